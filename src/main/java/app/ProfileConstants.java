@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * Only holds shared constants; being final, it cannot be subclassed.
+ */
+public final class ProfileConstants {
+    public static final Integer REQUEST_CODE = 2313;
+}

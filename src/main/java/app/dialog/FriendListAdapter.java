@@ -1,0 +1,68 @@
+package app.dialog;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.BaseListAdapter;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import id.weldelin.kbk6143607.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Binds friend rows from maps keyed by server field names. Tapping a row's action view reports
+ * that row's id_friend value.
+ */
+public class FriendListAdapter extends BaseListAdapter {
+
+    public OnFriendClickListener listener;
+
+    public FriendListAdapter(ArrayList<HashMap<String, String>> list, Context context, OnFriendClickListener listener) {
+        super(list, context);
+        this.listener = listener;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // A missing key yields null, and that null is passed to the views or the listener
+        // unchanged.
+        HashMap<String, String> result = items.get(position);
+        String qr = result.get("qr");
+        String nama = result.get("nama");
+        String gender = result.get("gender");
+        String foto = result.get("url");
+        String aplikasi = result.get("aplikasi");
+        String idFriend = result.get("id_friend");
+
+        BaseListAdapter.ViewHolder categoryViewHolder = (ViewHolder) holder;
+        categoryViewHolder.nameText.setText(nama);
+        categoryViewHolder.appText.setText(aplikasi);
+
+        RequestCreator imageRequest = Picasso.get().load(foto);
+        imageRequest.f();
+        imageRequest.a();
+        imageRequest.k(R.mipmap.ic_launcher);
+        imageRequest.e(R.mipmap.ic_launcher);
+        imageRequest.into(categoryViewHolder.avatarView);
+
+        // The click listener is replaced on every bind, so a recycled holder always reports the id
+        // of the row it currently shows.
+        categoryViewHolder.actionView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onFriendSelected(idFriend);
+            }
+        });
+    }
+
+    public interface OnFriendClickListener {
+        void onFriendSelected(String idFriend);
+    }
+
+}

@@ -1,0 +1,82 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
+import id.weldelin.kbk6143607.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Donor rows show a name, a copy count and an optional photo. There is no click handling.
+ */
+public class DonorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+	public ArrayList<HashMap<String, String>> donors;
+	public Context context;
+
+	public DonorListAdapter(ArrayList<HashMap<String, String>> data, Context ctx) {
+		this.donors = data;
+		this.context = ctx;
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		View view = LayoutInflater.from(context)
+				.inflate(R.layout.donation_user_item, parent, false);
+
+		return new DonorViewHolder(view);
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		final HashMap<String, String> row = donors.get(position);
+
+		String fullname = row.get("nama");
+		String eksemplar = row.get("qty");
+		String photo = row.get("photo");
+		String photoUrl = row.get("url_photo");
+
+		DonorViewHolder vc = (DonorViewHolder) holder;
+		vc.fullname.setText(fullname);
+		// qty is shown as received, e.g. "2 <eksemplar>".
+		vc.eksemplar.setText(eksemplar + " " + this.context.getString(R.string.eksemplar));
+
+		// photo must be non-null. When it is "0", url_photo is not requested and the recycled
+		// image view is left untouched.
+		if (!photo.equals("0")) {
+			RequestCreator request = Picasso.get()
+					.load(photoUrl);
+			request.f();
+			request.a();
+			request.into(vc.userImage);
+		}
+	}
+
+	@Override
+	public int getItemCount() {
+		return this.donors.size();
+	}
+
+	public class DonorViewHolder extends RecyclerView.ViewHolder {
+		public ImageView userImage;
+		public TextView fullname;
+		public TextView eksemplar;
+
+		public DonorViewHolder(View view) {
+			super(view);
+			this.userImage = view.findViewById(R.id.userImage);
+			this.fullname = view.findViewById(R.id.fullname);
+			this.eksemplar = view.findViewById(R.id.eksemplar);
+		}
+	}
+}

@@ -1,0 +1,182 @@
+package id.weldelin.kbk6143607;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import app.ui.SpaceItemDecoration;
+import app.ui.BookListAdapter;
+import lib.common.core.util.ApiClient;
+
+import id.weldelin.kbk6143607.base.BaseScrollingActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import n.t;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list of recently read books with pull-to-refresh and load-more on scroll. Counters and
+ * shared views come from BaseScrollingActivity.
+ */
+public class UserReadHistory extends BaseScrollingActivity {
+
+    //vars
+    private BookListAdapter historyAdapter;
+    private LinearLayoutManager layoutManager;
+    private ArrayList<HashMap<String,String>> history = new ArrayList<>();
+    /**
+     * Set when a request starts and cleared only in onSuccess. The scroll check reads it.
+     */
+    private boolean loading=false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        initViews();
+        showEmptyMessage(getString(R.string.my_read_history));
+
+        layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
+
+        historyAdapter = new BookListAdapter(history, context);
+        recyclerView.setAdapter(historyAdapter);
+        recyclerView.addItemDecoration(new SpaceItemDecoration(8, 0));
+        recyclerView.addOnScrollListener(createScrollListener());
+
+        //load history
+        loadHistory();
+
+        //swipe refresh
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // Going back to page 1 makes loadHistory empty the list before refetching.
+                currentPage = 1;
+                loadHistory();
+            }
+        });
+    }
+
+    private e.c.a.a.a.a createScrollListener() {
+        return new e.c.a.a.a.a(pageSize, layoutManager) {
+            @Override
+            public void b(int totalItemsCount) {
+                // Advances a page only when the server reports more items than are loaded and
+                // nothing is in flight. Otherwise a page could be skipped.
+                if (loadedCount < totalCount && !loading) {
+                    //increase page
+                    currentPage ++;
+                    loadHistory();
+                }
+            }
+        };
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return true;
+    }
+
+
+    private void loadHistory() {
+        loading=true;
+
+        // Page 1 replaces the whole list behind the full-screen loader. Later pages append and
+        // show only the footer loader.
+        if (currentPage == 1) {
+            //clear array
+            history.clear();
+            historyAdapter.notifyDataSetChanged();
+
+            // The pull spinner stops because the full-screen loader replaces it.
+            swipeRefreshLayout.setRefreshing(false);
+            contentContainer.setVisibility(View.GONE);
+            loadingView.setVisibility(View.VISIBLE);
+
+        } else {
+            loadMoreView.setVisibility(View.VISIBLE);
+        }
+
+        t.a paramsBuilder = new t.a();
+        paramsBuilder.a("page",String.valueOf(currentPage));
+        paramsBuilder.a("limit",String.valueOf(pageSize));
+
+        t params = paramsBuilder.c();
+
+        apiClient.post("https://books.example/api/wl/listLastRead", params, new ApiClient.ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                loading=false;
+                loadingView.setVisibility(View.GONE);
+                loadMoreView.setVisibility(View.GONE);
+                contentContainer.setVisibility(View.VISIBLE);
+
+                try {
+                    int code = json.getInt("code");
+                    if (code == 200) {
+                        // count is the overall number of entries and total is the size of this
+                        // page. Example: 12 entries with a page size of 5 gives loadedCount 5, 10,
+                        // 12.
+                        totalCount = json.getInt("count");
+
+                        if (json.getInt("total") > 0) {
+                            loadedCount += json.getInt("total");
+                            JSONArray items = json.getJSONArray("data");
+
+                            apiClient.addItems(history, items);
+                            historyAdapter.notifyDataSetChanged();
+                        }
+
+                    } else if (code == 401) {
+                        // A 401 shows the connection error view. Its retry reloads the current
+                        // page.
+                        connectionErrorView.setVisibility(View.VISIBLE);
+                        contentContainer.setVisibility(View.GONE);
+
+                        ((Button) connectionErrorView.findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                loadHistory();
+                                connectionErrorView.setVisibility(View.GONE);
+                            }
+                        });
+
+                    } else {
+                        // Other codes show the server's msg with a retry for the same page.
+                        Snackbar snackbar = Snackbar.make(contentContainer, json.getString("msg"), Snackbar.LENGTH_LONG);
+                        snackbar.setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                loadHistory();
+                            }
+                        });
+                        snackbar.show();
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(JSONObject json) {
+                apiClient.showError();
+            }
+        }, null);
+    }
+}
