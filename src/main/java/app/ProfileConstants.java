@@ -5,4 +5,5 @@ package app;
  */
 public final class ProfileConstants {
     public static final Integer REQUEST_CODE = 2313;
+    public static final Integer CLIENT_ID = 6143607;
 }

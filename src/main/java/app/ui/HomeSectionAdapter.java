@@ -173,7 +173,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				dbHelper.fillList(books, ary);
 
 				if (vc.recyclerView.getItemDecorationCount() == 0) {
-					vc.recyclerView.addItemDecoration(new SectionSpacingDecoration(16));
+					vc.recyclerView.addItemDecoration(new SpacingDecoration(16));
 				}
 				TopReaderAdapter adapter = new TopReaderAdapter(books, context);
 				vc.recyclerView.setAdapter(adapter);
@@ -283,32 +283,6 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			this.title = view.findViewById(R.id.sectionName);
 			this.moreButton = view.findViewById(R.id.btnMore);
 			this.recyclerView = view.findViewById(R.id.recyclerView);
-		}
-	}
-
-	/**
-	 * Gives every item left, top and bottom spacing in pixels. The last item also gets right
-	 * spacing so it does not touch the end edge. With 16, the last item has 16 on all four sides.
-	 */
-	public class SectionSpacingDecoration extends RecyclerView.ItemDecoration {
-		public int spacing;
-
-		public SectionSpacingDecoration(int space) {
-			this.spacing = space;
-		}
-
-		@Override
-		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-			if (parent.getChildAdapterPosition(view) != parent.getAdapter().getItemCount() - 1) {
-				outRect.left = this.spacing;
-				outRect.top = this.spacing;
-				outRect.bottom = this.spacing;
-			} else {
-				outRect.right = this.spacing;
-				outRect.left = this.spacing;
-				outRect.top = this.spacing;
-				outRect.bottom = this.spacing;
-			}
 		}
 	}
 }
