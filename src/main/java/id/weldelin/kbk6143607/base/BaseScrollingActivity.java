@@ -8,11 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 import app.dialog.CustomAlertDialog;
 
 import id.weldelin.kbk6143607.R;
@@ -51,12 +52,12 @@ public class BaseScrollingActivity extends AppCompatActivity{
 		TextView emptyMessageText=new TextView(this);
 		emptyMessageText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		emptyMessageText.setText(message);
-		emptyMessageText.setTextColor(d.h.f.a.d(context, R.color.colorCloud));
+		emptyMessageText.setTextColor(ContextCompat.getColor(context, R.color.colorCloud));
 		
 		// 16: show the custom view in the action bar
-		b0().u(16);
-		b0().r(emptyMessageText);
-		b0().t(true);
+		getSupportActionBar().setDisplayOptions(16);
+		getSupportActionBar().setCustomView(emptyMessageText);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 	}
 	
@@ -78,8 +79,8 @@ public class BaseScrollingActivity extends AppCompatActivity{
 		errorDialog=new CustomAlertDialog(context);
 		// The error dialog has one button: the negative one is hidden and the positive one only
 		// dismisses it.
-		errorDialog.negativeButton.setVisibility(View.GONE);
-		errorDialog.positiveButton.setOnClickListener(new View.OnClickListener(){
+		errorDialog.cancelButton.setVisibility(View.GONE);
+		errorDialog.okButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view){
 					errorDialog.dialog.dismiss();
