@@ -18,10 +18,10 @@ import com.basgeekball.awesomevalidation.AwesomeValidation;
 import com.basgeekball.awesomevalidation.ValidationStyle;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 import app.dialog.CustomAlertDialog;
 
-import d.b.k.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import id.weldelin.kbk6143607.R;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +61,7 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
     public Context context;
     public ApiClient apiClient;
     public EditText inputField;
-    public String phone;
+    public String phone = "";
     public String education;
     public String occupation;
     public String provinceId;
@@ -79,7 +79,7 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
     /**
      * Holds the choice dialog built on the most recent click; every click builds a fresh one.
      */
-    public c_2 dialog;
+    public AlertDialog dialog;
     public JSONObject dataJson;
 
     /**
@@ -88,11 +88,11 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
      */
     public final void loadCities(final String provinceId) {
         inputField.setInputType(InputType.TYPE_NULL);
-        t.a builder = new t.a();
-        builder.a("id",provinceId);
-        t formBody = builder.c();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id",provinceId);
+        FormBody formBody = builder.build();
 
-        apiClient.postRequest("https://library.example/api/wl/kota", formBody, new ApiClient.ApiCallback() {
+        apiClient.post("https://library.example/api/wl/kota", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
@@ -125,10 +125,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                             public void onClick(View v) {
                                 // cityId is read at click time, so it holds the latest choice.
                                 // Only this one id is sent; the province is not part of the body.
-                                t.a builder = new t.a();
-                                builder.a("id_kota",cityId);
-                                t formBody = builder.c();
-                                apiClient.postRequest(submitUrl, formBody, new ApiClient.ApiCallback() {
+                                FormBody.Builder builder = new FormBody.Builder();
+                                builder.add("id_kota",cityId);
+                                FormBody formBody = builder.build();
+                                apiClient.post(submitUrl, formBody, new ApiClient.ApiCallback() {
                                     @Override
                                     public void onSuccess(JSONObject data) {
                                         // Any response the client reports as success closes the
@@ -166,11 +166,11 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
      */
     public final void loadDistricts(final String cityId) {
         inputField.setInputType(InputType.TYPE_NULL);
-        t.a builder = new t.a();
-        builder.a("id",cityId);
-        t formBody = builder.c();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id",cityId);
+        FormBody formBody = builder.build();
 
-        apiClient.postRequest("https://library.example/api/wl/kecamatan", formBody, new ApiClient.ApiCallback() {
+        apiClient.post("https://library.example/api/wl/kecamatan", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
@@ -195,10 +195,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                         confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                t.a builder = new t.a();
-                                builder.a("id_kecamatan",districtId);
-                                t formBody = builder.c();
-                                apiClient.postRequest(submitUrl, formBody, new ApiClient.ApiCallback() {
+                                FormBody.Builder builder = new FormBody.Builder();
+                                builder.add("id_kecamatan",districtId);
+                                FormBody formBody = builder.build();
+                                apiClient.post(submitUrl, formBody, new ApiClient.ApiCallback() {
                                     @Override
                                     public void onSuccess(JSONObject data) {
                                         self.dismiss();
@@ -232,11 +232,11 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
      */
     public final void loadProvinces() {
         inputField.setInputType(InputType.TYPE_NULL);
-        t.a builder = new t.a();
-        builder.a("page","1");
-        t formBody = builder.c();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("page","1");
+        FormBody formBody = builder.build();
 
-        apiClient.postRequest("https://library.example/api/wl/provinsi", formBody, new ApiClient.ApiCallback() {
+        apiClient.post("https://library.example/api/wl/provinsi", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
@@ -261,10 +261,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                         confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                t.a builder = new t.a();
-                                builder.a("id_provinsi",provinceId);
-                                t formBody = builder.c();
-                                apiClient.postRequest(submitUrl, formBody, new ApiClient.ApiCallback() {
+                                FormBody.Builder builder = new FormBody.Builder();
+                                builder.add("id_provinsi",provinceId);
+                                FormBody formBody = builder.build();
+                                apiClient.post(submitUrl, formBody, new ApiClient.ApiCallback() {
                                     @Override
                                     public void onSuccess(JSONObject data) {
                                         self.dismiss();
@@ -298,11 +298,11 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
      */
     public final void loadVillages(final String districtId) {
         inputField.setInputType(InputType.TYPE_NULL);
-        t.a builder = new t.a();
-        builder.a("id",districtId);
-        t formBody = builder.c();
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id",districtId);
+        FormBody formBody = builder.build();
 
-        apiClient.postRequest("https://library.example/api/wl/kelurahan", formBody, new ApiClient.ApiCallback() {
+        apiClient.post("https://library.example/api/wl/kelurahan", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
@@ -327,10 +327,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                         confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                t.a builder = new t.a();
-                                builder.a("id_kelurahan",villageId);
-                                t formBody = builder.c();
-                                apiClient.postRequest(submitUrl, formBody, new ApiClient.ApiCallback() {
+                                FormBody.Builder builder = new FormBody.Builder();
+                                builder.add("id_kelurahan",villageId);
+                                FormBody formBody = builder.build();
+                                apiClient.post(submitUrl, formBody, new ApiClient.ApiCallback() {
                                     @Override
                                     public void onSuccess(JSONObject data) {
                                         self.dismiss();
@@ -388,10 +388,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                 // field fails and nothing is posted.
                 awesomeValidation.addValidation(inputField,"(?m)^\\s*\\S+[\\s\\S]*$",getString(R.string.validate_address));
                 if(awesomeValidation.validate()) {
-                    t.a builder = new t.a();
-                    builder.a("alamat", address);
-                    t formBody = builder.c();
-                    apiClient.postRequest(submitUrl, formBody, new ApiClient.ApiCallback() {
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("alamat", address);
+                    FormBody formBody = builder.build();
+                    apiClient.post(submitUrl, formBody, new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject data) {
                             self.dismiss();
@@ -451,10 +451,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                 // in yyyy-MM-dd form.
                 awesomeValidation.addValidation(inputField,"(?m)^\\s*\\S+[\\s\\S]*$",getString(R.string.validate_birthdate));
                 if(awesomeValidation.validate()) {
-                    t.a builder = new t.a();
-                    builder.a("birthday", birthday);
-                    t formBody = builder.c();
-                    apiClient.postRequest(submitUrl, formBody, new ApiClient.ApiCallback() {
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("birthday", birthday);
+                    FormBody formBody = builder.build();
+                    apiClient.post(submitUrl, formBody, new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject data) {
                             self.dismiss();
@@ -510,10 +510,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                 AwesomeValidation awesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
                 awesomeValidation.addValidation(inputField,"(?m)^\\s*\\S+[\\s\\S]*$",getString(R.string.validate_education));
                 if(awesomeValidation.validate()) {
-                    t.a builder = new t.a();
-                    builder.a("education", education);
-                    t formBody = builder.c();
-                    apiClient.postRequest(submitUrl, formBody, new ApiClient.ApiCallback() {
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("education", education);
+                    FormBody formBody = builder.build();
+                    apiClient.post(submitUrl, formBody, new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject data) {
                             self.dismiss();
@@ -565,10 +565,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                 AwesomeValidation awesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
                 awesomeValidation.addValidation(inputField,"(?m)^\\s*\\S+[\\s\\S]*$",getString(R.string.validate_occupation));
                 if(awesomeValidation.validate()) {
-                    t.a builder = new t.a();
-                    builder.a("occupation", occupation);
-                    t formBody = builder.c();
-                    apiClient.postRequest(submitUrl, formBody, new ApiClient.ApiCallback() {
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("occupation", occupation);
+                    FormBody formBody = builder.build();
+                    apiClient.post(submitUrl, formBody, new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject data) {
                             self.dismiss();
@@ -601,7 +601,7 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // phone stays null until the field text changes.
+                // phone follows the field text; it is empty until the first edit.
                 phone = s.toString();
             }
         });
@@ -614,10 +614,10 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
                 // every part is optional.
                 awesomeValidation.addValidation(inputField,"(^\\+\\d+)?[0-9\\s()-]*",getString(R.string.validate_phone));
                 if(awesomeValidation.validate()) {
-                    t.a builder = new t.a();
-                    builder.a("mobile_phone", phone);
-                    t formBody = builder.c();
-                    apiClient.postRequest(submitUrl, formBody, new ApiClient.ApiCallback() {
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("mobile_phone", phone);
+                    FormBody formBody = builder.build();
+                    apiClient.post(submitUrl, formBody, new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject data) {
                             self.dismiss();
@@ -637,7 +637,7 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
-        apiClient = ApiClient.create(context);
+        apiClient = ApiClient.getInstance(context);
 
         // get data from bundle
         try {

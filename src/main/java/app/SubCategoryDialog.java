@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 
 import app.ui.CategoryAdapter;
 
@@ -49,7 +49,7 @@ public class SubCategoryDialog extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
-        apiClient = ApiClient.create(context);
+        apiClient = ApiClient.getInstance(context);
     }
 
     @Override

@@ -20,14 +20,14 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.dialog.CustomAlertDialog;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 
 import id.weldelin.kbk6143607.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,15 +114,15 @@ public class AddressEditFragment extends Fragment {
         // The loading overlay covers the form until the first response arrives, and it is removed
         // whatever code comes back.
         container.addView(loadingView);
-        t.a formBuilder = new t.a();
-        formBuilder.a("page", "1");
-        t formBody = formBuilder.c();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", "1");
+        FormBody formBody = formBuilder.build();
         apiClient.post(
                 "https://bookstore.example/api/wl/userDetail",
                 formBody,
                 new ApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         container.removeView(loadingView);
                         try {
                             int code = response.getInt("code");
@@ -187,7 +187,7 @@ public class AddressEditFragment extends Fragment {
                     @Override
                     public void onFailure(JSONObject response) {
                         // Transport failures go to the client's shared handler.
-                        apiClient.onRequestFailed();
+                        apiClient.showError();
                     }
                 },
                 null
@@ -255,15 +255,15 @@ public class AddressEditFragment extends Fragment {
      */
     public final void requestProvinces() {
         provinceProgress.setVisibility(View.VISIBLE);
-        t.a formBuilder = new t.a();
-        formBuilder.a("page", "1");
-        t formBody = formBuilder.c();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", "1");
+        FormBody formBody = formBuilder.build();
         apiClient.post(
                 "https://bookstore.example/api/wl/provinsi",
                 formBody,
                 new ApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         // Hidden on any response, before the code is checked.
                         provinceProgress.setVisibility(View.GONE);
                         try {
@@ -273,7 +273,7 @@ public class AddressEditFragment extends Fragment {
                                 // empty list.
                                 provinces.clear();
                                 JSONArray data = response.getJSONArray("data");
-                                apiClient.parseList(provinces, data);
+                                apiClient.fillList(provinces, data);
                                 // The picker is attached only once the list has loaded; until then
                                 // tapping the field does nothing. The dialog is handed the
                                 // provinces list itself, which is cleared and refilled in place on
@@ -349,7 +349,7 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
-                        apiClient.onRequestFailed();
+                        apiClient.showError();
                     }
                 },
                 null
@@ -362,15 +362,15 @@ public class AddressEditFragment extends Fragment {
      */
     public final void requestCities(String parentId) {
         cityProgress.setVisibility(View.VISIBLE);
-        t.a formBuilder = new t.a();
-        formBuilder.a("id", parentId);
-        t formBody = formBuilder.c();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("id", parentId);
+        FormBody formBody = formBuilder.build();
         apiClient.post(
                 "https://bookstore.example/api/wl/kota",
                 formBody,
                 new ApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         cityProgress.setVisibility(View.GONE);
                         try {
                             int code = response.getInt("code");
@@ -379,7 +379,7 @@ public class AddressEditFragment extends Fragment {
                                 // Cleared before parsing so that a new province does not leave the
                                 // previous province's cities in the list.
                                 cities.clear();
-                                apiClient.parseList(cities, data);
+                                apiClient.fillList(cities, data);
                                 cityInput.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -440,7 +440,7 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
-                        apiClient.onRequestFailed();
+                        apiClient.showError();
                     }
                 },
                 null
@@ -453,15 +453,15 @@ public class AddressEditFragment extends Fragment {
      */
     public final void requestDistricts(String parentId) {
         districtProgress.setVisibility(View.VISIBLE);
-        t.a formBuilder = new t.a();
-        formBuilder.a("id", parentId);
-        t formBody = formBuilder.c();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("id", parentId);
+        FormBody formBody = formBuilder.build();
         apiClient.post(
                 "https://bookstore.example/api/wl/kecamatan",
                 formBody,
                 new ApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         districtProgress.setVisibility(View.GONE);
                         try {
                             int code = response.getInt("code");
@@ -470,7 +470,7 @@ public class AddressEditFragment extends Fragment {
                                 // previous city's districts in the list.
                                 districts.clear();
                                 JSONArray data = response.getJSONArray("data");
-                                apiClient.parseList(districts, data);
+                                apiClient.fillList(districts, data);
                                 districtInput.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -526,7 +526,7 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
-                        apiClient.onRequestFailed();
+                        apiClient.showError();
                     }
                 },
                 null
@@ -539,15 +539,15 @@ public class AddressEditFragment extends Fragment {
      */
     public final void requestVillages(String parentId) {
         villageProgress.setVisibility(View.VISIBLE);
-        t.a formBuilder = new t.a();
-        formBuilder.a("id", parentId);
-        t formBody = formBuilder.c();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("id", parentId);
+        FormBody formBody = formBuilder.build();
         apiClient.post(
                 "https://bookstore.example/api/wl/kelurahan",
                 formBody,
                 new ApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         villageProgress.setVisibility(View.GONE);
                         try {
                             int code = response.getInt("code");
@@ -556,7 +556,7 @@ public class AddressEditFragment extends Fragment {
                                 // previous district's villages in the list.
                                 villages.clear();
                                 JSONArray data = response.getJSONArray("data");
-                                apiClient.parseList(villages, data);
+                                apiClient.fillList(villages, data);
                                 villageInput.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -608,7 +608,7 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
-                        apiClient.onRequestFailed();
+                        apiClient.showError();
                     }
                 },
                 null
@@ -624,20 +624,20 @@ public class AddressEditFragment extends Fragment {
         // at once. Any response brings it back.
         saveButton.setVisibility(View.GONE);
         saveLoader.setVisibility(View.VISIBLE);
-        t.a formBuilder = new t.a();
-        formBuilder.a("id_provinsi", provinceId);
-        formBuilder.a("id_kota", cityId);
-        formBuilder.a("id_kecamatan", districtId);
-        formBuilder.a("id_kelurahan", villageId);
-        formBuilder.a("kota", savedCity);
-        formBuilder.a("alamat", addressInput.getText().toString());
-        t formBody = formBuilder.c();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("id_provinsi", provinceId);
+        formBuilder.add("id_kota", cityId);
+        formBuilder.add("id_kecamatan", districtId);
+        formBuilder.add("id_kelurahan", villageId);
+        formBuilder.add("kota", savedCity);
+        formBuilder.add("alamat", addressInput.getText().toString());
+        FormBody formBody = formBuilder.build();
         apiClient.post(
                 "https://bookstore.example/api/wl/updateAddress",
                 formBody,
                 new ApiClient.ApiCallback() {
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         saveButton.setVisibility(View.VISIBLE);
                         saveLoader.setVisibility(View.GONE);
                         try {
@@ -672,7 +672,7 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
-                        apiClient.onRequestFailed();
+                        apiClient.showError();
                     }
                 },
                 null

@@ -19,7 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.address.edit.AddressEditFragment;
 import app.address.edit.BiodataFragment;
 import app.address.edit.PasswordFragment;
-import app.shared.core.api.ApiClient;
+import app.util.ApiClient;
 import app.dialog.CustomAlertDialog;
 import app.ui.TabPagerAdapter;
 

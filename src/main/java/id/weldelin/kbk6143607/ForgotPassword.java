@@ -13,9 +13,9 @@ import com.basgeekball.awesomevalidation.AwesomeValidation;
 import com.basgeekball.awesomevalidation.ValidationStyle;
 
 import app.dialog.CustomAlertDialog;
-import app.network.ApiClient;
+import app.util.ApiClient;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,17 +65,17 @@ public class ForgotPassword extends AppCompatActivity {
 
                     String username = usernameInput.getText().toString();
 
-                    t.a formBodyBuilder = new t.a();
-                    formBodyBuilder.a("username", username);
+                    FormBody.Builder formBodyBuilder = new FormBody.Builder();
+                    formBodyBuilder.add("username", username);
 
-                    t formBody = formBodyBuilder.c();
+                    FormBody formBody = formBodyBuilder.build();
 
                     // The form is hidden while the request runs, so the submit button cannot be
                     // tapped again until the response arrives.
                     loginLayout.setVisibility(View.GONE);
                     loadingView.setVisibility(View.VISIBLE);
 
-                    apiClient.request("https://books.example/api/wl/forgotPassword", formBody, new ApiClient.ApiCallback() {
+                    apiClient.post("https://books.example/api/wl/forgotPassword", formBody, new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
 
@@ -111,7 +111,8 @@ public class ForgotPassword extends AppCompatActivity {
 
                         @Override
                         public void onFailure(JSONObject response) {
-
+                            loadingView.setVisibility(View.GONE);
+                            loginLayout.setVisibility(View.VISIBLE);
                         }
                     }, null);
                 }

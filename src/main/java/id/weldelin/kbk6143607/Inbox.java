@@ -8,18 +8,18 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.core.common.api.ApiClient;
+import app.util.ApiClient;
 import app.core.common.ui.InboxAdapter;
 import app.ui.SpaceItemDecoration;
 
-import lib.view.recycler.scroll.paging.EndlessScrollListener;
+import ext.widget.recycler.list.scroll.EndlessScrollListener;
 
 import id.weldelin.kbk6143607.base.BaseScrollingActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,12 +93,14 @@ public class Inbox extends BaseScrollingActivity {
     //Method untuk memuat Inbox
     public final void loadInbox()
     {
-        // Cleared in onSuccess.
+        // Cleared when the answer arrives.
         loading = true;
         // Page 1 is a fresh load: rows are cleared and the full-screen loader replaces the swipe
         // spinner. Later pages only show the footer loader.
         if(currentPage == 1){
             items.clear();
+            loadedCount = 0;
+            totalCount = 0;
             adapter.notifyDataSetChanged();
             contentContainer.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
@@ -107,12 +109,12 @@ public class Inbox extends BaseScrollingActivity {
         else
             loadMoreView.setVisibility(View.VISIBLE);
 
-        t.a formBuilder = new t.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
 
-        formBuilder.a("page", String.valueOf(currentPage));
-        formBuilder.a("limit", String.valueOf(pageSize));
+        formBuilder.add("page", String.valueOf(currentPage));
+        formBuilder.add("limit", String.valueOf(pageSize));
 
-        t formBody = formBuilder.c();
+        FormBody formBody = formBuilder.build();
 
         apiClient.post("https://books.example/api/wl/mitraInbox", formBody, new ApiClient.ApiCallback() {
             @Override
@@ -132,7 +134,7 @@ public class Inbox extends BaseScrollingActivity {
                         if(response.getInt("show") > 0) {
                             loadedCount += response.getInt("show");
 
-                            apiClient.addItems(items, response.getJSONArray("data"));
+                            apiClient.fillList(items, response.getJSONArray("data"));
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -157,8 +159,12 @@ public class Inbox extends BaseScrollingActivity {
             }
 
             @Override
-            public void onError(JSONObject response) {
-                apiClient.showConnectionError();
+            public void onFailure(JSONObject response) {
+                contentContainer.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.GONE);
+                loadMoreView.setVisibility(View.GONE);
+                loading = false;
+                apiClient.showError();
             }
         }, null);
     }

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.core.common.api.ApiClient;
+import app.util.ApiClient;
 import app.ProfileConstants;
 
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class IntroPage extends AppCompatActivity {
 
         setContentView(R.layout.intro_page);
 
-        ApiClient.init(context);
+        ApiClient.getInstance(context);
 
         loadingLayout = (View)findViewById(R.id.loadingLayout);
         errorLayout = (View)findViewById(R.id.connectionErrorLayout);

@@ -24,7 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ui.HomeSectionAdapter;
 import app.dialog.CustomAlertDialog;
-import app.common.core.network.ApiClient;
+import app.util.ApiClient;
 import app.common.core.ui.AccountFragment;
 import app.shelf.ui.BookShelfFragment;
 import app.shelf.ui.DonationFragment;
@@ -38,7 +38,7 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.Random;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,7 +96,7 @@ public class Main extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.y("");
+        actionBar.setTitle("");
 
         // These three receivers are unregistered in onDestroy. Keep the register and unregister
         // calls paired, or the broadcast manager keeps a reference to this activity.
@@ -190,7 +190,7 @@ public class Main extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject error) {
+            public void onFailure(JSONObject error) {
                 api.showError();
             }
         }, null);
@@ -202,10 +202,10 @@ public class Main extends AppCompatActivity {
             connectionErrorLayout.setVisibility(View.GONE);
         }
         // Requests the first page of news, with at most 100 items.
-        t.a bodyBuilder = new t.a();
-        bodyBuilder.a("page", "1");
-        bodyBuilder.a("limit", "100");
-        t body = bodyBuilder.c();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("page", "1");
+        bodyBuilder.add("limit", "100");
+        FormBody body = bodyBuilder.build();
 
         api.post("https://books.example/api/wl/news", body, new ApiClient.ApiCallback() {
             @Override
@@ -231,14 +231,14 @@ public class Main extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject error) {
+            public void onFailure(JSONObject error) {
                 api.showError();
             }
         }, null);
     }
 
     public final void loadProfile() {
-        api.get(" https://books.example/api/wl/userProfile", new ApiClient.ApiCallback() {
+        api.get("https://books.example/api/wl/userProfile", new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
@@ -262,7 +262,7 @@ public class Main extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject error) {
+            public void onFailure(JSONObject error) {
                 api.showError();
             }
         }, null);
@@ -300,18 +300,18 @@ public class Main extends AppCompatActivity {
             donationFragment = new DonationFragment();
 
             fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.frameLayout, libraryFragment);
-            fragmentTransaction.b(R.id.frameLayout, newsFragment);
-            fragmentTransaction.b(R.id.frameLayout, accountFragment);
-            fragmentTransaction.b(R.id.frameLayout, shelfFragment);
-            fragmentTransaction.b(R.id.frameLayout, donationFragment);
+            fragmentTransaction.add(R.id.frameLayout, libraryFragment);
+            fragmentTransaction.add(R.id.frameLayout, newsFragment);
+            fragmentTransaction.add(R.id.frameLayout, accountFragment);
+            fragmentTransaction.add(R.id.frameLayout, shelfFragment);
+            fragmentTransaction.add(R.id.frameLayout, donationFragment);
 
-            fragmentTransaction.n(newsFragment);
-            fragmentTransaction.n(accountFragment);
-            fragmentTransaction.n(shelfFragment);
-            fragmentTransaction.n(donationFragment);
+            fragmentTransaction.hide(newsFragment);
+            fragmentTransaction.hide(accountFragment);
+            fragmentTransaction.hide(shelfFragment);
+            fragmentTransaction.hide(donationFragment);
 
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
 
             // The library fragment is the starting tab. The navigation listener passes
             // currentFragment to each new transaction, so it must always refer to one of the five
@@ -333,39 +333,39 @@ public class Main extends AppCompatActivity {
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     switch (item.getItemId()) {
                         case R.id.navigation_library:
-                            fragmentTransaction.n(currentFragment);
-                            fragmentTransaction.t(libraryFragment);
-                            fragmentTransaction.g();
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.show(libraryFragment);
+                            fragmentTransaction.commit();
                             toolbarTitle.setText(getString(R.string.navigation_library));
                             currentFragment = libraryFragment;
                             break;
                         case R.id.navigation_news:
-                            fragmentTransaction.n(currentFragment);
-                            fragmentTransaction.t(newsFragment);
-                            fragmentTransaction.g();
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.show(newsFragment);
+                            fragmentTransaction.commit();
                             toolbarTitle.setText(getString(R.string.navigation_news));
                             currentFragment = newsFragment;
                             break;
                         case R.id.navigation_account:
-                            fragmentTransaction.n(currentFragment);
-                            fragmentTransaction.t(accountFragment);
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.show(accountFragment);
                             toolbarTitle.setText(getString(R.string.navigation_account));
-                            fragmentTransaction.g();
+                            fragmentTransaction.commit();
                             toolbarTitle.setText(getString(R.string.navigation_account));
                             currentFragment = accountFragment;
                             break;
                         case R.id.navigation_shelf:
-                            fragmentTransaction.n(currentFragment);
-                            fragmentTransaction.t(shelfFragment);
-                            fragmentTransaction.g();
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.show(shelfFragment);
+                            fragmentTransaction.commit();
                             toolbarTitle.setText(getString(R.string.navigation_shelf));
                             currentFragment = shelfFragment;
                             break;
                         case R.id.navigation_donation:
-                            fragmentTransaction.n(currentFragment);
-                            fragmentTransaction.t(donationFragment);
+                            fragmentTransaction.hide(currentFragment);
+                            fragmentTransaction.show(donationFragment);
                             toolbarTitle.setText(getString(R.string.navigation_donation));
-                            fragmentTransaction.g();
+                            fragmentTransaction.commit();
                             toolbarTitle.setText(getString(R.string.navigation_donation));
                             currentFragment = donationFragment;
                             break;
@@ -540,7 +540,12 @@ public class Main extends AppCompatActivity {
      * The badge shows the count only when it is above zero. Zero or a negative count hides it.
      */
     public final void updateNotificationBadge() {
-        int c = api.getCartCount();
+        int c = 0;
+        try {
+            c = api.getNotifications().length();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         if (c > 0) {
             notificationBadge.setText(String.valueOf(c));
             notificationBadge.setVisibility(View.VISIBLE);
@@ -604,18 +609,18 @@ public class Main extends AppCompatActivity {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
                 if (instanceIdResult != null) {
-                    String mToken = instanceIdResult.a();
+                    String mToken = instanceIdResult.getToken();
                     if (mToken != null) {
-                        t.a bodyBuilder = new t.a();
-                        bodyBuilder.a("token", mToken);
-                        t body = bodyBuilder.c();
+                        FormBody.Builder bodyBuilder = new FormBody.Builder();
+                        bodyBuilder.add("token", mToken);
+                        FormBody body = bodyBuilder.build();
                         api.post("https://books.example/api/wl/updateFirebaseToken", body, new ApiClient.ApiCallback() {
                             @Override
                             public void onSuccess(JSONObject data) {
                             }
 
                             @Override
-                            public void onError(JSONObject error) {
+                            public void onFailure(JSONObject error) {
                                 api.showError();
                             }
                         }, null);
@@ -671,10 +676,10 @@ public class Main extends AppCompatActivity {
      * most limit=100 requested. total only decides whether the badge is visible.
      */
     public final void loadCartCount() {
-        t.a bodyBuilder = new t.a();
-        bodyBuilder.a("page", "1");
-        bodyBuilder.a("limit", "100");
-        t body = bodyBuilder.c();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("page", "1");
+        bodyBuilder.add("limit", "100");
+        FormBody body = bodyBuilder.build();
         api.post("https://books.example/api/wl/listTroli", body, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -699,7 +704,7 @@ public class Main extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject error) {
+            public void onFailure(JSONObject error) {
                 api.showError();
             }
         }, null);

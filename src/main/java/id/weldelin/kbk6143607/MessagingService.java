@@ -16,15 +16,15 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d.h.e.g_2;
+import androidx.core.app.NotificationCompat;
 
-import d.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.lib.common.util.ApiClient;
+import app.util.ApiClient;
 
 import java.util.Map;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,15 +38,15 @@ public class MessagingService extends FirebaseMessagingService {
     public String channelDescription = "Notification";
     public Uri soundUri;
     public NotificationManager notificationManager;
-    public a broadcastManager;
+    public LocalBroadcastManager broadcastManager;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        if (remoteMessage.l().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
-            Map<String, String> data = remoteMessage.l();
+            Map<String, String> data = remoteMessage.getData();
             soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -55,13 +55,13 @@ public class MessagingService extends FirebaseMessagingService {
 
                 if (data.get("type").equals("BROADCAST_ADD_QR")) {
                     Intent intent = new Intent("BROADCAST_ADD_QR");
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 if (data.get("type").equals("BROADCAST_FRIEND_REMOVE")) {
                     Intent intent = new Intent("BROADCAST_FRIEND_REMOVE");
                     intent.putExtra("qr", data.get("qr"));
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 if (data.get("type").equals("BROADCAST_NEW_ANNOTATION")) {
@@ -69,7 +69,7 @@ public class MessagingService extends FirebaseMessagingService {
                     intent.putExtra("id_content", data.get("id_content"));
                     intent.putExtra("url", data.get("url"));
                     intent.putExtra("filename", data.get("filename"));
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 if (data.get("type").equals("BROADCAST_NEW_DISCUSSION")) {
@@ -79,7 +79,7 @@ public class MessagingService extends FirebaseMessagingService {
                         String value = (String)((Map.Entry) stringStringEntry).getValue();
                         intent.putExtra(key, value);
                     }
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 if (data.get("type").equals("BROADCAST_ACCEPT_DISCUSSION")) {
@@ -89,7 +89,7 @@ public class MessagingService extends FirebaseMessagingService {
                         String value = (String)((Map.Entry) stringStringEntry).getValue();
                         intent.putExtra(key, value);
                     }
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 if (data.get("type").equals("BROADCAST_INCOMING_MSG")) {
@@ -101,10 +101,10 @@ public class MessagingService extends FirebaseMessagingService {
                     }
                     String [] msgData = new String[] {
                         data.get("id_session"), data.get("sender_id"), data.get("sender_name"),
-                        data.get("message"), "0", api.getCurrentDate(), data.get("id_content")
+                        data.get("message"), "0", api.currentDateTime(), data.get("id_content"), api.getUserId()
                     };
-                    intent.putExtra("last_id", api.insertMessage(msgData));
-                    broadcastManager.d(intent);
+                    intent.putExtra("last_id", api.saveChatMessage(msgData));
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 if (data.get("type").equals("BROADCAST_EXIT_DISCUSSION")) {
@@ -114,7 +114,7 @@ public class MessagingService extends FirebaseMessagingService {
                         String value = (String)((Map.Entry) stringStringEntry).getValue();
                         intent.putExtra(key, value);
                     }
-                    broadcastManager.d(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
 
                 if (data.get("type").equals("BROADCAST_CONTENT_DETAIL")) {
@@ -139,7 +139,7 @@ public class MessagingService extends FirebaseMessagingService {
                     String title = context.getString(R.string.title_transaction_info);
                     String uri = data.get("uri");
                     String user = api.getUserId();
-                    String date = api.getCurrentDate();
+                    String date = api.currentDateTime();
                     try {
                         JSONObject item = new JSONObject();
                         item.put("title", title);
@@ -149,7 +149,7 @@ public class MessagingService extends FirebaseMessagingService {
                         item.put("date", date);
                         api.saveNotification(item);
                         Intent intent = new Intent("BROADCAST_NOTIFICATION");
-                        a.b(context).d(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     } catch (JSONException e) {
                         Log.e("[BOOKSHELF]", "93 : " + e.getMessage());
                     }
@@ -164,12 +164,12 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void k(String token) {
-        super.k(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         if (!api.getUserId().equals("-")) {
-            t.a formBuilder = new t.a();
-            formBuilder.a("token", token);
-            t body = formBuilder.c();
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("token", token);
+            FormBody body = formBuilder.build();
             api.post("https://library.example/api/wl/updateFirebaseToken", body, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject o) {
@@ -184,7 +184,7 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         api = ApiClient.getInstance(context);
-        broadcastManager = a.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public final void showNotification(Intent intent, String title, String body) {
@@ -204,16 +204,16 @@ public class MessagingService extends FirebaseMessagingService {
 
             notificationManager.createNotificationChannel(notificationChannel);
 
-            g_2.e_2 builder = new g_2.e_2(getApplicationContext(), channelId)
-                .l(title)
-                .k(body)
-                .f(true)
-                .g(1)
-                .v(R.mipmap.ic_launcher_round)
-                .w(soundUri)
-                .j(pendingIntent);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setBadgeIconType(1)
+                .setSmallIcon(R.mipmap.ic_launcher_round)
+                .setSound(soundUri)
+                .setContentIntent(pendingIntent);
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             notificationManager.notify(0, notification);
 
         } else {
@@ -221,17 +221,17 @@ public class MessagingService extends FirebaseMessagingService {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            g_2.e_2 builder = new g_2.e_2(getApplicationContext(), channelId)
-                .l(title)
-                .k(body)
-                .f(true)
-                .t(4)
-                .w(soundUri)
-                .j(pendingIntent)
-                .v(R.mipmap.ic_launcher_round)
-                .p(BitmapFactory.decodeResource(getApplicationContext().getResources(),R.mipmap.ic_launcher_round));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setPriority(4)
+                .setSound(soundUri)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.mipmap.ic_launcher_round)
+                .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(),R.mipmap.ic_launcher_round));
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             notificationManager.notify(0,notification);
         }
     }

@@ -11,9 +11,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.squareup.picasso.Picasso;
 
-import app.lib.common.util.RoundedCornersTransform;
+import app.util.RoundedCornersTransform;
 
-import e.k.a.s;
+import com.squareup.picasso.RequestCreator;
 
 public class NewsDetail extends AppCompatActivity {
 
@@ -28,8 +28,8 @@ public class NewsDetail extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        b0().y("");
-        b0().t(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         imageView = (ImageView) findViewById(R.id.newsImage);
         titleView = (TextView) findViewById(R.id.newsTitle);
         dateView = (TextView) findViewById(R.id.newsDate);
@@ -39,13 +39,13 @@ public class NewsDetail extends AppCompatActivity {
 
     public final void bindNews() {
 
-        Picasso picasso = Picasso.g();
+        Picasso picasso = Picasso.get();
         String image = getIntent().getStringExtra("pic_header");
-        s request = picasso.j(image);
-        request.f();
-        request.a();
-        request.m(new RoundedCornersTransform(22,0));
-        request.h(imageView);
+        RequestCreator request = picasso.load(image);
+        request.fit();
+        request.centerCrop();
+        request.transform(new RoundedCornersTransform(22,0));
+        request.into(imageView);
         titleView.setText(getIntent().getStringExtra("title"));
         dateView.setText(getIntent().getStringExtra("tgl"));
         ownerView.setText(getIntent().getStringExtra("nama"));

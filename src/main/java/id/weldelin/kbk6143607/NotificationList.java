@@ -44,7 +44,7 @@ public class NotificationList extends BaseScrollingActivity {
         try {
             JSONArray items = apiClient.getNotifications();
             if (items != null && items.length() > 0) {
-                apiClient.fillNotifications(notifications, items);
+                apiClient.fillList(notifications, items);
                 adapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {

@@ -13,16 +13,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import com.basgeekball.awesomevalidation.AwesomeValidation;
 import com.basgeekball.awesomevalidation.ValidationStyle;
 
-import app.core.common.helper.ApiClient;
+import app.util.ApiClient;
 import app.dialog.CustomAlertDialog;
 
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,10 +129,10 @@ public class SignIn extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
         loginContainer.setVisibility(View.GONE);
 
-        t.a formBuilder = new t.a();
-        formBuilder.a("user", username);
-        formBuilder.a("pass", password);
-        t requestBody = formBuilder.c();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("user", username);
+        formBuilder.add("pass", password);
+        FormBody requestBody = formBuilder.build();
 
         api.post("https://app.example/api/wl/executeLogin", requestBody, new ApiClient.ApiCallback() {
             @Override
@@ -174,7 +175,7 @@ public class SignIn extends AppCompatActivity {
                         proceedAfterLogin();
                     } else {
                         final CustomAlertDialog alertDialog = new CustomAlertDialog(context);
-                        alertDialog.setTitleColor(d.h.f.a.d(context, R.color.colorWarning));
+                        alertDialog.setTitleColor(ContextCompat.getColor(context, R.color.colorWarning));
                         alertDialog.setTitle(getString(R.string.attention));
                         alertDialog.setMessage(jsonResults.getString("msg"));
 
@@ -194,10 +195,11 @@ public class SignIn extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject jsonResults) {
-                loginButton.setEnabled(true);
+                loadingLayout.setVisibility(View.GONE);
+                loginContainer.setVisibility(View.VISIBLE);
 
                 final CustomAlertDialog alertDialog = new CustomAlertDialog(context);
-                alertDialog.setTitleColor(d.h.f.a.d(context, R.color.colorWarning));
+                alertDialog.setTitleColor(ContextCompat.getColor(context, R.color.colorWarning));
                 alertDialog.setTitle(getString(R.string.attention));
                 alertDialog.setMessage(getString(R.string.warning_cannot_connect));
 
@@ -253,7 +255,9 @@ public class SignIn extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject jsonResults) {
-                api.showConnectionError();
+                loadingLayout.setVisibility(View.GONE);
+                loginContainer.setVisibility(View.VISIBLE);
+                api.showError();
             }
         }, null);
     }

@@ -17,10 +17,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.basgeekball.awesomevalidation.AwesomeValidation;
 import com.basgeekball.awesomevalidation.ValidationStyle;
 
-import app.core.common.helper.ApiClient;
+import app.util.ApiClient;
 import app.dialog.CustomAlertDialog;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,9 +130,8 @@ public class SignUp extends AppCompatActivity {
                 // parentheses and hyphens, as in "+12 (34) 56-78".
                 mAwesomeValidation.addValidation(phoneInput, "(^\\+\\d+)?[0-9\\s()-]*", getString(R.string.validate_phone));
                 mAwesomeValidation.addValidation(passwordInput, ApiClient.PASSWORD_PATTERN, getString(R.string.validate_password));
-                // The match rule is built on each click, so it compares against the password text
-                // as it is at that moment.
-                mAwesomeValidation.addValidation(retypeInput, passwordInput.getText().toString(), getString(R.string.validate_retype_password));
+                // The retype must hold exactly the same text as the password field.
+                mAwesomeValidation.addValidation(retypeInput, passwordInput, getString(R.string.validate_retype_password));
 
                 if (mAwesomeValidation.validate()) {
                     // These are stored in fields so that both branches below use the same
@@ -143,13 +142,13 @@ public class SignUp extends AppCompatActivity {
                     password = passwordInput.getText().toString();
 
                     if (!additionalDataRequired) {
-                        t.a formBuilder = new t.a();
-                        formBuilder.a("email", email);
-                        formBuilder.a("password", password);
-                        formBuilder.a("fullname", fullName);
-                        formBuilder.a("gender", gender);
-                        formBuilder.a("phone", phone);
-                        t requestBody = formBuilder.c();
+                        FormBody.Builder formBuilder = new FormBody.Builder();
+                        formBuilder.add("email", email);
+                        formBuilder.add("password", password);
+                        formBuilder.add("fullname", fullName);
+                        formBuilder.add("gender", gender);
+                        formBuilder.add("phone", phone);
+                        FormBody requestBody = formBuilder.build();
 
                         loadingLayout.setVisibility(View.VISIBLE);
                         container.setVisibility(View.GONE);
@@ -194,7 +193,8 @@ public class SignUp extends AppCompatActivity {
 
                             @Override
                             public void onFailure(JSONObject jsonResults) {
-
+                                container.setVisibility(View.VISIBLE);
+                                loadingLayout.setVisibility(View.GONE);
                             }
                         }, null);
                     } else {

@@ -30,7 +30,7 @@ import com.basgeekball.awesomevalidation.ValidationStyle;
 
 import app.dialog.CustomAlertDialog;
 
-import app.core.common.util.ApiClient;
+import app.util.ApiClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -191,6 +191,8 @@ public class SignUpEx extends AppCompatActivity {
                     }
                     else {
                         // request is not processed succesfully
+                        mainLayout.setVisibility(View.VISIBLE);
+                        loadingLayout.setVisibility(View.GONE);
                         msg = result.getString("msg");
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                     }
@@ -202,7 +204,7 @@ public class SignUpEx extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject error) {
+            public void onFailure(JSONObject error) {
                 // set view
                 mainLayout.setVisibility(View.VISIBLE);
                 loadingLayout.setVisibility(View.GONE);
@@ -314,7 +316,7 @@ public class SignUpEx extends AppCompatActivity {
                         // from idCardImagePath, so the saved file and that name must stay the same
                         // file.
                         File file = new File(context.getFilesDir(), ApiClient.IMAGE_FILE_NAME);
-                        RequestBody imagePart = RequestBody.create(file, MediaType.parse("images/jpg"));
+                        RequestBody imagePart = RequestBody.create(file, MediaType.parse("image/jpeg"));
 
                         MultipartBody.Builder builder = new MultipartBody.Builder();
                         builder.setType(MultipartBody.FORM);

@@ -31,7 +31,7 @@ import com.google.android.play.core.tasks.Task;
 
 import app.dialog.CustomAlertDialog;
 
-import app.core.common.util.ApiClient;
+import app.util.ApiClient;
 
 import maes.tech.intentanim.CustomIntent;
 
@@ -243,7 +243,7 @@ public class Splash extends AppCompatActivity {
                         session.setJobList(result.getString("daftar_pekerjaan"));
                         session.setIdentityList(result.getString("daftar_identitas"));
                         // The donation feature is on only when the value is exactly 1.
-                        session.donationFeature = result.getInt("fitur_donasi") == 1;
+                        session.donationEnabled = result.getInt("fitur_donasi") == 1;
                         session.setTypeId(result.getString("id_tipe"));
                         session.versionJson = result;
 
@@ -287,7 +287,7 @@ public class Splash extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject error) {
+            public void onFailure(JSONObject error) {
 
             }
         }, null);
@@ -383,7 +383,7 @@ public class Splash extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject error) {
+            public void onFailure(JSONObject error) {
 
             }
         }, null);

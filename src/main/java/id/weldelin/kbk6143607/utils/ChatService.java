@@ -5,12 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
-import n.d0;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,11 +58,12 @@ public class ChatService extends Service{
 			public void run(){
 				while(true){
 					// ready is cleared while a batch is handled, so a new batch is fetched only
-					// after every message of the previous one has been passed to post.
+					// after every message of the previous one has been answered.
 					if(ready){
 						ready=false;
 						
 						ArrayList<HashMap<String, String>> list=apiClient.getPendingMessages(params);
+						final CountDownLatch answers=new CountDownLatch(list.size());
 						if(list.size()>0){
 							for(HashMap<String, String> map:list){
 								
@@ -92,7 +94,7 @@ public class ChatService extends Service{
 									JSONData.put("id_content", idContent);
 									JSONData.put("message", msgObject);
 									
-									d0 req=apiClient.createJsonBody(JSONData);
+									RequestBody req=apiClient.toRequestBody(JSONData);
 									
 									apiClient.post("https://books.example/api/wl/sendDiscussionMessage", req, new ApiClient.ApiCallback(){
 											@Override
@@ -110,18 +112,28 @@ public class ChatService extends Service{
 												}catch(JSONException e){
 													e.printStackTrace();
 												}
+												answers.countDown();
 											}
 											@Override
-											public void onError(JSONObject errorResponse){
-												apiClient.handleRequestError();
+											public void onFailure(JSONObject errorResponse){
+												apiClient.showError();
+												answers.countDown();
 											}
 										}, null);
 									
 								}catch(JSONException e){
 									e.printStackTrace();
+									answers.countDown();
 								}
 							}
 							
+						}
+						try{
+							answers.await();
+							// a pause between passes, so the loop does not spin
+							Thread.sleep(1000);
+						}catch(InterruptedException e){
+							e.printStackTrace();
 						}
 						ready=true;
 					}
@@ -134,7 +146,7 @@ public class ChatService extends Service{
 		};
 		pollingThread.start();
 		
-		return START_STICKY;
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override
