@@ -6,7 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import id.weldelin.kbk6143607.R;
 import id.weldelin.kbk6143607.WebActivity;
@@ -17,10 +20,10 @@ import java.util.HashMap;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * One page per banner map. The object returned by j is the page view itself, which is what k's
- * identity check and b's cast back to View rely on.
+ * One page per banner map. The object returned by instantiateItem is the page view itself, which is
+ * what isViewFromObject's identity check and destroyItem's cast back to View rely on.
  */
-public class BannerPagerAdapter extends d.y.a.a {
+public class BannerPagerAdapter extends PagerAdapter {
 
     public Context context;
     public ArrayList<HashMap<String, String>> banners;
@@ -31,22 +34,22 @@ public class BannerPagerAdapter extends d.y.a.a {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return banners.size();
     }
 
     @Override
-    public boolean k(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // "url_link" is read for every banner, even when "url_banner" is absent, so a banner
         // without an image still gets the click handler.
         HashMap<String, String> banner = banners.get(position);
@@ -61,10 +64,10 @@ public class BannerPagerAdapter extends d.y.a.a {
         if (banner.containsKey("url_banner")) {
             String filePath = banner.get("url_banner");
             filePath.substring(filePath.lastIndexOf("."));
-            e.k.a.s bannerRequest = Picasso.g().j(banner.get("url_banner"));
-            bannerRequest.f();
-            bannerRequest.b();
-            bannerRequest.h(bannerImage);
+            RequestCreator bannerRequest = Picasso.get().load(banner.get("url_banner"));
+            bannerRequest.fit();
+            bannerRequest.centerInside();
+            bannerRequest.into(bannerImage);
         }
         bannerImage.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,16 +64,16 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		if (cover.contains("https")) {
 			RequestCreator request = Picasso.get()
 					.load(cover);
-			request.f();
-			request.a();
+			request.fit();
+			request.centerCrop();
 			request.transform(new RoundedCornersTransform(22, 0));
 			request.into(vc.cover);
 		} else {
 			if (row.containsKey("cover_file")) {
 				RequestCreator request = Picasso.get()
 						.load(row.get("cover_file"));
-				request.f();
-				request.a();
+				request.fit();
+				request.centerCrop();
 				request.transform(new RoundedCornersTransform(22, 0));
 				request.into(vc.cover);
 			}

@@ -15,6 +15,7 @@ import app.dialog.LoadingDialog;
 import app.util.ApiClient;
 import app.util.RoundedCornersTransform;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import id.weldelin.kbk6143607.R;
 
@@ -34,7 +35,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public ApiClient api;
     public OnReturnListener returnListener;
     public LoadingDialog dialogBuilder;
-    public d.b.k.c_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     public ArrayList<HashMap<String, String>> items;
 
     public BookshelfAdapter(ArrayList<HashMap<String, String>> items, final Context context, OnReturnListener returnListener) {
@@ -128,11 +129,11 @@ public class BookshelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             bookshelfHolder.title.setText(title);
             bookshelfHolder.author.setText(author);
 
-            e.k.a.s coverRequest = Picasso.g().j(item.get("cover"));
-            coverRequest.f();
-            coverRequest.a();
-            coverRequest.m(new RoundedCornersTransform(22, 0));
-            coverRequest.h(bookshelfHolder.bookCover);
+            RequestCreator coverRequest = Picasso.get().load(item.get("cover"));
+            coverRequest.fit();
+            coverRequest.centerCrop();
+            coverRequest.transform(new RoundedCornersTransform(22, 0));
+            coverRequest.into(bookshelfHolder.bookCover);
 
             // Both listeners capture position at bind time. A removal must be followed by a range
             // rebind so that later rows pick up their new positions.

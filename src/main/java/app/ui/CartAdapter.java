@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import app.dialog.LoadingDialog;
-import d.b.k.c_2;
+import androidx.appcompat.app.AlertDialog;
 import app.util.ApiClient;
 import app.util.RoundedCornersTransform;
 import id.weldelin.kbk6143607.R;
@@ -31,7 +31,7 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public ArrayList<HashMap<String, String>> items;
 	public Context context;
 	public LoadingDialog dialogBuilder;
-	public c_2 dialog;
+	public AlertDialog dialog;
 	public ApiClient dbHelper;
 
 	public CartAdapter(ArrayList<HashMap<String, String>> data, Context ctx) {
@@ -76,8 +76,8 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 		RequestCreator request = Picasso.get()
 				.load(cover);
-		request.f();
-		request.a();
+		request.fit();
+		request.centerCrop();
 		request.transform(new RoundedCornersTransform(22, 0));
 		request.into(vc.cover);
 

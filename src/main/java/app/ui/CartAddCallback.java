@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.util.ApiClient;
 import id.weldelin.kbk6143607.R;
 
@@ -35,8 +37,8 @@ public class CartAddCallback implements ApiClient.ApiCallback {
 
 				// Same action as on removal, so cart listeners refresh in both cases.
 				Intent broadcastIntent = new Intent("BROADCAST_CART");
-				d.p.a.a.b(this.request.click.adapter.context)
-						.d(broadcastIntent);
+				LocalBroadcastManager.getInstance(this.request.click.adapter.context)
+						.sendBroadcast(broadcastIntent);
 			} else {
 				Toast.makeText(
 						this.request.click.adapter.context,
@@ -51,6 +53,6 @@ public class CartAddCallback implements ApiClient.ApiCallback {
 
 	@Override
 	public void onFailure(JSONObject response) {
-		this.request.click.adapter.dbHelper.hide();
+		this.request.click.adapter.dbHelper.showError();
 	}
 }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.util.ApiClient;
 import id.weldelin.kbk6143607.DonationCart;
 
@@ -30,8 +32,8 @@ public class CartRemoveCallback implements ApiClient.ApiCallback {
 				this.listener.adapter.notifyDataSetChanged();
 
 				Intent broadcastIntent = new Intent("BROADCAST_CART");
-				d.p.a.a.b(this.listener.adapter.context)
-						.d(broadcastIntent);
+				LocalBroadcastManager.getInstance(this.listener.adapter.context)
+						.sendBroadcast(broadcastIntent);
 
 				// This runs after the removal, so removing the last row leads to showEmptyCart.
 				// The context must be a DonationCart.
@@ -54,7 +56,7 @@ public class CartRemoveCallback implements ApiClient.ApiCallback {
 
 	@Override
 	public void onFailure(JSONObject response) {
-		// Only hides; the list stays unchanged.
-		this.listener.adapter.dbHelper.hide();
+		// Shows the connection error; the list stays unchanged.
+		this.listener.adapter.dbHelper.showError();
 	}
 }

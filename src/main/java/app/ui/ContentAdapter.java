@@ -9,10 +9,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.RoundedCornersTransform;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import id.weldelin.kbk6143607.ContentDetail;
 import id.weldelin.kbk6143607.R;
@@ -77,18 +79,18 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             bookHolder.author.setText(data.get("penulis"));
         }
         if (data.containsKey("img_file")) {
-            e.k.a.s coverRequest = Picasso.g().j(data.get("img_file"));
-            coverRequest.f();
-            coverRequest.a();
-            coverRequest.m(new RoundedCornersTransform(22, 0));
-            coverRequest.h(bookHolder.cover);
+            RequestCreator coverRequest = Picasso.get().load(data.get("img_file"));
+            coverRequest.fit();
+            coverRequest.centerCrop();
+            coverRequest.transform(new RoundedCornersTransform(22, 0));
+            coverRequest.into(bookHolder.cover);
         }
         if (data.containsKey("stok")) {
             // The stock is compared as text, so only the exact string "0" counts as out of stock.
             // Otherwise, stok "3" with qty "10" reads as the available label followed by "3 / 10".
             if (data.get("stok").equals("0")) {
                 bookHolder.stock.setText(context.getString(R.string.out_of_stock));
-                bookHolder.stock.setTextColor(d.h.f.a.d(context, R.color.colorWarning));
+                bookHolder.stock.setTextColor(ContextCompat.getColor(context, R.color.colorWarning));
             } else {
                 bookHolder.stock.setText(context.getString(R.string.available) + " " + data.get("stok") + " / " + data.get("qty"));
             }

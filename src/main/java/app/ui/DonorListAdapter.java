@@ -56,8 +56,8 @@ public class DonorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		if (!photo.equals("0")) {
 			RequestCreator request = Picasso.get()
 					.load(photoUrl);
-			request.f();
-			request.a();
+			request.fit();
+			request.centerCrop();
 			request.into(vc.userImage);
 		}
 	}

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,12 +83,12 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				// With no banners, the pager gets no adapter and no dots, and the timer's ticks do
 				// nothing.
 				if (totalPage > 0) {
-					pos = totalPage - 1;
+					pos = 0;
 					vc.setupDots(totalPage, pos);
 					vc.viewPager.setAdapter(adapter);
 
 					// Keeps the dots in step with manual swipes as well as timed moves.
-					vc.viewPager.c(new ViewPager.OnPageChangeListener() {
+					vc.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 						@Override
 						public void onPageSelected(int p) {
 							vc.setupDots(totalPage, p);
@@ -99,7 +100,9 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					});
 				}
 
-				// advances the banner every 5 seconds and restarts itself when done
+				// advances the banner every 5 seconds and restarts itself when done; a rebind replaces
+				// the earlier timer
+				if (sliderTimer != null) sliderTimer.cancel();
 				sliderTimer = new CountDownTimer(20000L, 5000L) {
 					// Wraps from the last page back to the first. With 3 pages, the pager goes 0,
 					// 1, 2, 0.
@@ -264,10 +267,10 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				dots[i].setTextSize(22);
 				dots[i].setGravity(Gravity.RIGHT);
 				dotsLayout.addView(dots[i]);
-				dots[i].setTextColor(d.h.f.a.d(context, R.color.colorSilver));
+				dots[i].setTextColor(ContextCompat.getColor(context, R.color.colorSilver));
 			}
 			if (dots.length > 0) {
-				dots[pos].setTextColor(d.h.f.a.d(context, R.color.colorPrimary));
+				dots[pos].setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
 			}
 		}
 	}

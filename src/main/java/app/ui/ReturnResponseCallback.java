@@ -17,7 +17,7 @@ public class ReturnResponseCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onResponse(JSONObject result) {
+    public void onSuccess(JSONObject result) {
         try {
             int code = result.getInt("code");
             // If valid > 0, the reader opens with the row's book JSON and annotation JSON. If
@@ -51,7 +51,7 @@ public class ReturnResponseCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onError(JSONObject result) {
-        returnBookListener.adapter.api.handleError();
+    public void onFailure(JSONObject result) {
+        returnBookListener.adapter.api.showError();
     }
 }

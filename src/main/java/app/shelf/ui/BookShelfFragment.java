@@ -16,18 +16,18 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 import app.ui.BookshelfAdapter;
 import app.ui.GridSpacingDecoration;
 
-import d.p.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import id.weldelin.kbk6143607.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.FormBody;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -199,7 +199,7 @@ public class BookShelfFragment extends Fragment {
                                 loadedCount += show;
 
                                 JSONArray itemsArr = responseObj.getJSONArray("data");
-                                api.appendItems(items, itemsArr);
+                                api.fillList(items, itemsArr);
 
                                 adapter.notifyDataSetChanged();
                             }
@@ -231,7 +231,7 @@ public class BookShelfFragment extends Fragment {
             }
 
             @Override
-            public void onError(JSONObject errorObj) {
+            public void onFailure(JSONObject errorObj) {
                 api.showError();
             }
         }, null);

@@ -19,21 +19,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 import app.dialog.CustomAlertDialog;
 import app.ui.CatalogAdapter;
 import app.ui.SpaceItemDecoration;
 
-import d.b.k.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
-import e.c.a.a.a.a;
+import ext.widget.recycler.list.scroll.EndlessScrollListener;
 
 import id.weldelin.kbk6143607.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.FormBody;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,8 +59,8 @@ public class DonationCatalogFragment extends Fragment {
     public LinearLayoutManager layoutManager;
     public CatalogAdapter adapter;
     /**
-     * page is the next page to request. loadedCount adds up the "show" counts from requestPage
-     * responses. total comes from the latest response.
+     * page is the next page to request. loadedCount adds up the "show" counts of the first page
+     * and the requestPage responses. total comes from the latest response.
      */
     public int page = 1, loadedCount = 0, total = 0, pageLimit = 100;
     /**
@@ -98,21 +98,22 @@ public class DonationCatalogFragment extends Fragment {
             total = catalogData.getInt("total");
             int show = catalogData.getInt("show");
 
-            // The layout manager, adapter, decoration and scroll listener are created only when
-            // the first page has at least one row.
+            // The first page's rows are added only when it has at least one. The list is set up
+            // either way, so a search or sort on an empty catalogue has an adapter to fill.
             if (show > 0) {
+                loadedCount += show;
                 JSONArray itemsArr = catalogData.getJSONArray("data");
-                api.appendItems(items, itemsArr);
-
-                // layoutManager must be assigned before createScrollListener runs, because it
-                // passes this instance on.
-                layoutManager = new LinearLayoutManager(context);
-                recyclerView.setLayoutManager(layoutManager);
-                adapter = new CatalogAdapter(items, context);
-                recyclerView.setAdapter(adapter);
-                recyclerView.addItemDecoration(new SpaceItemDecoration(16, 0));
-                recyclerView.addOnScrollListener(createScrollListener());
+                api.fillList(items, itemsArr);
             }
+
+            // layoutManager must be assigned before createScrollListener runs, because it
+            // passes this instance on.
+            layoutManager = new LinearLayoutManager(context);
+            recyclerView.setLayoutManager(layoutManager);
+            adapter = new CatalogAdapter(items, context);
+            recyclerView.setAdapter(adapter);
+            recyclerView.addItemDecoration(new SpaceItemDecoration(16, 0));
+            recyclerView.addOnScrollListener(createScrollListener());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -167,11 +168,11 @@ public class DonationCatalogFragment extends Fragment {
      * Built from pageLimit and the layoutManager current at call time, so call it only after
      * layoutManager is set.
      */
-    public final a createScrollListener() {
-        return new a(pageLimit, layoutManager) {
+    public final EndlessScrollListener createScrollListener() {
+        return new EndlessScrollListener(pageLimit, layoutManager) {
             // Loads the next page while not everything is loaded yet
             @Override
-            public void b(int currentPage) {
+            public void onLoadMore(int currentPage) {
                 DonationCatalogFragment fragment = DonationCatalogFragment.this;
                 // For example, with 100 of 250 loaded, pages 2 and 3 are requested. At 250 of 250
                 // no further request is made.
@@ -203,7 +204,11 @@ public class DonationCatalogFragment extends Fragment {
      * ascending sends page, limit, keyword, sorttype "asc" and sortby "harga".
      */
     public final void requestPage() {
+        // Cleared when the response arrives. While it is true the scroll listener requests no
+        // further page.
+        loading = true;
         if (page == 1) {
+            loadedCount = 0;
             swipeRefresh.setRefreshing(false);
             loadingLayout.setVisibility(View.VISIBLE);
             contentContainer.setVisibility(View.GONE);
@@ -250,6 +255,7 @@ public class DonationCatalogFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject responseObj) {
                 // Both loaders are hidden whatever the code, so neither one outlives the response.
+                loading = false;
                 loadingLayout.setVisibility(View.GONE);
                 loadMoreView.setVisibility(View.GONE);
                 contentContainer.setVisibility(View.VISIBLE);
@@ -267,7 +273,7 @@ public class DonationCatalogFragment extends Fragment {
                                 loadedCount += show;
 
                                 JSONArray itemsArr = responseObj.getJSONArray("data");
-                                api.appendItems(items, itemsArr);
+                                api.fillList(items, itemsArr);
 
                                 adapter.notifyDataSetChanged();
                             }
@@ -293,6 +299,7 @@ public class DonationCatalogFragment extends Fragment {
                             CustomAlertDialog alert = new CustomAlertDialog(context);
                             alert.setTitle(context.getString(R.string.attention));
                             alert.setMessage(responseObj.getString("msg"));
+                            alert.okButton.setOnClickListener(v -> alert.dialog.dismiss());
                             alert.create().show();
                             break;
                     }
@@ -302,7 +309,7 @@ public class DonationCatalogFragment extends Fragment {
             }
 
             @Override
-            public void onError(JSONObject errorObj) {
+            public void onFailure(JSONObject errorObj) {
                 api.showError();
             }
         }, null);

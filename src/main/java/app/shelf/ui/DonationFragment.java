@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 import app.ui.TabPagerAdapter;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import id.weldelin.kbk6143607.R;
 
-import n.FormBody;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,6 +152,7 @@ public class DonationFragment extends Fragment {
                         // For any other code, a Snackbar shows the server's message, and its retry
                         // restarts from the catalog request.
                         default:
+                            loadingLayout.setVisibility(View.GONE);
                             Snackbar.make(rootView, responseObj.getString("msg"), Snackbar.LENGTH_LONG)
                                     .setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
                                         @Override
@@ -167,7 +168,7 @@ public class DonationFragment extends Fragment {
             }
 
             @Override
-            public void onError(JSONObject errorObj) {
+            public void onFailure(JSONObject errorObj) {
                 api.showError();
             }
         }, null);
@@ -251,7 +252,7 @@ public class DonationFragment extends Fragment {
             }
 
             @Override
-            public void onError(JSONObject errorObj) {
+            public void onFailure(JSONObject errorObj) {
                 api.showError();
             }
         }, null);

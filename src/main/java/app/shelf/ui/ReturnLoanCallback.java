@@ -3,7 +3,7 @@ package app.shelf.ui;
 import android.view.View;
 import android.widget.Button;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 import app.dialog.CustomAlertDialog;
 
 import id.weldelin.kbk6143607.R;
@@ -63,6 +63,7 @@ public class ReturnLoanCallback implements ApiClient.ApiCallback {
                     CustomAlertDialog alert = new CustomAlertDialog(fragment.context);
                     alert.setTitle(fragment.context.getString(R.string.attention));
                     alert.setMessage(responseObj.getString("msg"));
+                    alert.okButton.setOnClickListener(v -> alert.dialog.dismiss());
                     alert.create().show();
                     break;
             }
@@ -72,7 +73,7 @@ public class ReturnLoanCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onError(JSONObject errorObj) {
+    public void onFailure(JSONObject errorObj) {
         fragment.api.showError();
     }
 }

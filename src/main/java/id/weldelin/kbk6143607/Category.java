@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import app.shared.core.api.ApiClient;
+import app.util.ApiClient;
 import app.dialog.CustomAlertDialog;
 import app.ui.scroll.BaseScrollFragment;
 import app.ui.CategoryAdapter;
@@ -58,6 +58,7 @@ public class Category extends AppCompatActivity {
     public static class CategoryGridFragment extends BaseScrollFragment {
 
         public ArrayList<HashMap<String, String>> categories = new ArrayList<>();
+        public ApiClient apiClient;
         public GridLayoutManager gridManager;
         public CategoryAdapter categoryAdapter;
 
@@ -76,6 +77,8 @@ public class Category extends AppCompatActivity {
             super.onViewCreated(view, savedInstanceState);
 
             initViews(view);
+            // The categories come with the argument, so the base layout's loading view goes at once.
+            loadingLayout.setVisibility(View.GONE);
 
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -95,7 +98,7 @@ public class Category extends AppCompatActivity {
                     gridManager = new GridLayoutManager(context, 2);
                     recyclerView.setLayoutManager(gridManager);
 
-                    apiClient.addItems(categories, categoryArray);
+                    apiClient.fillList(categories, categoryArray);
                     categoryAdapter = new CategoryAdapter(categories, context);
                     recyclerView.setAdapter(categoryAdapter);
                     recyclerView.addItemDecoration(new GridSpacingDecoration(4, context));
@@ -199,7 +202,7 @@ public class Category extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject error) {
+            public void onFailure(JSONObject error) {
                 apiClient.showError();
             }
         }, null);

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.SubCategoryDialog;
-import app.shared.core.api.ApiClient;
+import app.util.ApiClient;
 import app.dialog.CustomAlertDialog;
 import app.ui.BookListAdapter;
 import app.ui.SpaceItemDecoration;
@@ -22,7 +22,7 @@ import id.weldelin.kbk6143607.base.BaseScrollingActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,10 +73,11 @@ public class CategoryDetail extends BaseScrollingActivity {
 
     public final void loadCategories() {
         loading = true;
-        // Page 1 means a fresh list. Old rows are cleared and the adapter notified before the
-        // request, so results from another filter never mix in. Later pages only show the footer
-        // view.
+        // Page 1 means a fresh list. Old rows and their count are cleared and the adapter notified
+        // before the request, so results from another filter never mix in. Later pages only show
+        // the footer view.
         if (currentPage == 1) {
+            loadedCount = 0;
             swipeRefreshLayout.setRefreshing(false);
             contents.clear();
             contentAdapter.notifyDataSetChanged();
@@ -88,11 +89,11 @@ public class CategoryDetail extends BaseScrollingActivity {
         // Hides any retry view left from an earlier 401.
         connectionErrorView.setVisibility(View.GONE);
 
-        t.a formBuilder = new t.a();
-        formBuilder.a("page", String.valueOf(currentPage));
-        formBuilder.a("limit", String.valueOf(pageSize));
-        formBuilder.a("id_kategori", categoryId);
-        t param = formBuilder.c();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", String.valueOf(currentPage));
+        formBuilder.add("limit", String.valueOf(pageSize));
+        formBuilder.add("id_kategori", categoryId);
+        FormBody param = formBuilder.build();
 
         apiClient.post("https://ebook.example/api/wl/listContentCategory", param, new ApiClient.ApiCallback() {
             @Override
@@ -112,7 +113,7 @@ public class CategoryDetail extends BaseScrollingActivity {
                             loadedCount += responseObject.getInt("total");
 
                             JSONArray contentArray = responseObject.getJSONArray("data");
-                            apiClient.addItems(contents, contentArray);
+                            apiClient.fillList(contents, contentArray);
                             contentAdapter.notifyDataSetChanged();
                         }
                     } else if (code == 401){
@@ -144,7 +145,7 @@ public class CategoryDetail extends BaseScrollingActivity {
             }
 
             @Override
-            public void onError(JSONObject error) {
+            public void onFailure(JSONObject error) {
                 apiClient.showError();
             }
         }, null);
@@ -153,6 +154,7 @@ public class CategoryDetail extends BaseScrollingActivity {
     public final void loadSubCategories() {
         loading = true;
         if (currentPage == 1) {
+            loadedCount = 0;
             swipeRefreshLayout.setRefreshing(false);
             contents.clear();
             contentAdapter.notifyDataSetChanged();
@@ -163,13 +165,13 @@ public class CategoryDetail extends BaseScrollingActivity {
         }
         connectionErrorView.setVisibility(View.GONE);
 
-        t.a formBuilder = new t.a();
-        formBuilder.a("page", String.valueOf(currentPage));
-        formBuilder.a("limit", String.valueOf(pageSize));
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", String.valueOf(currentPage));
+        formBuilder.add("limit", String.valueOf(pageSize));
         // Same flow as loadCategories, but keyed by subCategoryId, which is set when a
         // sub-category is picked.
-        formBuilder.a("id_sub_kategori", subCategoryId);
-        t param = formBuilder.c();
+        formBuilder.add("id_sub_kategori", subCategoryId);
+        FormBody param = formBuilder.build();
 
         apiClient.post("https://ebook.example/api/wl/listContentSubCategory", param, new ApiClient.ApiCallback() {
             @Override
@@ -186,7 +188,7 @@ public class CategoryDetail extends BaseScrollingActivity {
                             loadedCount += responseObject.getInt("total");
 
                             JSONArray contentArray = responseObject.getJSONArray("data");
-                            apiClient.addItems(contents, contentArray);
+                            apiClient.fillList(contents, contentArray);
                             contentAdapter.notifyDataSetChanged();
                         }
                     } else if (code == 401){
@@ -217,7 +219,7 @@ public class CategoryDetail extends BaseScrollingActivity {
             }
 
             @Override
-            public void onError(JSONObject error) {
+            public void onFailure(JSONObject error) {
                 apiClient.showError();
             }
         }, null);

@@ -28,7 +28,7 @@ public class CheckoutCallback implements ApiClient.ApiCallback {
     }
 
     @Override
-    public void onResponse(JSONObject output) {
+    public void onSuccess(JSONObject output) {
         // Hidden before parsing, so the loader goes away even when the response cannot be read.
         activity.loadingLayout.setVisibility(View.GONE);
         try {
@@ -74,6 +74,6 @@ public class CheckoutCallback implements ApiClient.ApiCallback {
 
     @Override
     public void onFailure(JSONObject output) {
-        activity.apiService.handleFailure();
+        activity.apiService.showError();
     }
 }

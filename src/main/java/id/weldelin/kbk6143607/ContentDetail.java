@@ -29,7 +29,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 import com.squareup.picasso.Picasso;
 
-import e.k.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import app.ProfileCompletionDialog;
 import app.ui.ContentAdapter;
@@ -38,9 +38,9 @@ import app.ui.SpacingDecoration;
 import app.dialog.CustomAlertDialog;
 import app.dialog.GridSelectDialog;
 import app.dialog.LoadingDialog;
-import app.core.base.util.ApiClient;
-import app.core.base.util.RoundedCornersTransform;
-import n.t;
+import app.util.ApiClient;
+import app.util.RoundedCornersTransform;
+import okhttp3.FormBody;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,9 +182,9 @@ public class ContentDetail extends AppCompatActivity {
 
     public final void borrowBook(){
         rootLayout.addView(loadingView);
-        t.a formBody = new t.a();
-        formBody.a("id_konten", contentId);
-        t postData = formBody.c();
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("id_konten", contentId);
+        FormBody postData = formBody.build();
         apiClient.post("https://books.example/api/wl/requestPinjam", postData, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(final JSONObject jsonObject){
@@ -246,7 +246,7 @@ public class ContentDetail extends AppCompatActivity {
             }
             @Override
             public void onFailure(final JSONObject jsonObject){
-                apiClient.handleRequestFailure();
+                apiClient.showError();
             }
         }, null);
 
@@ -280,7 +280,8 @@ public class ContentDetail extends AppCompatActivity {
 
                     @Override
                     public void onFailure(JSONObject jsonObject) {
-                        apiClient.handleRequestFailure();
+                        readButton.setEnabled(true);
+                        apiClient.showError();
                     }
                 }, null);
             }
@@ -299,11 +300,11 @@ public class ContentDetail extends AppCompatActivity {
         stockView.setText(getString(R.string.available) + " " + content.getString("stok") + " / " +
                 content.getString("qty"));
         synopsisView.setText(Html.fromHtml(content.getString("sinopsis")));
-        s requestCreator = Picasso.g().j(content.getString("cover_file"));
-        requestCreator.f();
-        requestCreator.a();
-        requestCreator.m(new RoundedCornersTransform(22, 0));
-        requestCreator.h(coverView);
+        RequestCreator requestCreator = Picasso.get().load(content.getString("cover_file"));
+        requestCreator.fit();
+        requestCreator.centerCrop();
+        requestCreator.transform(new RoundedCornersTransform(22, 0));
+        requestCreator.into(coverView);
 
         //mengatur judul di collapsing toolbar
         collapsingLayout.setTitle(content.getString("judul"));
@@ -319,17 +320,17 @@ public class ContentDetail extends AppCompatActivity {
 
     public final void loadDetail(){
         rootLayout.addView(loadingView);
-        t.a formBody = new t.a();
-        formBody.a("id_konten", contentId);
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("id_konten", contentId);
 
-        t postData = formBody.c();
+        FormBody postData = formBody.build();
         apiClient.post("https://books.example/api/wl/detailKonten", postData, new DetailCallback(this), null);
     }
 
     public final void bindRelated(JSONArray related) throws JSONException {
         ArrayList<HashMap<String, String>> array = new ArrayList<>();
         ContentAdapter contentAdapter;
-        apiClient.parseJsonArray(array, related);
+        apiClient.fillList(array, related);
 
         contentAdapter = new ContentAdapter(array, context);
         // Related books scroll horizontally.
@@ -341,10 +342,10 @@ public class ContentDetail extends AppCompatActivity {
 
     public final void requestRead(final String data){
         rootLayout.addView(loadingView);
-        t.a formBody = new t.a();
-        formBody.a("id_konten", contentId);
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("id_konten", contentId);
 
-        t postData = formBody.c();
+        FormBody postData = formBody.build();
         apiClient.post("https://books.example/api/wl/requestBaca", postData, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -381,17 +382,18 @@ public class ContentDetail extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject jsonObject) {
-                apiClient.handleRequestFailure();
+                readButton.setEnabled(true);
+                apiClient.showError();
             }
         }, null);
     }
 
     public final void share(){
-        t.a formBody = new t.a();
+        FormBody.Builder formBody = new FormBody.Builder();
         // Unlike the other calls, the id is packed into a single "params" value as
         // "id_konten=<id>".
-        formBody.a("params", "id_konten=" + contentId);
-        t postData = formBody.c();
+        formBody.add("params", "id_konten=" + contentId);
+        FormBody postData = formBody.build();
         AlertDialog dialog = progressDialog.create();
         dialog.show();
         // The progress dialog is passed to the client along with the callback rather than being
@@ -415,12 +417,12 @@ public class ContentDetail extends AppCompatActivity {
                     }
                     else if(responseCode == 401){
                         //tampilkan peringatan koneksi bermasalah
-                        loadingView.setVisibility(View.GONE);
-                        errorView.setVisibility(View.VISIBLE);
+                        rootLayout.addView(errorView);
                         Button btnRetry = errorView.findViewById(R.id.btnRetry);
                         btnRetry.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                rootLayout.removeView(errorView);
                                 share();
                             }
                         });
@@ -436,7 +438,7 @@ public class ContentDetail extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject jsonObject) {
-                apiClient.handleRequestFailure();
+                apiClient.showError();
             }
         }, dialog);
     }
@@ -447,10 +449,10 @@ public class ContentDetail extends AppCompatActivity {
         // onSuccess.
         if(isFavorite) isFavorite = false;
         else isFavorite = true;
-        t.a formBody = new t.a();
-        formBody.a("id_konten", contentId);
+        FormBody.Builder formBody = new FormBody.Builder();
+        formBody.add("id_konten", contentId);
 
-        t postData = formBody.c();
+        FormBody postData = formBody.build();
         apiClient.post("https://books.example/api/wl/submitFavorite", postData, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(final JSONObject jsonObject){
@@ -458,7 +460,7 @@ public class ContentDetail extends AppCompatActivity {
             }
             @Override
             public void onFailure(final JSONObject jsonObject){
-                apiClient.handleRequestFailure();
+                apiClient.showError();
             }
         }, null);
     }
@@ -488,7 +490,7 @@ public class ContentDetail extends AppCompatActivity {
                     // profile check.
                     if (donors.length() > 1) {
                         outer.hasDonors = true;
-                        outer.apiClient.parseJsonArray(outer.donorList, donors);
+                        outer.apiClient.fillList(outer.donorList, donors);
                         outer.donorAdapter = new DonorListAdapter(outer.donorList, outer.context);
                     }
                     outer.bindDetail(content);
@@ -529,7 +531,7 @@ public class ContentDetail extends AppCompatActivity {
 
         @Override
         public void onFailure(final JSONObject jsonObject){
-            outer.apiClient.handleRequestFailure();
+            outer.apiClient.showError();
         }
 
         static class BorrowClickListener implements View.OnClickListener {
@@ -559,8 +561,7 @@ public class ContentDetail extends AppCompatActivity {
             @Override
             public void onClick(View view){
                 // Disabled here to block repeat taps while a request is in flight. It is
-                // re-enabled only in the success callbacks of requestRead and checkProfile, not in
-                // onFailure.
+                // re-enabled when requestRead or checkProfile answers or fails.
                 callback.outer.readButton.setEnabled(false);
                 if(callback.outer.hasDonors)
                     new GridSelectDialog(callback.outer.context, callback.outer.donorAdapter,

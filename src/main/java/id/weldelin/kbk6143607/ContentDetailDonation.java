@@ -20,8 +20,8 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.app.common.util.ApiClient;
-import core.app.common.util.RoundedCornersTransform;
+import app.util.ApiClient;
+import app.util.RoundedCornersTransform;
 import app.dialog.CustomAlertDialog;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -70,7 +70,7 @@ public class ContentDetailDonation extends AppCompatActivity {
 
         final FormBody formBody = formBuilder.build();
 
-        apiClient.postRequest("https://library.example/api/wl/setTroli2", formBody, new ApiClient.ApiCallback() {
+        apiClient.post("https://library.example/api/wl/setTroli2", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 container.removeView(loadingView);
@@ -104,7 +104,7 @@ public class ContentDetailDonation extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject result) {
-                apiClient.handleError();
+                apiClient.showError();
             }
         }, null);
     }
@@ -202,7 +202,7 @@ public class ContentDetailDonation extends AppCompatActivity {
 
         final FormBody formBody = formBuilder.build();
 
-        apiClient.postRequest("https://library.example/api/wl/detailKontenDonasi", formBody, new ApiClient.ApiCallback() {
+        apiClient.post("https://library.example/api/wl/detailKontenDonasi", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 container.removeView(loadingView);
@@ -256,7 +256,7 @@ public class ContentDetailDonation extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject result) {
-                apiClient.handleError();
+                apiClient.showError();
             }
         }, null);
     }

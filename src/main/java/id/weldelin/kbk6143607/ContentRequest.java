@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.basgeekball.awesomevalidation.AwesomeValidation;
 import com.basgeekball.awesomevalidation.ValidationStyle;
 
-import core.app.common.util.ApiClient;
+import app.util.ApiClient;
 import app.dialog.LoadingDialog;
 
 import okhttp3.FormBody;
@@ -98,7 +98,7 @@ public class ContentRequest extends AppCompatActivity {
 
                     final FormBody formBody = formBuilder.build();
 
-                    apiClient.postRequest("https://library.example/api/wl/submitBookRequest", formBody, new ApiClient.ApiCallback() {
+                    apiClient.post("https://library.example/api/wl/submitBookRequest", formBody, new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject result) {
                             try {
@@ -122,7 +122,7 @@ public class ContentRequest extends AppCompatActivity {
 
                         @Override
                         public void onFailure(JSONObject result) {
-                            apiClient.handleError();
+                            apiClient.showError();
                         }
                     }, dialog2);
                 }

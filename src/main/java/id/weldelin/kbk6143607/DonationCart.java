@@ -22,19 +22,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.basgeekball.awesomevalidation.AwesomeValidation;
 import com.basgeekball.awesomevalidation.ValidationStyle;
 
-import d.b.k.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui.SpaceItemDecoration;
 import app.ui.CartAdapter;
 import app.dialog.CustomAlertDialog;
 import app.dialog.LoadingDialog;
-import app.network.ApiClient;
+import app.util.ApiClient;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +71,7 @@ public class DonationCart extends AppCompatActivity {
     public EditText couponCodeInput;
 
     public LoadingDialog dialogBuilder;
-    public c_2 loadingDialog;
+    public AlertDialog loadingDialog;
 
     /**
      * total is the amount to pay, subTotal is the amount before any discount, and discountAmount
@@ -113,9 +113,9 @@ public class DonationCart extends AppCompatActivity {
 
     public final void initViews(){
         toolbar = findViewById(R.id.toolbar);
-        i0(toolbar);
-        b0().y("");
-        b0().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context);
@@ -158,12 +158,12 @@ public class DonationCart extends AppCompatActivity {
         loadingView.setVisibility(View.VISIBLE);
         contentScrollView.setVisibility(View.GONE);
 
-        t.a formBodyBuilder = new t.a();
-        formBodyBuilder.a("page", "1");
-        formBodyBuilder.a("limit", "100");
-        t formBody = formBodyBuilder.c();
+        FormBody.Builder formBodyBuilder = new FormBody.Builder();
+        formBodyBuilder.add("page", "1");
+        formBodyBuilder.add("limit", "100");
+        FormBody formBody = formBodyBuilder.build();
 
-        apiClient.request("https://books.example/api/wl/listTroli", formBody, new ApiClient.ApiCallback() {
+        apiClient.post("https://books.example/api/wl/listTroli", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 loadingView.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class DonationCart extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject response) {
-                apiClient.handleError();
+                apiClient.showError();
             }
         }, null);
     }
@@ -365,7 +365,7 @@ public class DonationCart extends AppCompatActivity {
                     apiClient.hideKeyboard(couponCodeInput);
 
                     // Disabled so a second request cannot start while one is pending. It is
-                    // enabled again when onSuccess runs.
+                    // enabled again when the request answers or fails.
                     redeemButton.setEnabled(false);
 
                     loadingDialog.show();
@@ -375,11 +375,11 @@ public class DonationCart extends AppCompatActivity {
                     // use in the callback.
                     couponCodeInput.setText("");
 
-                    t.a formBodyBuilder = new t.a();
-                    formBodyBuilder.a("kode_voucher", code);
-                    t formBody = formBodyBuilder.c();
+                    FormBody.Builder formBodyBuilder = new FormBody.Builder();
+                    formBodyBuilder.add("kode_voucher", code);
+                    FormBody formBody = formBodyBuilder.build();
 
-                    apiClient.request("https://books.example/api/wl/cekKodeVoucher2", formBody, new ApiClient.ApiCallback() {
+                    apiClient.post("https://books.example/api/wl/cekKodeVoucher2", formBody, new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
 
@@ -455,7 +455,8 @@ public class DonationCart extends AppCompatActivity {
 
                         @Override
                         public void onFailure(JSONObject response) {
-                            apiClient.handleError();
+                            redeemButton.setEnabled(true);
+                            apiClient.showError();
                         }
                     }, loadingDialog);
                 }

@@ -133,8 +133,8 @@ public class PaymentMethods extends AppCompatActivity {
     public final void initViews() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().y("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         loadingLayout = findViewById(R.id.loadingLayout);
         progressText = loadingLayout.findViewById(R.id.progressText);
@@ -163,16 +163,16 @@ public class PaymentMethods extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
 
         // The callback keeps params and url so that a retry resends the exact same body.
-        apiService.postRequest(url, params, new CheckoutCallback(this, params, url), null);
+        apiService.post(url, params, new CheckoutCallback(this, params, url), null);
     }
 
     public final void loadPaymentMethods() {
         final String url = "https://books.example/api/wl/getPaymentType";
 
         loadingLayout.setVisibility(View.VISIBLE);
-        apiService.getRequest(url, new ApiClient.ApiCallback() {
+        apiService.get(url, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(JSONObject output) {
+            public void onSuccess(JSONObject output) {
                 try {
                     int status = output.getInt("code");
 
@@ -181,7 +181,7 @@ public class PaymentMethods extends AppCompatActivity {
                     if (status == 200) {
                         loadingLayout.setVisibility(View.GONE);
                         if (output.getInt("total") > 0) {
-                            apiService.jsonArrayToList(paymentItems,
+                            apiService.fillList(paymentItems,
                                     output.getJSONArray("data"));
 
                             adapter.notifyDataSetChanged();
@@ -215,7 +215,7 @@ public class PaymentMethods extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject output) {
-                apiService.handleFailure();
+                apiService.showError();
             }
         }, null);
     }
@@ -280,7 +280,7 @@ public class PaymentMethods extends AppCompatActivity {
             paymentMethodId_ = paymentId;
             provider_ = source;
 
-            paymentFeeText.setText("Rp. " + formatter.format(percentFee_));
+            paymentFeeText.setText("Rp. " + formatter.format(Math.round(percentFee_)));
             totalText.setText("Rp. " + formatter.format(totalAmount));
 
             paymentFeeAmount = (int) Math.round(percentFee_);
@@ -313,17 +313,17 @@ public class PaymentMethods extends AppCompatActivity {
                             orderData.put("provider", provider_);
                             orderData.put("fee", String.valueOf(paymentFeeAmount));
                             orderData.put("total", String.valueOf(totalAmount));
-                            MediaType mediaType = MediaType.e("application/json; charset=utf-8");
+                            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                             params = RequestBody.create(orderData.toString(), mediaType);
                             url = "https://books.example/api/wl/checkOutToken";
                         } else {
                             FormBody.Builder fromBuilder = new FormBody.Builder();
                             // nilai comes from the intent's total without the fee, which is sent
                             // separately.
-                            fromBuilder.a("nilai", orderData.getString("total"));
-                            fromBuilder.a("id_payment", paymentMethodId_);
-                            fromBuilder.a("provider", provider_);
-                            fromBuilder.a("fee", String.valueOf(paymentFeeAmount));
+                            fromBuilder.add("nilai", orderData.getString("total"));
+                            fromBuilder.add("id_payment", paymentMethodId_);
+                            fromBuilder.add("provider", provider_);
+                            fromBuilder.add("fee", String.valueOf(paymentFeeAmount));
                             params = fromBuilder.build();
                             url = "https://books.example/api/wl/checkOutTokenDonasiPoin";
                         }
@@ -366,8 +366,8 @@ public class PaymentMethods extends AppCompatActivity {
 
         SdkUIFlowBuilder sdk = SdkUIFlowBuilder.init();
         sdk.setContext(context);
-        sdk.c("YOUR_MIDTRANS_CLIENT_KEY");
-        sdk.f("https://books.example/");
+        sdk.setClientKey("YOUR_MIDTRANS_CLIENT_KEY");
+        sdk.setMerchantBaseUrl("https://books.example/");
 
         sdk.setTransactionFinishedCallback(new TransactionFinishedCallback() {
             @Override
@@ -379,11 +379,11 @@ public class PaymentMethods extends AppCompatActivity {
                     // with a message for the user.
                     if (checkoutType == 0) {
                         Intent broadcastIntent = new Intent("BROADCAST_CART");
-                        LocalBroadcastManager.getInstance(context).d(broadcastIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent("BROADCAST_NEW_POINT_DONATION");
                         broadcastIntent.putExtra("message", getString(R.string.please_check_your_transaction));
-                        LocalBroadcastManager.getInstance(context).d(broadcastIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
                     }
 
                     switch (callback.getStatus()) {

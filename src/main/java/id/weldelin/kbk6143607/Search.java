@@ -18,11 +18,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 import app.shelf.ui.SearchResultFragment;
 import app.ui.TabPagerAdapter;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,12 +143,12 @@ public class Search extends AppCompatActivity {
         errorView.setVisibility(View.GONE);
         // The results stay hidden while loading, and setupPager shows them again.
         resultContainer.setVisibility(View.GONE);
-        t.a builder = new t.a();
-        builder.a("page", String.valueOf(page));
-        builder.a("limit", String.valueOf(pageSize));
-        builder.a("keyword", keyword);
-        t formBody = builder.c();
-        apiClient.request("https://library.example/api/wl/searching", formBody, new ApiClient.ApiCallback() {
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("page", String.valueOf(page));
+        builder.add("limit", String.valueOf(pageSize));
+        builder.add("keyword", keyword);
+        FormBody formBody = builder.build();
+        apiClient.post("https://library.example/api/wl/searching", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 try {
@@ -171,6 +171,7 @@ public class Search extends AppCompatActivity {
                             }
                         });
                     } else {
+                        loadingView.setVisibility(View.GONE);
                         String errorMessage = result.getString("msg");
                         Snackbar.make(rootLayout, errorMessage, Snackbar.LENGTH_LONG)
                                 .setAction(context.getString(R.string.button_retry), new View.OnClickListener() {
@@ -188,7 +189,7 @@ public class Search extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject error) {
-                apiClient.handleFailure();
+                apiClient.showError();
             }
         }, null);
     }
@@ -198,12 +199,12 @@ public class Search extends AppCompatActivity {
         loadingView.setVisibility(View.VISIBLE);
         placeholderLayout.setVisibility(View.GONE);
         resultContainer.setVisibility(View.GONE);
-        t.a builder = new t.a();
-        builder.a("page", String.valueOf(page));
-        builder.a("limit", String.valueOf(pageSize));
-        builder.a("keyword", keyword);
-        final t formBody = builder.c();
-        apiClient.request("https://library.example/api/wl/searchingKalimat", formBody, new ApiClient.ApiCallback() {
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("page", String.valueOf(page));
+        builder.add("limit", String.valueOf(pageSize));
+        builder.add("keyword", keyword);
+        final FormBody formBody = builder.build();
+        apiClient.post("https://library.example/api/wl/searchingKalimat", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 // The loading view is hidden for every response code, before the code is examined.
@@ -247,7 +248,7 @@ public class Search extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject error) {
-                apiClient.handleFailure();
+                apiClient.showError();
             }
         }, null);
     }

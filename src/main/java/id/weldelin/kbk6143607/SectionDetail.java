@@ -8,16 +8,18 @@ import android.widget.Button;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 import app.ui.BookListAdapter;
 import app.ui.SpaceItemDecoration;
+
+import ext.widget.recycler.list.scroll.EndlessScrollListener;
 
 import id.weldelin.kbk6143607.base.BaseScrollingActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +58,7 @@ public class SectionDetail extends BaseScrollingActivity {
             @Override
             public void onRefresh() {
                 // Only the page is reset. The first-page path of loadSectionItems empties the
-                // list.
+                // list and its count.
                 currentPage = 1;
                 loadSectionItems();
             }
@@ -64,10 +66,10 @@ public class SectionDetail extends BaseScrollingActivity {
     }
 
     // Loads the next page while fewer items than the total have been loaded
-    public final e.c.a.a.a.a createScrollListener() {
-        return new e.c.a.a.a.a(pageSize, layoutManager) {
+    public final EndlessScrollListener createScrollListener() {
+        return new EndlessScrollListener(pageSize, layoutManager) {
             @Override
-            public void b(int page) {
+            public void onLoadMore(int page) {
                 if (loadedCount < totalCount && !loading) {
                     currentPage++;
                     loadSectionItems();
@@ -89,6 +91,7 @@ public class SectionDetail extends BaseScrollingActivity {
         // only the footer spinner. Both paths hide the error view so a retry starts from a clean
         // screen.
         if (currentPage == 1) {
+            loadedCount = 0;
             contentContainer.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(false);
             loadingView.setVisibility(View.VISIBLE);
@@ -102,12 +105,12 @@ public class SectionDetail extends BaseScrollingActivity {
 
         // Cleared in onSuccess. While it is true the scroll listener requests no further page.
         loading = true;
-        t.a builder = new t.a();
-        builder.a("id_homepage", sectionId);
-        builder.a("page", String.valueOf(currentPage));
-        builder.a("limit", String.valueOf(pageSize));
-        t formBody = builder.c();
-        apiClient.request("https://library.example/api/wl/listHomepageDetail", formBody, new ApiClient.ApiCallback() {
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("id_homepage", sectionId);
+        builder.add("page", String.valueOf(currentPage));
+        builder.add("limit", String.valueOf(pageSize));
+        FormBody formBody = builder.build();
+        apiClient.post("https://library.example/api/wl/listHomepageDetail", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 contentContainer.setVisibility(View.VISIBLE);
@@ -122,9 +125,9 @@ public class SectionDetail extends BaseScrollingActivity {
                         // Items are appended only when total is positive, so an empty response
                         // leaves the list unchanged.
                         if (result.getInt("total") > 0) {
-                            loadedCount += totalCount;
+                            loadedCount += result.getInt("total");
                             JSONArray data = result.getJSONArray("data");
-                            apiClient.appendItems(items, data);
+                            apiClient.fillList(items, data);
                             sectionAdapter.notifyDataSetChanged();
                         }
                     } else if (errorCode == 401) {
@@ -152,7 +155,7 @@ public class SectionDetail extends BaseScrollingActivity {
 
             @Override
             public void onFailure(JSONObject error) {
-                apiClient.handleFailure();
+                apiClient.showError();
             }
         }, null);
     }

@@ -18,18 +18,18 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.k.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import app.ui.CartAdapter;
 import app.ui.SpaceItemDecoration;
-import lib.common.core.util.ApiClient;
-import lib.common.core.util.RoundedCornersTransform;
+import app.util.ApiClient;
+import app.util.RoundedCornersTransform;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,11 +93,11 @@ public class TransactionDetails extends AppCompatActivity {
      */
     private void loadDetail() {
         loadingView.setVisibility(View.VISIBLE);
-        t.a params = new t.a();
-        params.a("id_po", poId);
-        params.a("page", "1");
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("id_po", poId);
+        params.add("page", "1");
 
-        t body = params.c();
+        FormBody body = params.build();
         String url = "https://books.example/api/wl/listPODetail";
         apiClient.post(url, body, new ApiClient.ApiCallback() {
             @Override
@@ -130,10 +130,10 @@ public class TransactionDetails extends AppCompatActivity {
 
                             method.setText(p.getString("name"));
 
-                            s logoRequest = Picasso.g().j(p.getString("logo"));
-                            logoRequest.f();
-                            logoRequest.a();
-                            logoRequest.h(paymentLogo);
+                            RequestCreator logoRequest = Picasso.get().load(p.getString("logo"));
+                            logoRequest.fit();
+                            logoRequest.centerCrop();
+                            logoRequest.into(paymentLogo);
 
                             // 0 is pending and gets the pay listener, 2 is paid and 9 is expired.
                             // Any other status keeps the layout's button text and gets no
@@ -154,7 +154,7 @@ public class TransactionDetails extends AppCompatActivity {
                             //item detail
                             if (jenis.equals("DONASI_BELI")) {
                                 JSONArray array = json.getJSONArray("data");
-                                apiClient.addItems(items, array);
+                                apiClient.fillList(items, array);
 
                                 adapter = new DetailAdapter(items, context);
                                 recyclerView.setAdapter(adapter);
@@ -180,7 +180,7 @@ public class TransactionDetails extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject json) {
+            public void onFailure(JSONObject json) {
                 apiClient.showError();
             }
         }, null);
@@ -211,11 +211,11 @@ public class TransactionDetails extends AppCompatActivity {
             // harga_satuan must parse as an int. A null or non-numeric value throws here.
             viewHolder.price.setText("Rp. " + formatter.format(Integer.valueOf(itemData.get("harga_satuan"))));
 
-            s coverRequest = Picasso.g().j(itemData.get("img_file"));
-            coverRequest.f();
-            coverRequest.a();
-            coverRequest.m(new RoundedCornersTransform(22, 0));
-            coverRequest.h(viewHolder.cover);
+            RequestCreator coverRequest = Picasso.get().load(itemData.get("img_file"));
+            coverRequest.fit();
+            coverRequest.centerCrop();
+            coverRequest.transform(new RoundedCornersTransform(22, 0));
+            coverRequest.into(viewHolder.cover);
         }
     }
 

@@ -14,9 +14,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.ui.TabPagerAdapter;
 import app.shelf.ui.TransactionFragment;
-import lib.common.core.util.ApiClient;
+import app.util.ApiClient;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,11 +84,11 @@ public class TransactionList extends AppCompatActivity {
      * setupTabs hides it.
      */
     private void fetchDoneTransactions() {
-        t.a params = new t.a();
-        params.a("page", "1");
-        params.a("status", "2");
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("page", "1");
+        params.add("status", "2");
 
-        t body = params.c();
+        FormBody body = params.build();
         String url = "https://books.example/api/wl/listPO";
         apiClient.post(url, body, new ApiClient.ApiCallback() {
             @Override
@@ -116,7 +116,7 @@ public class TransactionList extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject json) {
+            public void onFailure(JSONObject json) {
                 apiClient.showError();
             }
         }, null);
@@ -128,11 +128,11 @@ public class TransactionList extends AppCompatActivity {
      */
     private void fetchPendingTransactions() {
         loadingView.setVisibility(View.VISIBLE);
-        t.a params = new t.a();
-        params.a("page", "1");
-        params.a("status", "0");
+        FormBody.Builder params = new FormBody.Builder();
+        params.add("page", "1");
+        params.add("status", "0");
 
-        t body = params.c();
+        FormBody body = params.build();
         String url = "https://books.example/api/wl/listPO";
         apiClient.post(url, body, new ApiClient.ApiCallback() {
             @Override
@@ -158,7 +158,7 @@ public class TransactionList extends AppCompatActivity {
             }
 
             @Override
-            public void onError(JSONObject json) {
+            public void onFailure(JSONObject json) {
                 apiClient.showError();
             }
         }, null);
