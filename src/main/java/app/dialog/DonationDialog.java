@@ -16,7 +16,7 @@ import com.squareup.picasso.Picasso;
 
 import app.util.RoundedCornersTransform;
 
-import e.k.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import id.weldelin.kbk6143607.R;
 
@@ -79,11 +79,11 @@ public class DonationDialog extends AlertDialog.Builder{
      * the last call, which receives coverView.
      */
     public void loadCover(String url) {
-        s request = Picasso.g().j(url);
-        request.f();
-        request.a();
-        request.m(new RoundedCornersTransform(22, 0));
-        request.h(coverView);
+        RequestCreator request = Picasso.get().load(url);
+        request.fit();
+        request.centerCrop();
+        request.transform(new RoundedCornersTransform(22, 0));
+        request.into(coverView);
     }
 
     @Override

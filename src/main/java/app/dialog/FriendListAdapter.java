@@ -16,8 +16,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Binds friend rows from maps keyed by server field names. Tapping a row's action view reports
- * that row's id_friend value.
+ * Binds friend rows from maps keyed by server field names. With a listener, tapping a row's action
+ * view reports that row's id_friend value; without one, the rows are a selectable list where each
+ * map's "selected" holds "1" or "0".
  */
 public class FriendListAdapter extends BaseListAdapter {
 
@@ -28,8 +29,30 @@ public class FriendListAdapter extends BaseListAdapter {
         this.listener = listener;
     }
 
+    /**
+     * Selectable rows: a tap toggles the row's "selected".
+     */
+    public FriendListAdapter(ArrayList<HashMap<String, String>> list, Context context) {
+        super(list, context);
+    }
+
+    /**
+     * The list is filled by the time it is shown, so every row gets "selected" here.
+     */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (listener == null) {
+            for (HashMap<String, String> row : items) {
+                if (!row.containsKey("selected")) {
+                    row.put("selected", "0");
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         // A missing key yields null, and that null is passed to the views or the listener
         // unchanged.
         HashMap<String, String> result = items.get(position);
@@ -45,11 +68,24 @@ public class FriendListAdapter extends BaseListAdapter {
         categoryViewHolder.appText.setText(aplikasi);
 
         RequestCreator imageRequest = Picasso.get().load(foto);
-        imageRequest.f();
-        imageRequest.a();
-        imageRequest.k(R.mipmap.ic_launcher);
-        imageRequest.e(R.mipmap.ic_launcher);
+        imageRequest.fit();
+        imageRequest.centerCrop();
+        imageRequest.placeholder(R.mipmap.ic_launcher);
+        imageRequest.error(R.mipmap.ic_launcher);
         imageRequest.into(categoryViewHolder.avatarView);
+
+        if (listener == null) {
+            categoryViewHolder.selectBox.setVisibility(View.VISIBLE);
+            categoryViewHolder.selectBox.setChecked("1".equals(result.get("selected")));
+            categoryViewHolder.actionView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    result.put("selected", "1".equals(result.get("selected")) ? "0" : "1");
+                    notifyItemChanged(holder.getAdapterPosition());
+                }
+            });
+            return;
+        }
 
         // The click listener is replaced on every bind, so a recycled holder always reports the id
         // of the row it currently shows.

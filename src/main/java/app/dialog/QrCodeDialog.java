@@ -78,8 +78,8 @@ public class QrCodeDialog extends AlertDialog.Builder {
             return null;
         }
 
-        int bitMatrixWidth = matrix.p();
-        int bitMatrixHeight = matrix.k();
+        int bitMatrixWidth = matrix.getWidth();
+        int bitMatrixHeight = matrix.getHeight();
         int[] pixels = new int[bitMatrixWidth * bitMatrixHeight];
 
         // Set modules become black pixels, the rest white

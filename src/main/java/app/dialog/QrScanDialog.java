@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -11,6 +12,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
@@ -20,20 +22,20 @@ import id.weldelin.kbk6143607.R;
 import java.util.List;
 
 /**
- * Builds a non-cancelable scanner dialog. The caller supplies the intent and the capture manager,
+ * Builds a non-cancelable scanner dialog. The caller supplies the intent and the beep manager,
  * and scanning is configured in create().
  */
 public class QrScanDialog extends AlertDialog.Builder {
     public Button cancelButton;
     public Intent intent;
     public DecoratedBarcodeView scannerView;
-    public e.d.e.o.a.b captureManager;
+    public BeepManager captureManager;
     public AlertDialog dialog;
     public View dialogView;
     public OnCodeScannedListener listener;
     public BarcodeCallback barcodeCallback;
 
-    public QrScanDialog(Context context, Intent intent, e.d.e.o.a.b captureManager, OnCodeScannedListener listener) {
+    public QrScanDialog(Context context, Intent intent, BeepManager captureManager, OnCodeScannedListener listener) {
         super(context);
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         dialogView = layoutInflater.inflate(
@@ -62,7 +64,7 @@ public class QrScanDialog extends AlertDialog.Builder {
         barcodeCallback = new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
-                captureManager.b();
+                captureManager.playBeepSoundAndVibrate();
                 dialog.dismiss();
                 if(result != null) {
                     listener.onCodeScanned(result.getText());
@@ -79,8 +81,21 @@ public class QrScanDialog extends AlertDialog.Builder {
         // the callback sees those settings.
         scannerView.initializeFromIntent(intent);
         scannerView.setStatusText("");
-        scannerView.b(barcodeCallback);
-        scannerView.h();
+        // The camera runs only while the dialog shows (so after the permission is given), with a
+        // new single decode each time.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                scannerView.decodeSingle(barcodeCallback);
+                scannerView.resume();
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                scannerView.pause();
+            }
+        });
         return dialog;
     }
 

@@ -14,7 +14,7 @@ import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.k.a.s;
+import com.squareup.picasso.RequestCreator;
 
 import id.weldelin.kbk6143607.R;
 
@@ -73,12 +73,12 @@ public class ReaderPermissionDialog extends AlertDialog.Builder {
     public void loadProfileImage(String url) {
         // Each call configures the same request object, and the last call receives profileImage.
         // The launcher icon resource is passed to two of the calls.
-        s request = Picasso.g().j(url);
-        request.f();
-        request.a();
-        request.k(R.mipmap.ic_launcher);
-        request.e(R.mipmap.ic_launcher);
-        request.h(profileImage);
+        RequestCreator request = Picasso.get().load(url);
+        request.fit();
+        request.centerCrop();
+        request.placeholder(R.mipmap.ic_launcher);
+        request.error(R.mipmap.ic_launcher);
+        request.into(profileImage);
     }
 
     @Override

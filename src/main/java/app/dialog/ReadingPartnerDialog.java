@@ -12,16 +12,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ApiClient;
+import app.util.ApiClient;
 
 import app.ui.SpaceItemDecoration;
+
+import ext.widget.recycler.list.scroll.EndlessScrollListener;
 
 import id.weldelin.kbk6143607.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,10 +80,10 @@ public class ReadingPartnerDialog extends AlertDialog.Builder {
         loadFriendList();
     }
 
-    public final e.c.a.a.a.a createScrollListener() {
-        return new e.c.a.a.a.a(limit, layoutManager) {
+    public final EndlessScrollListener createScrollListener() {
+        return new EndlessScrollListener(limit, layoutManager) {
             @Override
-            public void b(int currentPage) {
+            public void onLoadMore(int currentPage) {
                 // Fetch the next page only while more friends remain and no request is running
                 if(loadedCount < total && !loading) {
                     // page is incremented before the request, so the next form carries the
@@ -119,10 +121,10 @@ public class ReadingPartnerDialog extends AlertDialog.Builder {
         // The flag is set before sending so scroll callbacks during the request do not start a
         // second one.
         loading = true;
-        t.a formBuilder = new t.a();
-        formBuilder.a("page", String.valueOf(page));
-        formBuilder.a("limit", String.valueOf(limit));
-        t requestBody = formBuilder.c();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("page", String.valueOf(page));
+        formBuilder.add("limit", String.valueOf(limit));
+        FormBody requestBody = formBuilder.build();
         apiClient.post(url, requestBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -138,7 +140,7 @@ public class ReadingPartnerDialog extends AlertDialog.Builder {
                         // 250 and limit 100, loadedCount goes 100, 200, 250 and paging then stops.
                         if(response.getInt("show") > 0) {
                             loadedCount = loadedCount + response.getInt("show");
-                            apiClient.appendFriends(friends, response.getJSONArray("data"));
+                            apiClient.fillList(friends, response.getJSONArray("data"));
                             friendAdapter.notifyDataSetChanged();
                         }
 

@@ -68,10 +68,10 @@ public class DiscussionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 		RequestCreator request = Picasso.get()
 				.load(imageUrl);
-		request.f();
-		request.a();
-		request.k(R.mipmap.ic_launcher);
-		request.e(R.mipmap.ic_launcher);
+		request.fit();
+		request.centerCrop();
+		request.placeholder(R.mipmap.ic_launcher);
+		request.error(R.mipmap.ic_launcher);
 		request.into(vc.avatar);
 
 		// The count is queried again on every bind, so the badge follows the stored value whenever

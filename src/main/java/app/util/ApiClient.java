@@ -565,4 +565,40 @@ public class ApiClient {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
     }
+
+    // ---------------------------------------------------------------- annotations
+
+    /**
+     * One annotation as the JSON a reading partner's Reader applies: "type" (the tool name), then
+     * "rectf" [{left, top, right, bottom}] for text markup, "title", "content" and "point" {x, y}
+     * for a note, or "gestures" [[{x, y}]] for ink. The caller adds "pageIdx".
+     */
+    public JSONObject annotToJson(com.epapyrus.plugpdf.core.annotation.BaseAnnot annot) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("type", annot.getType().name());
+        if (annot instanceof com.epapyrus.plugpdf.core.annotation.AnnotNote) {
+            com.epapyrus.plugpdf.core.annotation.AnnotNote note = (com.epapyrus.plugpdf.core.annotation.AnnotNote) annot;
+            json.put("title", note.getTitle());
+            json.put("content", note.getContents());
+            json.put("point", new JSONObject().put("x", note.getPos().x).put("y", note.getPos().y));
+        } else if (annot.getType() == com.epapyrus.plugpdf.core.annotation.tool.BaseAnnotTool.AnnotToolType.INK) {
+            JSONArray gestures = new JSONArray();
+            for (List<android.graphics.PointF> stroke : annot.getInkList()) {
+                JSONArray points = new JSONArray();
+                for (android.graphics.PointF point : stroke) {
+                    points.put(new JSONObject().put("x", point.x).put("y", point.y));
+                }
+                gestures.put(points);
+            }
+            json.put("gestures", gestures);
+        } else {
+            JSONArray rects = new JSONArray();
+            for (android.graphics.RectF rect : annot.getRects()) {
+                rects.put(new JSONObject().put("left", rect.left).put("top", rect.top)
+                        .put("right", rect.right).put("bottom", rect.bottom));
+            }
+            json.put("rectf", rects);
+        }
+        return json;
+    }
 }

@@ -13,26 +13,28 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
-
-import e.k.a.s;
 
 import app.ui.SpaceItemDecoration;
 import app.ui.BookListAdapter;
 import app.dialog.CustomAlertDialog;
-import app.network.ApiClient;
+import app.util.ApiClient;
+
+import ext.widget.recycler.list.scroll.EndlessScrollListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -154,10 +156,10 @@ public class FriendProfile extends AppCompatActivity {
      * The callback's own page argument is ignored. Only this activity's page field is advanced,
      * and only when items remain and no load is pending.
      */
-    public final e.c.a.a.a.a createScrollListener() {
-        return new e.c.a.a.a.a(limit, layoutManager) {
+    public final EndlessScrollListener createScrollListener() {
+        return new EndlessScrollListener(limit, layoutManager) {
             @Override
-            public void b(int page) {
+            public void onLoadMore(int page) {
 
                 if(loadedCount < totalCount && !isLoading){
                     // The page is advanced before the request so that loadFriendBooks asks for the
@@ -174,12 +176,12 @@ public class FriendProfile extends AppCompatActivity {
         TextView tv = new TextView(this);
         tv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tv.setText(text);
-        tv.setTextColor(d.h.f.a.d(context, R.color.colorCloud));
+        tv.setTextColor(ContextCompat.getColor(context, R.color.colorCloud));
 
         // show a custom title view
-        b0().u(16);
-        b0().r(tv);
-        b0().t(true);
+        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setCustomView(tv);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -192,15 +194,15 @@ public class FriendProfile extends AppCompatActivity {
 
     public final void loadFriendBooks() {
 
-        // Cleared again in onSuccess.
+        // Cleared again when the answer arrives.
         isLoading = true;
 
-        t.a formBodyBuilder = new t.a();
-        formBodyBuilder.a("page", String.valueOf(page));
-        formBodyBuilder.a("limit", String.valueOf(limit));
-        formBodyBuilder.a("id_friend", friendId);
+        FormBody.Builder formBodyBuilder = new FormBody.Builder();
+        formBodyBuilder.add("page", String.valueOf(page));
+        formBodyBuilder.add("limit", String.valueOf(limit));
+        formBodyBuilder.add("id_friend", friendId);
 
-        t formBody = formBodyBuilder.c();
+        FormBody formBody = formBodyBuilder.build();
 
         // The first page clears the list and count before the request, so a refresh never shows
         // stale books mixed with new ones. The swipe spinner is stopped in favor of the full
@@ -217,7 +219,7 @@ public class FriendProfile extends AppCompatActivity {
             loadMoreView.setVisibility(View.VISIBLE);
         }
 
-        apiClient.request("https://books.example/api/wl/friendBooks", formBody, new ApiClient.ApiCallback() {
+        apiClient.post("https://books.example/api/wl/friendBooks", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
 
@@ -243,12 +245,12 @@ public class FriendProfile extends AppCompatActivity {
                             fullNameText.setText(profile.getString("nama"));
                             usernameText.setText(profile.getString("username"));
 
-                            s creator =  Picasso.g().j(profile.getString("photo"));
-                            creator.f();
-                            creator.a();
-                            creator.k(R.mipmap.ic_launcher);
-                            creator.e(R.mipmap.ic_launcher);
-                            creator.h(profileImage);
+                            RequestCreator creator =  Picasso.get().load(profile.getString("photo"));
+                            creator.fit();
+                            creator.centerCrop();
+                            creator.placeholder(R.mipmap.ic_launcher);
+                            creator.error(R.mipmap.ic_launcher);
+                            creator.into(profileImage);
 
                         }
 
@@ -292,7 +294,8 @@ public class FriendProfile extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject response) {
-                apiClient.handleError();
+                isLoading = false;
+                apiClient.showError();
             }
         }, null);
 

@@ -61,7 +61,7 @@ public class Quotes extends AppCompatActivity {
             // A malformed array is only logged, and the count line then keeps its layout text.
             JSONArray data = new JSONArray(getIntent().getStringExtra("data"));
             if (data.length() > 0) {
-                apiService.jsonArrayToList(quoteItems, data);
+                apiService.fillList(quoteItems, data);
 
                 layoutManager = new LinearLayoutManager(context);
                 // The book fields go to the adapter alongside each quote.
@@ -114,9 +114,9 @@ public class Quotes extends AppCompatActivity {
         title.setTextColor(color);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(title);
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     public final void bindBookData() {
@@ -140,8 +140,8 @@ public class Quotes extends AppCompatActivity {
         RequestCreator requestCreator = Picasso
                 .get()
                 .load(url);
-        requestCreator.f();
-        requestCreator.a();
+        requestCreator.fit();
+        requestCreator.centerCrop();
         requestCreator.transform(new RoundedCornersTransform(22, 0));
         requestCreator.into(bookCoverView);
     }

@@ -36,9 +36,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,17 +61,21 @@ import com.epapyrus.plugpdf.core.viewer.PageViewListener;
 import com.epapyrus.plugpdf.core.viewer.ReaderListener;
 import com.epapyrus.plugpdf.core.viewer.ReaderView;
 import com.google.android.material.navigation.NavigationView;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import com.squareup.picasso.Picasso;
 
-import e.g.a.c0.p_2;
-import e.g.b.a0;
-import e.g.b.l_2;
-import e.k.a.s;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.squareup.picasso.RequestCreator;
 
 import app.ui.SpaceItemDecoration;
 import app.ui.DiscussionAdapter;
 import app.ui.DiscussionListAdapter;
-import lib.app.common.adapter.FriendListAdapter;
+import app.dialog.FriendListAdapter;
 import app.dialog.AnnotationColorDialog;
 import app.dialog.AnnotationCommentDialog;
 import app.dialog.AnnotationDialog;
@@ -80,9 +87,9 @@ import app.dialog.LoadingDialog;
 import app.dialog.InvitationDialog;
 import app.dialog.ReadingPartnerDialog;
 import app.dialog.TextCopyDialog;
-import lib.app.common.util.ApiClient;
+import app.util.ApiClient;
 import lib.app.common.util.BookLoader;
-import lib.app.common.util.RoundedCornersTransform;
+import app.util.RoundedCornersTransform;
 
 import id.weldelin.kbk6143607.utils.ChatService;
 
@@ -96,10 +103,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import n.d0;
-import n.t;
-import n.y;
-import n.z;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,7 +117,7 @@ import org.json.JSONObject;
  * reading status in read mode, and runs reader discussions. Message maps use "message_type" 0 for
  * outgoing, 1 for incoming and 2 for info rows.
  */
-public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
+public class Reader extends AppCompatActivity implements ColorPickerDialogListener {
 
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;
@@ -130,7 +137,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
     public EditText searchKeyword;
     public ImageButton nextSearchButton, previousSearchButton;
     public LoadingDialog loadingDialogBuilder;
-    public d.b.k.c_2 loadingDialog;
+    public androidx.appcompat.app.AlertDialog loadingDialog;
     public View readerChooserLayout;
     public RecyclerView finderRecyclerView;
     public CheckBox selectAllCheckBox;
@@ -251,8 +258,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
 
         repository = ApiClient.getInstance(context);
         toolbar = findViewById(R.id.toolbar);
-        i0(toolbar);
-        b0().y("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         // readMode must be known before loadBookData, which uses it to decide whether "id_baca" is
         // read. It defaults to true when the extra is absent. initViews must also run before
@@ -265,13 +272,13 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
         loadBookData();
 
         // register all broadcast receivers
-        d.p.a.a.b(context).c(newAnnotationReceiver, new IntentFilter("BROADCAST_NEW_ANNOTATION"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(newAnnotationReceiver, new IntentFilter("BROADCAST_NEW_ANNOTATION"));
         // Each registration here is matched by an unregister in onDestroy. The receivers are live
         // from onCreate on, before the book has finished opening.
-        d.p.a.a.b(context).c(newDiscussionReceiver, new IntentFilter("BROADCAST_NEW_DISCUSSION"));
-        d.p.a.a.b(context).c(acceptDiscussionReceiver, new IntentFilter("BROADCAST_ACCEPT_DISCUSSION"));
-        d.p.a.a.b(context).c(incomingMessageReceiver, new IntentFilter("BROADCAST_INCOMING_MSG"));
-        d.p.a.a.b(context).c(exitDiscussionReceiver, new IntentFilter("BROADCAST_EXIT_DISCUSSION"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(newDiscussionReceiver, new IntentFilter("BROADCAST_NEW_DISCUSSION"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(acceptDiscussionReceiver, new IntentFilter("BROADCAST_ACCEPT_DISCUSSION"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(incomingMessageReceiver, new IntentFilter("BROADCAST_INCOMING_MSG"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(exitDiscussionReceiver, new IntentFilter("BROADCAST_EXIT_DISCUSSION"));
     }
 
     @Override
@@ -332,7 +339,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
     }
 
     @Override
-    public void I(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
     }
 
     /**
@@ -340,7 +347,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
      * these four tools take a custom colour.
      */
     @Override
-    public void J(int dialogId, int color) {
+    public void onColorSelected(int dialogId, int color) {
         switch (dialogId) {
             case R.id.settingsHighlight:
                 setAnnotationColor(color, BaseAnnotTool.AnnotToolType.HIGHLIGHT);
@@ -381,24 +388,25 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
      */
     public final void initViews() {
         drawerLayout = findViewById(R.id.drawerLayout);
-        d.b.k.a drawerToggle =
-                new d.b.k.a(
+        ActionBarDrawerToggle drawerToggle =
+                new ActionBarDrawerToggle(
                         this,
                         drawerLayout,
                         toolbar,
                         R.string.open,
                         R.string.close) {
                     @Override
-                    public void c(View view) {
+                    public void onDrawerOpened(View view) {
                         // When this callback runs, any annotation tool left active falls back to
                         // viewing gestures.
-                        super.c(view);
+                        super.onDrawerOpened(view);
                         isEditingGesture = false;
                         readerView.changeGestureType(BaseGestureProcessor.GestureType.VIEW);
                     }
                 };
-        drawerToggle.e().c(getResources().getColor(R.color.colorCloud));
-        drawerToggle.j();
+        drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.colorCloud));
+        drawerToggle.syncState();
+        drawerLayout.addDrawerListener(drawerToggle);
 
         navigationView = findViewById(R.id.navigationView);
         FrameLayout frameLayout = findViewById(R.id.frameLayout);
@@ -554,7 +562,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                         context,
                         new DiscussionListAdapter.OnDiscussionClickListener() {
                             @Override
-                            public void onClick2(String discussionId) {
+                            public void onDiscussionSelected(String discussionId) {
                                 // show discussion
                                 discussionSessionId = discussionId;
                                 discussionLayout.setVisibility(View.VISIBLE);
@@ -675,14 +683,14 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
      * open.
      */
     public final void exitDiscussion() {
-        t.a body = new t.a();
-        body.a("id_session", discussionSessionId);
-        body.a("name", repository.getUserName());
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("id_session", discussionSessionId);
+        body.add("name", repository.getUserName());
 
-        t formBody = body.c();
+        FormBody formBody = body.build();
         loadingDialog.show();
 
-        repository.postRequest(
+        repository.post(
                 "https://books.example/api/wl/exitDiscussion",
                 formBody,
                 new ApiClient.ApiCallback() {
@@ -710,8 +718,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                     }
 
                     @Override
-                    public void onError(JSONObject response) {
-                        repository.handleRequestError();
+                    public void onFailure(JSONObject response) {
+                        repository.showError();
                     }
                 },
                 loadingDialog);
@@ -726,14 +734,14 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
             discussionList.clear();
             discussionListAdapter.notifyDataSetChanged();
         }
-        t.a body = new t.a();
-        body.a("page", String.valueOf(discussionPage));
-        body.a("limit", String.valueOf(discussionLimit));
-        body.a("id_konten", bookId);
+        FormBody.Builder body = new FormBody.Builder();
+        body.add("page", String.valueOf(discussionPage));
+        body.add("limit", String.valueOf(discussionLimit));
+        body.add("id_konten", bookId);
 
-        t formBody = body.c();
+        FormBody formBody = body.build();
         loadingDialog.show();
-        repository.postRequest(
+        repository.post(
                 "https://books.example/api/wl/discussionList",
                 formBody,
                 new ApiClient.ApiCallback() {
@@ -747,7 +755,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                 // leaves the list untouched.
                                 if (response.getInt("show") > 0) {
                                     discussionShown += response.getInt("show");
-                                    repository.addJsonArrayToList(discussionList, response.getJSONArray("data"));
+                                    repository.fillList(discussionList, response.getJSONArray("data"));
                                     discussionListAdapter.notifyDataSetChanged();
                                 }
                                 if (discussionTotal == 0) {
@@ -767,8 +775,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                     }
 
                     @Override
-                    public void onError(JSONObject response) {
-                        repository.handleRequestError();
+                    public void onFailure(JSONObject response) {
+                        repository.showError();
                     }
                 },
                 loadingDialog);
@@ -780,10 +788,10 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
      * readersList is replaced on every reply.
      */
     public final void findReaders() {
-        t.a formBuilder = new t.a();
-        formBuilder.a("id_konten", bookId);
-        t formBody = formBuilder.c();
-        repository.postRequest(
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("id_konten", bookId);
+        FormBody formBody = formBuilder.build();
+        repository.post(
                 "https://books.example/api/wl/findReaders",
                 formBody,
                 new ApiClient.ApiCallback() {
@@ -807,7 +815,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                             // filled. The rows added just after still show,
                                             // because the same list object is passed.
                                             readersAdapter = new FriendListAdapter(readersList, context);
-                                            repository.addJsonArrayToList(readersList, response.getJSONArray("data"));
+                                            repository.fillList(readersList, response.getJSONArray("data"));
 
                                             finderRecyclerView.setAdapter(readersAdapter);
                                             readerChooserLayout.setVisibility(View.VISIBLE);
@@ -861,8 +869,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                     }
 
                     @Override
-                    public void onError(JSONObject response) {
-                        repository.handleRequestError();
+                    public void onFailure(JSONObject response) {
+                        repository.showError();
                     }
                 },
                 null);
@@ -878,22 +886,22 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
         if (annotationFile.exists()) {
             annotationFile.delete();
         }
-        e.g.b.d0.d_2<e.g.b.d0.a> builder = l_2.q(context);
-        builder.c("GET", annotationFileUrl);
-        ((e.g.b.d0.a) builder).b(repository.headers)
-                .a()
-                .m()
-                .k(
-                        new p_2<a0<InputStream>>() {
+        LoadBuilder<Builders.Any.B> builder = Ion.with(context);
+        builder.load("GET", annotationFileUrl);
+        ((Builders.Any.B) builder).addHeaders(repository.headers)
+                .asInputStream()
+                .withResponse()
+                .setCallback(
+                        new FutureCallback<Response<InputStream>>() {
                             @Override
-                            public void a(Exception ex, a0<InputStream> result) {
+                            public void onCompleted(Exception ex, Response<InputStream> result) {
                                 // Only a response with no exception and status 200 is written to
                                 // disk. Anything else opens the book without annotations.
-                                if (ex == null && result.b().a() == 200) {
+                                if (ex == null && result.getHeaders().code() == 200) {
                                     try {
                                         FileOutputStream fWriter =
                                                 new FileOutputStream(annotationFile);
-                                        InputStream fReader = result.c();
+                                        InputStream fReader = result.getResult();
                                         repository.copyStream(fReader, fWriter);
 
                                         // all good, load book
@@ -918,7 +926,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
 
     /**
      * All three assets share one try, so an IOException on one leaves the later players unset.
-     * Speech starts with the locale "in_ID" and switches to English only when language is exactly
+     * Speech starts with Indonesian (in-ID) and switches to English only when language is exactly
      * "en-us".
      */
     public final void setupMediaPlayers() {
@@ -957,7 +965,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                             @Override
                             public void onInit(int status) {
                                 if (status == TextToSpeech.SUCCESS) {
-                                    tts.setLanguage(new Locale("in_ID"));
+                                    tts.setLanguage(new Locale("in", "ID"));
 
                                     if (language.equals("en-us")) {
                                         tts.setLanguage(Locale.ENGLISH);
@@ -1062,7 +1070,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                 nextSearchButton.performClick();
                             }
                         }
-                        pageNumberView.setText(String.valueOf(pageIdx) + " / " + String.valueOf(totalPage));
+                        pageNumberView.setText(String.valueOf(pageIdx + 1) + " / " + String.valueOf(totalPage));
                         pageSeekBar.setProgress(pageIdx);
 
                         // stop speech throughout the page
@@ -1155,7 +1163,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                         public void onClick(View v) {
                             CitationDialog sd = new CitationDialog(Reader.this.context, citationStyles);
                             sd.create().show();
-                            drawerLayout.h();
+                            drawerLayout.closeDrawers();
                         }
                     });
 
@@ -1166,11 +1174,11 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                 // Only URLs containing "http" are loaded. Any other value leaves the header image
                 // untouched.
                 if (coverFileUrl.contains("http") || coverFileUrl.contains("https")) {
-                    s requestCreator = Picasso.g().j(coverFileUrl);
-                    requestCreator.f();
-                    requestCreator.a();
-                    requestCreator.m(new RoundedCornersTransform(22, 0));
-                    requestCreator.h(coverImage);
+                    RequestCreator requestCreator = Picasso.get().load(coverFileUrl);
+                    requestCreator.fit();
+                    requestCreator.centerCrop();
+                    requestCreator.transform(new RoundedCornersTransform(22, 0));
+                    requestCreator.into(coverImage);
                 }
             }
 
@@ -1200,18 +1208,18 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
         bookFile = new File(context.getFilesDir(), "/" + androidFileName);
         if (!bookFile.exists()) {
             String bookUrl = "https://books.example/api/wl/requestKonten/" + bookId;
-            e.g.b.d0.d_2<e.g.b.d0.a> builder = l_2.q(context);
-            builder.c("GET", bookUrl);
-            ((e.g.b.d0.a) builder).b(repository.headers)
-                    .a()
-                    .m()
-                    .k(
-                            new p_2<a0<InputStream>>() {
+            LoadBuilder<Builders.Any.B> builder = Ion.with(context);
+            builder.load("GET", bookUrl);
+            ((Builders.Any.B) builder).addHeaders(repository.headers)
+                    .asInputStream()
+                    .withResponse()
+                    .setCallback(
+                            new FutureCallback<Response<InputStream>>() {
                                 @Override
-                                public void a(Exception ex, a0<InputStream> result) {
+                                public void onCompleted(Exception ex, Response<InputStream> result) {
                                     if (ex == null) {
-                                        if (result.b().a() == 200) {
-                                            InputStream fReader = result.c();
+                                        if (result.getHeaders().code() == 200) {
+                                            InputStream fReader = result.getResult();
                                             try {
                                                 FileOutputStream fWriter =
                                                         new FileOutputStream(bookFile);
@@ -1230,10 +1238,16 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                                             .show();
                                                     returnBookOnError();
                                                 }
-                                            } catch (FileNotFoundException e) {
-                                                e.printStackTrace();
                                             } catch (IOException e) {
+                                                // a partial file would be opened as the book next time
                                                 e.printStackTrace();
+                                                bookFile.delete();
+                                                Toast.makeText(
+                                                                context,
+                                                                getString(R.string.error_book_stream),
+                                                                Toast.LENGTH_SHORT)
+                                                        .show();
+                                                returnBookOnError();
                                             } catch (NullPointerException e) {
                                                 Toast.makeText(
                                                                 context,
@@ -1283,8 +1297,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                         new BookLoader.BookLoadListener() {
                             @Override
                             public void onLoaded(final byte[] bookData) {
-                                // bookLoader.failed is checked again in saveAnnotationsAndClose,
-                                // where a failed load skips the annotation upload.
+                                // documentOpened, set below, is checked in saveAnnotationsAndClose,
+                                // where a book that is not open skips the annotation upload.
                                 if (bookData != null && !bookLoader.failed) {
                                     Thread bookOpener =
                                             new Thread(
@@ -1349,8 +1363,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
     }
 
     /**
-     * Sets width 1 and the resource colour for four tools. J replaces the colours later through
-     * setAnnotationColor.
+     * Sets width 1 and the resource colour for four tools. onColorSelected replaces the colours
+     * later through setAnnotationColor.
      */
     public final void setupAnnotationColors() {
         AnnotSetting setting = AnnotSetting.instance();
@@ -1641,11 +1655,11 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                                     new AnnotationColorDialog.ColorListener() {
                                                         @Override
                                                         public void onColorSelected(int dialogId) {
-                                                            e.e.a.a.c_2.k_2 settingDialog = e.e.a.a.c_2.o();
-                                                            settingDialog.d(
+                                                            ColorPickerDialog.Builder settingDialog = ColorPickerDialog.newBuilder();
+                                                            settingDialog.setColor(
                                                                     getResources().getColor(R.color.colorHighlight));
-                                                            settingDialog.f(dialogId);
-                                                            settingDialog.l((Reader) Reader.this.context);
+                                                            settingDialog.setDialogId(dialogId);
+                                                            settingDialog.show((Reader) Reader.this.context);
                                                         }
                                                     });
 
@@ -1708,7 +1722,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                             default:
                                 break;
                         }
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                         return true;
                     }
                 });
@@ -1748,7 +1762,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                                             LoadingDialog progressDialog = new LoadingDialog(context);
                                                             progressDialog.setProgressMessage(
                                                                     getString(R.string.send_invitation));
-                                                            final d.b.k.c_2 dialog = progressDialog.create();
+                                                            final androidx.appcompat.app.AlertDialog dialog = progressDialog.create();
 
                                                             JSONObject finalData = new JSONObject();
                                                             finalData.put("id_konten", bookId);
@@ -1758,9 +1772,9 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                                             // The invitation is sent as a JSON body with
                                                             // id_konten, message, and data (the array of
                                                             // selected readers).
-                                                            d0 body = repository.toRequestBody(finalData);
+                                                            RequestBody body = repository.toRequestBody(finalData);
                                                             dialog.show();
-                                                            repository.postRequest(
+                                                            repository.post(
                                                                     "https://books.example/api/wl/sendDiscussionInvitation",
                                                                     body,
                                                                     new ApiClient.ApiCallback() {
@@ -1797,8 +1811,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                                                         }
 
                                                                         @Override
-                                                                        public void onError(JSONObject response) {
-                                                                            repository.handleRequestError();
+                                                                        public void onFailure(JSONObject response) {
+                                                                            repository.showError();
                                                                         }
                                                                     },
                                                                     dialog);
@@ -1832,19 +1846,19 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
      * filename. The server "msg" is shown whatever the code.
      */
     public final void sendAnnotationToFriend(String fileName, File annotationFile, String idFriend) {
-        d0 body = d0.c(annotationFile, y.e("application/json"));
+        RequestBody body = RequestBody.create(annotationFile, MediaType.parse("application/json"));
 
-        z.a multipartBuilder = new z.a();
-        multipartBuilder.f(z.h);
-        multipartBuilder.a("id_content", bookId);
-        multipartBuilder.b("annot", annotationFile.getName(), body);
-        multipartBuilder.a("id_friend", idFriend);
-        multipartBuilder.a("filename", fileName);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
+        multipartBuilder.addFormDataPart("id_content", bookId);
+        multipartBuilder.addFormDataPart("annot", annotationFile.getName(), body);
+        multipartBuilder.addFormDataPart("id_friend", idFriend);
+        multipartBuilder.addFormDataPart("filename", fileName);
 
-        z requestBody = multipartBuilder.e();
+        MultipartBody requestBody = multipartBuilder.build();
 
         loadingDialog.show();
-        repository.postRequest(
+        repository.post(
                 "https://books.example/api/wl/userSendAnnot",
                 requestBody,
                 new ApiClient.ApiCallback() {
@@ -1859,8 +1873,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                     }
 
                     @Override
-                    public void onError(JSONObject response) {
-                        repository.handleRequestError();
+                    public void onFailure(JSONObject response) {
+                        repository.showError();
                     }
                 },
                 loadingDialog);
@@ -1873,13 +1887,13 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
      * request shows the network error.
      */
     public final void copySelectedText(final String copiedText) {
-        t.a copyBuilder = new t.a();
-        copyBuilder.a("type", "check");
-        copyBuilder.a("id_konten", bookId);
-        copyBuilder.a("total", String.valueOf(readerView.getPageCount()));
-        final t formBody = copyBuilder.c();
+        FormBody.Builder copyBuilder = new FormBody.Builder();
+        copyBuilder.add("type", "check");
+        copyBuilder.add("id_konten", bookId);
+        copyBuilder.add("total", String.valueOf(readerView.getPageCount()));
+        final FormBody formBody = copyBuilder.build();
         loadingDialog.show();
-        repository.postRequest(
+        repository.post(
                 "https://books.example/api/wl/copyTextInfo",
                 formBody,
                 new ApiClient.ApiCallback() {
@@ -1898,23 +1912,23 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                                         // Page indexes below romanPageOffset get a Roman
                                                         // numeral; later pages are counted from the offset.
                                                         // Example: with an offset of 10, index 3 gives
-                                                        // toRomanNumeral(3) and index 15 gives "5".
+                                                        // toRomanNumeral(4) and index 15 gives "6".
                                                         String pageIdx =
                                                                 currentPageIdx < romanPageOffset
-                                                                        ? ApiClient.toRomanNumeral(currentPageIdx)
-                                                                        : String.valueOf(currentPageIdx - romanPageOffset);
-                                                        t.a copyBuilder =
-                                                                new t.a();
-                                                        copyBuilder.a("id_konten", bookId);
-                                                        copyBuilder.a("type", "input");
-                                                        copyBuilder.a(
+                                                                        ? ApiClient.toRomanNumeral(currentPageIdx + 1)
+                                                                        : String.valueOf(currentPageIdx - romanPageOffset + 1);
+                                                        FormBody.Builder copyBuilder =
+                                                                new FormBody.Builder();
+                                                        copyBuilder.add("id_konten", bookId);
+                                                        copyBuilder.add("type", "input");
+                                                        copyBuilder.add(
                                                                 "total", String.valueOf(readerView.getPageCount()));
-                                                        copyBuilder.a("page", pageIdx);
-                                                        copyBuilder.a("text", copiedText);
-                                                        final t body = copyBuilder.c();
+                                                        copyBuilder.add("page", pageIdx);
+                                                        copyBuilder.add("text", copiedText);
+                                                        final FormBody body = copyBuilder.build();
                                                         final String page = pageIdx;
                                                         loadingDialog.show();
-                                                        repository.postRequest(
+                                                        repository.post(
                                                                 "https://books.example/api/wl/copyTextInfo",
                                                                 body,
                                                                 new ApiClient.ApiCallback() {
@@ -1979,10 +1993,9 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                                                         // After a successful copy, BROADCAST_QUOTE is sent
                                                                         // with no extras.
                                                                         Intent intent = new Intent("BROADCAST_QUOTE");
-                                                                        d.p.a
-                                                                                .a
-                                                                                .b(context)
-                                                                                .d(intent);
+                                                                        LocalBroadcastManager
+                                                                                .getInstance(context)
+                                                                                .sendBroadcast(intent);
                                                                             } else if (code2 == 401) {
                                                                                 Toast.makeText(
                                                                                                 context,
@@ -2004,8 +2017,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                                                     }
 
                                                                     @Override
-                                                                    public void onError(JSONObject response) {
-                                                                        repository.handleRequestError();
+                                                                    public void onFailure(JSONObject response) {
+                                                                        repository.showError();
                                                                     }
                                                                 },
                                                                 loadingDialog);
@@ -2029,8 +2042,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                     }
 
                     @Override
-                    public void onError(JSONObject response) {
-                        repository.handleRequestError();
+                    public void onFailure(JSONObject response) {
+                        repository.showError();
                     }
                 },
                 loadingDialog);
@@ -2060,18 +2073,20 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                     public void onClick(View view) {
                         confirmDialog.dialog.dismiss();
                         if (readMode) { // only for reading mode
-                            // stop status update timer
-                            statusUpdateTimer.cancel();
-                            readTimeoutTimer.cancel();
+                            // stop status update timer (the timers exist once the book is open)
+                            if (statusUpdateTimer != null) {
+                                statusUpdateTimer.cancel();
+                                readTimeoutTimer.cancel();
+                            }
 
                             // parsing data to server
-                            t.a formBuilder = new t.a();
-                            formBuilder.a("id_konten", bookId);
-                            formBuilder.a("id_baca", readingId);
-                            formBuilder.a("page_index", String.valueOf(readerView.getPageIdx()));
-                            t formBody = formBuilder.c();
+                            FormBody.Builder formBuilder = new FormBody.Builder();
+                            formBuilder.add("id_konten", bookId);
+                            formBuilder.add("id_baca", readingId);
+                            formBuilder.add("page_index", String.valueOf(readerView.getPageIdx()));
+                            FormBody formBody = formBuilder.build();
                             loadingDialog.show();
-                            repository.postRequest(
+                            repository.post(
                                     "https://books.example/api/wl/bookReturn",
                                     formBody,
                                     new ApiClient.ApiCallback() {
@@ -2091,10 +2106,10 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                         }
 
                                         @Override
-                                        public void onError(JSONObject response) {
+                                        public void onFailure(JSONObject response) {
                                             // On a request error the activity stays open and the
                                             // timers stay cancelled.
-                                            repository.handleRequestError();
+                                            repository.showError();
                                         }
                                     },
                                     loadingDialog);
@@ -2107,25 +2122,25 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
     }
 
     /**
-     * Used after open failures and after the read timeout. The activity closes only when the
-     * server reports success.
+     * Used after open failures and after the read timeout. Only when the server reports success
+     * are the annotations of an open book saved and the activity closed.
      */
     public final void returnBookOnError() {
-        t.a formBuilder = new t.a();
-        formBuilder.a("id_baca", readingId);
-        t formBody = formBuilder.c();
-        repository.postRequest(
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("id_baca", readingId);
+        FormBody formBody = formBuilder.build();
+        repository.post(
                 "https://books.example/api/wl/bookReturnError",
                 formBody,
                 new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject object) {
-                        finish();
+                        saveAnnotationsAndClose();
                     }
 
                     @Override
-                    public void onError(JSONObject response) {
-                        repository.handleRequestError();
+                    public void onFailure(JSONObject response) {
+                        repository.showError();
                     }
                 },
                 null);
@@ -2135,11 +2150,11 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
      * Closes the book and syncs annotations. The page scan stops at the first page holding an
      * annotation. If any exist, the whole document is exported to userId + bookId + ".xfdf" and
      * uploaded. If none exist, the server copy is deleted. Every server reply finishes the
-     * activity, but a request error leaves it open. When the book failed to load, the activity
-     * closes with no request.
+     * activity, but a request error leaves it open. When the book is not open (still loading, or
+     * it failed to load), the activity closes with no request.
      */
     public final void saveAnnotationsAndClose() {
-        if (!bookLoader.failed) {
+        if (documentOpened) {
             boolean isAnyAnnotation = false;
             for (int i = 0; i < readerView.getPageCount(); i++) {
                 if (readerView.getDocument().getAnnotCount(i) > 0) {
@@ -2157,16 +2172,16 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                 }
                 readerView.exportAnnotToXFDF(tempAnnotation.getPath());
 
-                d0 fileBody = d0.c(tempAnnotation, y.e("application/vnd.adobe.xfdf"));
+                RequestBody fileBody = RequestBody.create(tempAnnotation, MediaType.parse("application/vnd.adobe.xfdf"));
 
-                z.a multipartBuilder = new z.a();
-                multipartBuilder.f(z.h);
-                multipartBuilder.a("id_konten", bookId);
-                multipartBuilder.b("file_anotasi", tempAnnotation.getName(), fileBody);
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.setType(MultipartBody.FORM);
+                multipartBuilder.addFormDataPart("id_konten", bookId);
+                multipartBuilder.addFormDataPart("file_anotasi", tempAnnotation.getName(), fileBody);
 
-                z requestBody = multipartBuilder.e();
+                MultipartBody requestBody = multipartBuilder.build();
                 loadingDialog.show();
-                repository.postRequest(
+                repository.post(
                         "https://books.example/api/wl/saveAnotasiUpload",
                         requestBody,
                         new ApiClient.ApiCallback() {
@@ -2185,18 +2200,18 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                             }
 
                             @Override
-                            public void onError(JSONObject response) {
-                                repository.handleRequestError();
+                            public void onFailure(JSONObject response) {
+                                repository.showError();
                             }
                         },
                         loadingDialog);
             } else {
                 // annotation removed, erase the annotation from server
-                t.a formBuilder = new t.a();
-                formBuilder.a("id_konten", bookId);
-                t formBody = formBuilder.c();
+                FormBody.Builder formBuilder = new FormBody.Builder();
+                formBuilder.add("id_konten", bookId);
+                FormBody formBody = formBuilder.build();
                 loadingDialog.show();
-                repository.postRequest(
+                repository.post(
                         "https://books.example/api/wl/userAnotasiDelete",
                         formBody,
                         new ApiClient.ApiCallback() {
@@ -2206,8 +2221,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                             }
 
                             @Override
-                            public void onError(JSONObject response) {
-                                repository.handleRequestError();
+                            public void onFailure(JSONObject response) {
+                                repository.showError();
                             }
                         },
                         loadingDialog);
@@ -2242,18 +2257,18 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                         if (annotFile.exists()) {
                             annotFile.delete();
                         }
-                        e.g.b.d0.d_2<e.g.b.d0.a> builder = l_2.q(context);
-                        builder.c("GET", url);
-                        ((e.g.b.d0.a) builder).b(repository.headers)
-                                .a()
-                                .m()
-                                .k(
-                                        new p_2<a0<InputStream>>() {
+                        LoadBuilder<Builders.Any.B> builder = Ion.with(context);
+                        builder.load("GET", url);
+                        ((Builders.Any.B) builder).addHeaders(repository.headers)
+                                .asInputStream()
+                                .withResponse()
+                                .setCallback(
+                                        new FutureCallback<Response<InputStream>>() {
                                             @Override
-                                            public void a(Exception ex, a0<InputStream> result) {
-                                                if (ex == null && result.b().a() == 200) {
+                                            public void onCompleted(Exception ex, Response<InputStream> result) {
+                                                if (ex == null && result.getHeaders().code() == 200) {
                                                     try {
-                                                        InputStream fReader = result.c();
+                                                        InputStream fReader = result.getResult();
                                                         FileOutputStream fWriter =
                                                                 new FileOutputStream(annotFile);
 
@@ -2296,10 +2311,10 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                         @Override
                                         public void onAccept(final String sessionId) {
                                             loadingDialog.show();
-                                            t.a builder = new t.a();
-                                            builder.a("id_session", sessionId);
-                                            t body = builder.c();
-                                            repository.postRequest(
+                                            FormBody.Builder builder = new FormBody.Builder();
+                                            builder.add("id_session", sessionId);
+                                            FormBody body = builder.build();
+                                            repository.post(
                                                     "https://books.example/api/wl/acceptDiscussionInvitation",
                                                     body,
                                                     new ApiClient.ApiCallback() {
@@ -2326,8 +2341,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                                         }
 
                                                         @Override
-                                                        public void onError(JSONObject response) {
-                                                            repository.handleRequestError();
+                                                        public void onFailure(JSONObject response) {
+                                                            repository.showError();
                                                         }
                                                     },
                                                     loadingDialog);
@@ -2340,7 +2355,9 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                     permissionDialog.loadProfileImage(senderImage);
 
                     Dialog dialog = permissionDialog.create();
-                    invitationSound.start();
+                    if (invitationSound != null) {
+                        invitationSound.start();
+                    }
                     dialog.show();
                 }
             };
@@ -2371,7 +2388,9 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    incomingSound.start();
+                    if (incomingSound != null) {
+                        incomingSound.start();
+                    }
                     if (discussionLayout.getVisibility() == View.VISIBLE) {
                         if (intent.getStringExtra("id_session").equals(discussionSessionId)) {
 
@@ -2468,7 +2487,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                     (float) rect.getDouble("bottom"));
                 }
 
-                int highlightColor = d.h.f.a.d(context, R.color.colorHighlight);
+                int highlightColor = ContextCompat.getColor(context, R.color.colorHighlight);
                 if (readerView.getPageIdx() == pageIdx) {
                     readerView
                             .getPlugPDFDisplay()
@@ -2497,7 +2516,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                     (float) rect.getDouble("right"),
                                     (float) rect.getDouble("bottom"));
                 }
-                int underlineColor = d.h.f.a.d(context, R.color.colorUnderline);
+                int underlineColor = ContextCompat.getColor(context, R.color.colorUnderline);
                 if (readerView.getPageIdx() == pageIdx) {
                     readerView
                             .getPlugPDFDisplay()
@@ -2526,7 +2545,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                     (float) rect.getDouble("right"),
                                     (float) rect.getDouble("bottom"));
                 }
-                int strikeColor = d.h.f.a.d(context, R.color.colorStrike);
+                int strikeColor = ContextCompat.getColor(context, R.color.colorStrike);
                 if (readerView.getPageIdx() == pageIdx) {
                     readerView
                             .getPlugPDFDisplay()
@@ -2572,7 +2591,7 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                     }
                 }
 
-                int inkColor = d.h.f.a.d(context, R.color.colorInk);
+                int inkColor = ContextCompat.getColor(context, R.color.colorInk);
                 if (readerView.getPageIdx() == pageIdx) {
                     readerView.getPlugPDFDisplay().getPageView().addInkAnnot(inkColor, 1, gestures);
                 } else {
@@ -2639,11 +2658,11 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                         // started again, so the periodic reporting ends.
                         if (readStatus == 1) {
                             // report that the user is still reading, then restart the timer
-                            t.a formBuilder = new t.a();
-                            formBuilder.a("id_baca", readingId);
-                            formBuilder.a("status", String.valueOf(readStatus));
-                            t formBody = formBuilder.c();
-                            repository.postRequest(
+                            FormBody.Builder formBuilder = new FormBody.Builder();
+                            formBuilder.add("id_baca", readingId);
+                            formBuilder.add("status", String.valueOf(readStatus));
+                            FormBody formBody = formBuilder.build();
+                            repository.post(
                                     "https://books.example/api/wl/updateReadStatus",
                                     formBody,
                                     new ApiClient.ApiCallback() {
@@ -2664,8 +2683,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                         }
 
                                         @Override
-                                        public void onError(JSONObject response) {
-                                            repository.handleRequestError();
+                                        public void onFailure(JSONObject response) {
+                                            repository.showError();
                                         }
                                     },
                                     null);
@@ -2681,16 +2700,16 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                     public void onFinish() {
                         // Status 0 is set before the form is built so the request carries "0".
                         // Cancelling statusUpdateTimer stops further status 1 reports.
-                        // returnBookOnError then closes the activity once the server replies
-                        // successfully.
+                        // returnBookOnError then saves the annotations and closes the activity
+                        // once the server replies successfully.
                         readStatus = 0;
                         statusUpdateTimer.cancel();
 
-                        t.a formBuilder = new t.a();
-                        formBuilder.a("id_baca", readingId);
-                        formBuilder.a("status", String.valueOf(readStatus));
-                        t formBody = formBuilder.c();
-                        repository.postRequest(
+                        FormBody.Builder formBuilder = new FormBody.Builder();
+                        formBuilder.add("id_baca", readingId);
+                        formBuilder.add("status", String.valueOf(readStatus));
+                        FormBody formBody = formBuilder.build();
+                        repository.post(
                                 "https://books.example/api/wl/updateReadStatus",
                                 formBody,
                                 new ApiClient.ApiCallback() {
@@ -2700,8 +2719,8 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                                     }
 
                                     @Override
-                                    public void onError(JSONObject response) {
-                                        repository.handleRequestError();
+                                    public void onFailure(JSONObject response) {
+                                        repository.showError();
                                     }
                                 },
                                 null);
@@ -2719,6 +2738,10 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
         String[] values = new String[] {"0", bookId, repository.getUserId()};
         int unreadCount = repository.countUnreadMessages(values);
         this.unreadCount = unreadCount;
+        // the badge exists once the options menu is made
+        if (unreadMessageView == null) {
+            return;
+        }
         if (unreadCount > 0) {
             unreadMessageView.setText(String.valueOf(unreadCount));
             unreadMessageView.setVisibility(View.VISIBLE);
@@ -2753,11 +2776,11 @@ public class Reader extends AppCompatActivity implements e.e.a.a.d_2 {
                 stopService(chatServiceIntent);
             }
 
-            d.p.a.a.b(context).e(newAnnotationReceiver);
-            d.p.a.a.b(context).e(newDiscussionReceiver);
-            d.p.a.a.b(context).e(acceptDiscussionReceiver);
-            d.p.a.a.b(context).e(incomingMessageReceiver);
-            d.p.a.a.b(context).e(exitDiscussionReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(newAnnotationReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(newDiscussionReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(acceptDiscussionReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(incomingMessageReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(exitDiscussionReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

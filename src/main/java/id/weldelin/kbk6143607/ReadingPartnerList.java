@@ -18,9 +18,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import d.b.k.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
-import app.api.ApiClient;
+import com.google.zxing.client.android.BeepManager;
+
+import app.util.ApiClient;
 import app.dialog.LoadingDialog;
 import app.dialog.QrScanDialog;
 import app.ui.BaseListAdapter;
@@ -28,10 +31,12 @@ import app.ui.SpaceItemDecoration;
 
 import id.weldelin.kbk6143607.base.BaseScrollingActivity;
 
+import ext.widget.recycler.list.scroll.EndlessScrollListener;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +51,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
     public BaseListAdapter friendAdapter;
     public LinearLayoutManager layoutManager;
     public BroadcastReceiver qrReceiver;
-    public c_2 scanDialog, loadingDialog;
+    public AlertDialog scanDialog, loadingDialog;
     public LoadingDialog loadingDialogBuilder;
 
     /**
@@ -93,10 +98,10 @@ public class ReadingPartnerList extends BaseScrollingActivity {
     }
 
     // Loads the next page while fewer items than the total have been loaded
-    public final e.c.a.a.a.a createScrollListener() {
-        return new e.c.a.a.a.a(pageSize, layoutManager) {
+    public final EndlessScrollListener createScrollListener() {
+        return new EndlessScrollListener(pageSize, layoutManager) {
             @Override
-            public void b(int page) {
+            public void onLoadMore(int page) {
                 if (loadedCount < totalCount && !loading) {
                     currentPage++;
                     loadFriendList();
@@ -119,7 +124,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
             // Below API 23 camera access is granted at install time, so the scanner opens without
             // asking.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (d.h.f.a.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                     // 2002 is the request code matched in onRequestPermissionsResult.
                     requestPermissions(new String[]{Manifest.permission.CAMERA},
                             2002);
@@ -155,15 +160,15 @@ public class ReadingPartnerList extends BaseScrollingActivity {
 
     public final void setupQrScanner() {
         Intent scannerIntent = getIntent();
-        e.d.e.o.a.b handler = new e.d.e.o.a.b(this);
+        BeepManager handler = new BeepManager(this);
         QrScanDialog scanDialogBuilder = new QrScanDialog(context, scannerIntent, handler, new QrScanDialog.OnCodeScannedListener() {
             @Override
             public void onCodeScanned(String qrCode) {
-                t.a builder = new t.a();
-                builder.a("qr", qrCode);
-                t formBody = builder.c();
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("qr", qrCode);
+                FormBody formBody = builder.build();
                 loadingDialog.show();
-                apiClient.request("https://library.example/api/wl/addFriendList", formBody, new ApiClient.ApiCallback() {
+                apiClient.post("https://library.example/api/wl/addFriendList", formBody, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         try {
@@ -188,7 +193,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
 
                     @Override
                     public void onFailure(JSONObject error) {
-                        apiClient.handleFailure();
+                        apiClient.showError();
                     }
                 }, loadingDialog);
             }
@@ -222,11 +227,11 @@ public class ReadingPartnerList extends BaseScrollingActivity {
             loadMoreView.setVisibility(View.VISIBLE);
         }
 
-        t.a builder = new t.a();
-        builder.a("page", String.valueOf(currentPage));
-        builder.a("limit", String.valueOf(pageSize));
-        t formBody = builder.c();
-        apiClient.request("https://library.example/api/wl/friendList", formBody, new ApiClient.ApiCallback() {
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("page", String.valueOf(currentPage));
+        builder.add("limit", String.valueOf(pageSize));
+        FormBody formBody = builder.build();
+        apiClient.post("https://library.example/api/wl/friendList", formBody, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 loading = false;
@@ -243,7 +248,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
                         totalCount = result.getInt("total");
                         if (result.getInt("show") > 0) {
                             loadedCount += result.getInt("show");
-                            apiClient.appendItems(partners, result.getJSONArray("data"));
+                            apiClient.fillList(partners, result.getJSONArray("data"));
                             friendAdapter.notifyDataSetChanged();
                         }
                     } else if (errorCode == 401) {
@@ -269,7 +274,8 @@ public class ReadingPartnerList extends BaseScrollingActivity {
 
             @Override
             public void onFailure(JSONObject error) {
-                apiClient.handleFailure();
+                loading = false;
+                apiClient.showError();
             }
         }, null);
     }

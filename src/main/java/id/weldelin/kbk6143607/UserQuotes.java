@@ -12,14 +12,16 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.ui.SpaceItemDecoration;
 import app.ui.QuoteAdapter;
-import lib.common.core.util.ApiClient;
+import app.util.ApiClient;
+
+import ext.widget.recycler.list.scroll.EndlessScrollListener;
 
 import id.weldelin.kbk6143607.base.BaseScrollingActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +38,7 @@ public class UserQuotes extends BaseScrollingActivity {
     private ArrayList<HashMap<String,String>> quotes = new ArrayList<>();
     private LinearLayoutManager layoutManager;
     /**
-     * True while a request is in flight. It is cleared only in onSuccess.
+     * True while a request is in flight. It is cleared when the answer arrives.
      */
     private boolean loading=false;
 
@@ -61,6 +63,8 @@ public class UserQuotes extends BaseScrollingActivity {
             public void onRefresh() {
                 // Page 1 makes loadQuotes clear the list and show the full-screen loader.
                 currentPage = 1;
+                loadedCount = 0;
+                totalCount = 0;
                 loadQuotes();
             }
         });
@@ -69,10 +73,10 @@ public class UserQuotes extends BaseScrollingActivity {
     }
 
 
-    private e.c.a.a.a.a createScrollListener() {
-        return new e.c.a.a.a.a(pageSize, layoutManager) {
+    private EndlessScrollListener createScrollListener() {
+        return new EndlessScrollListener(pageSize, layoutManager) {
             @Override
-            public void b(int totalItemsCount) {
+            public void onLoadMore(int totalItemsCount) {
                 // Fetches the next page only while fewer items are loaded than the server's count
                 // and no request is pending. This keeps fast scrolling from skipping a page.
                 if (loadedCount < totalCount && !loading) {
@@ -111,11 +115,11 @@ public class UserQuotes extends BaseScrollingActivity {
             loadMoreView.setVisibility(View.VISIBLE);
         }
 
-        t.a paramsBuilder = new t.a();
-        paramsBuilder.a("page",String.valueOf(currentPage));
-        paramsBuilder.a("limit",String.valueOf(pageSize));
+        FormBody.Builder paramsBuilder = new FormBody.Builder();
+        paramsBuilder.add("page",String.valueOf(currentPage));
+        paramsBuilder.add("limit",String.valueOf(pageSize));
 
-        t params = paramsBuilder.c();
+        FormBody params = paramsBuilder.build();
 
         apiClient.post("https://books.example/api/wl/getCopyTextInfo", params, new ApiClient.ApiCallback() {
             @Override
@@ -137,7 +141,7 @@ public class UserQuotes extends BaseScrollingActivity {
                             loadedCount += json.getInt("total");
                             JSONArray items = json.getJSONArray("data");
 
-                            apiClient.addItems(quotes, items);
+                            apiClient.fillList(quotes, items);
                             quotesAdapter.notifyDataSetChanged();
                         }
 
@@ -174,7 +178,8 @@ public class UserQuotes extends BaseScrollingActivity {
             }
 
             @Override
-            public void onError(JSONObject json) {
+            public void onFailure(JSONObject json) {
+                loading=false;
                 apiClient.showError();
             }
         }, null);

@@ -12,14 +12,16 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.ui.SpaceItemDecoration;
 import app.ui.BookListAdapter;
-import lib.common.core.util.ApiClient;
+import app.util.ApiClient;
+
+import ext.widget.recycler.list.scroll.EndlessScrollListener;
 
 import id.weldelin.kbk6143607.base.BaseScrollingActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n.t;
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +38,7 @@ public class UserReadHistory extends BaseScrollingActivity {
     private LinearLayoutManager layoutManager;
     private ArrayList<HashMap<String,String>> history = new ArrayList<>();
     /**
-     * Set when a request starts and cleared only in onSuccess. The scroll check reads it.
+     * Set when a request starts and cleared when the answer arrives. The scroll check reads it.
      */
     private boolean loading=false;
 
@@ -64,15 +66,17 @@ public class UserReadHistory extends BaseScrollingActivity {
             public void onRefresh() {
                 // Going back to page 1 makes loadHistory empty the list before refetching.
                 currentPage = 1;
+                loadedCount = 0;
+                totalCount = 0;
                 loadHistory();
             }
         });
     }
 
-    private e.c.a.a.a.a createScrollListener() {
-        return new e.c.a.a.a.a(pageSize, layoutManager) {
+    private EndlessScrollListener createScrollListener() {
+        return new EndlessScrollListener(pageSize, layoutManager) {
             @Override
-            public void b(int totalItemsCount) {
+            public void onLoadMore(int totalItemsCount) {
                 // Advances a page only when the server reports more items than are loaded and
                 // nothing is in flight. Otherwise a page could be skipped.
                 if (loadedCount < totalCount && !loading) {
@@ -112,11 +116,11 @@ public class UserReadHistory extends BaseScrollingActivity {
             loadMoreView.setVisibility(View.VISIBLE);
         }
 
-        t.a paramsBuilder = new t.a();
-        paramsBuilder.a("page",String.valueOf(currentPage));
-        paramsBuilder.a("limit",String.valueOf(pageSize));
+        FormBody.Builder paramsBuilder = new FormBody.Builder();
+        paramsBuilder.add("page",String.valueOf(currentPage));
+        paramsBuilder.add("limit",String.valueOf(pageSize));
 
-        t params = paramsBuilder.c();
+        FormBody params = paramsBuilder.build();
 
         apiClient.post("https://books.example/api/wl/listLastRead", params, new ApiClient.ApiCallback() {
             @Override
@@ -138,7 +142,7 @@ public class UserReadHistory extends BaseScrollingActivity {
                             loadedCount += json.getInt("total");
                             JSONArray items = json.getJSONArray("data");
 
-                            apiClient.addItems(history, items);
+                            apiClient.fillList(history, items);
                             historyAdapter.notifyDataSetChanged();
                         }
 
@@ -174,7 +178,8 @@ public class UserReadHistory extends BaseScrollingActivity {
             }
 
             @Override
-            public void onError(JSONObject json) {
+            public void onFailure(JSONObject json) {
+                loading=false;
                 apiClient.showError();
             }
         }, null);
