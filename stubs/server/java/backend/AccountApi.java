@@ -1,12 +1,19 @@
-// Part of the backend stand-in (see Backend): the app's start, sign-in and account endpoints.
+// Part of the backend stand-in (see Backend): the app's start, sign-in, sign-up and account endpoints.
 package backend;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.UUID;
+
 class AccountApi {
+
+    static final String[] REGIONS = {"provinsi", "kota", "kecamatan", "kelurahan"};
 
     static void register(final Backend b) {
         b.seed("seed-account.json");
+        b.seed("seed-regions.json");
 
         b.route("checkAppVersion", false, req -> {
             JSONObject app = b.data.getJSONObject("app");
@@ -35,6 +42,131 @@ class AccountApi {
                     .put("profile_complete", missingProfileField(req.user) == null ? "1" : "0");
             return Backend.ok().put("data", data);
         });
+
+        b.route("executeLogin", false, req -> {
+            JSONObject user = userByEmail(b, req.param("user", ""));
+            if (user == null || !user.getString("password").equals(req.param("pass"))) {
+                return Backend.fail(400, "Wrong e-mail or password");
+            }
+            JSONObject data = new JSONObject();
+            for (String key : new String[]{"id_user", "username", "nama", "level", "tgl_berakhir"}) {
+                data.put(key, user.get(key));
+            }
+            data.put("url_foto", b.photo(user)).put("token", b.newSession(user.getString("id_user")));
+            return Backend.ok().put("data", data);
+        });
+
+        b.route("mitra", false, req -> {
+            JSONObject mitra = new JSONObject(b.data.getJSONObject("mitra").toString());
+            mitra.remove("sambutan");
+            String intro = mitra.getString("foto_intro");
+            return Backend.ok().put("data", mitra.put("foto_intro", intro.equals("#") ? "#" : b.png(intro)));
+        });
+
+        b.route("kataSambutan", false, req -> new Backend.Raw(("<html><body>" + b.data.getJSONObject("mitra").getString("sambutan")
+                + "</body></html>").getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8"));
+
+        // form from SignUp, multipart with the ID card from SignUpEx
+        b.route("simpleRegistration", false, req -> {
+            String email = req.param("email", "").trim();
+            if (!email.contains("@") || req.param("password", "").isEmpty() || req.param("fullname", "").trim().isEmpty()) {
+                return Backend.fail(400, "E-mail, password and full name are required");
+            }
+            if (userByEmail(b, email) != null) {
+                return Backend.fail(409, "The e-mail " + email + " is already registered");
+            }
+            String id = b.nextId("user");
+            JSONObject user = new JSONObject().put("id_user", id).put("username", email)
+                    .put("password", req.param("password")).put("nama", req.param("fullname").trim()).put("level", "member")
+                    .put("gender", req.param("gender", "L")).put("no_telepon", req.param("phone", ""))
+                    .put("pendidikan", req.param("education", "")).put("pekerjaan", req.param("occupation", ""))
+                    .put("jenis_identitas", req.param("card_type", "")).put("no_identitas", req.param("card_number", ""))
+                    .put("tgl_lahir", "").put("alamat", "").put("tgl_berakhir", LocalDate.now().plusYears(1).toString())
+                    .put("qr", "WL-QR-" + id + "-" + UUID.randomUUID().toString().substring(0, 4)).put("jumlah_baca", 0);
+            for (String region : REGIONS) {
+                user.put("id_" + region, "0");
+            }
+            if (req.files.containsKey("id_card")) {
+                b.files.put("id-card-" + id + ".jpg", req.files.get("id_card"));
+                user.put("foto_identitas", "id-card-" + id + ".jpg");
+            }
+            b.list("users").put(user);
+            return Backend.ok().put("msg", "Registration succeeded: sign in with " + email);
+        });
+
+        b.route("forgotPassword", false, req -> {
+            JSONObject user = userByEmail(b, req.param("username", ""));
+            if (user == null) {
+                return Backend.fail(404, "No account uses this e-mail");
+            }
+            b.list("password_resets").put(new JSONObject().put("id_user", user.getString("id_user"))
+                    .put("token", UUID.randomUUID().toString()).put("tgl", Backend.now()));
+            return Backend.ok().put("msg", "A link to set a new password was sent to " + user.getString("username"));
+        });
+
+        b.route("userDetail", true, req -> {
+            JSONObject data = new JSONObject().put("alamat", req.user.getString("alamat").isEmpty() ? "-" : req.user.getString("alamat"));
+            for (String region : REGIONS) {
+                JSONObject place = b.find(region, "id", req.user.getString("id_" + region));
+                data.put("id_" + region, req.user.getString("id_" + region)).put(region, place == null ? "N/A" : place.getString("nama"));
+            }
+            return Backend.ok().put("data", data);
+        });
+
+        b.route("updateBiodata", true, req -> {
+            String[][] fields = {{"mobile_phone", "no_telepon"}, {"education", "pendidikan"}, {"occupation", "pekerjaan"},
+                    {"birthday", "tgl_lahir"}, {"fullname", "nama"}, {"gender", "gender"}};
+            if (req.param("birthday") != null && !req.param("birthday").matches("\\d{4}-\\d{2}-\\d{2}")) {
+                return Backend.fail(400, "The birth date must be yyyy-MM-dd");
+            }
+            int changed = 0;
+            for (String[] field : fields) {
+                if (req.param(field[0]) != null) {
+                    req.user.put(field[1], req.param(field[0]).trim());
+                    changed++;
+                }
+            }
+            return changed == 0 ? Backend.fail(400, "Nothing to change") : Backend.ok().put("msg", "Your profile was saved");
+        });
+
+        // AddressEditFragment sends every field, ProfileCompletionDialog one
+        b.route("updateAddress", true, req -> {
+            int changed = 0;
+            for (String region : REGIONS) {
+                String id = req.param("id_" + region);
+                if (id != null && !id.equals("0") && b.find(region, "id", id) == null) {
+                    return Backend.fail(400, "Unknown " + region + " " + id);
+                }
+            }
+            for (String region : REGIONS) {
+                if (req.param("id_" + region) != null) {
+                    req.user.put("id_" + region, req.param("id_" + region));
+                    changed++;
+                }
+            }
+            if (req.param("alamat") != null) {
+                req.user.put("alamat", req.param("alamat").trim());
+                changed++;
+            }
+            return changed == 0 ? Backend.fail(400, "Nothing to change") : Backend.ok().put("msg", "Your address was saved");
+        });
+
+        // provinsi lists every province; kota, kecamatan and kelurahan the places under "id"
+        for (final String region : REGIONS) {
+            b.route(region, false, req -> {
+                java.util.List<JSONObject> places = b.where(region, "parent", region.equals("provinsi") ? "0" : req.param("id", ""));
+                return Backend.ok().put("total", places.size()).put("data", new org.json.JSONArray(places));
+            });
+        }
+    }
+
+    static JSONObject userByEmail(Backend b, String email) throws org.json.JSONException {
+        for (JSONObject user : b.where("users", null, null)) {
+            if (user.getString("username").equalsIgnoreCase(email.trim())) {
+                return user;
+            }
+        }
+        return null;
     }
 
     /** The first profile field the user has not filled in, or null. */

@@ -34,10 +34,16 @@ public class Backend {
     public static class Raw {
         public final byte[] bytes;
         public final String contentType;
+        public final int status;
 
         public Raw(byte[] bytes, String contentType) {
+            this(bytes, contentType, 200);
+        }
+
+        public Raw(byte[] bytes, String contentType, int status) {
             this.bytes = bytes;
             this.contentType = contentType;
+            this.status = status;
         }
     }
 
@@ -99,8 +105,12 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         AccountApi.register(this);
+        HomeApi.register(this);
         CatalogApi.register(this);
+        ShelfApi.register(this);
         ReaderApi.register(this);
+        DiscussionApi.register(this);
+        DonationApi.register(this);
     }
 
     public static Backend start(int port) throws IOException {
@@ -170,6 +180,116 @@ public class Backend {
         return null;
     }
 
+    /** The array under key in data, made empty when missing. */
+    public JSONArray list(String key) throws JSONException {
+        if (!data.has(key)) {
+            data.put(key, new JSONArray());
+        }
+        return data.getJSONArray(key);
+    }
+
+    /** The objects of list key whose field equals value (every object when field is null). */
+    public List<JSONObject> where(String key, String field, String value) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray array = list(key);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = array.getJSONObject(i);
+            if (field == null || item.optString(field).equals(value)) {
+                found.add(item);
+            }
+        }
+        return found;
+    }
+
+    /** The first object of list key whose field equals value, or null. */
+    public JSONObject find(String key, String field, String value) throws JSONException {
+        List<JSONObject> found = where(key, field, value);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public void remove(String key, JSONObject item) throws JSONException {
+        JSONArray array = list(key);
+        for (int i = array.length() - 1; i >= 0; i--) {
+            if (array.get(i) == item) {
+                array.remove(i);
+            }
+        }
+    }
+
+    /** The next number of a counter kept in data.ids, as text. */
+    public String nextId(String counter) throws JSONException {
+        JSONObject ids = data.optJSONObject("ids");
+        if (ids == null) {
+            data.put("ids", ids = new JSONObject());
+        }
+        ids.put(counter, ids.optInt(counter, 1000) + 1);
+        return ids.getString(counter);
+    }
+
+    /** 200 with one page of rows (fields page and limit; 1 and 100 when absent): countStyle answers
+     *  count (all rows) and total (rows on the page), otherwise total (all rows) and show (rows on the page). */
+    public static JSONObject paged(List<JSONObject> rows, Req req, boolean countStyle) throws JSONException {
+        int limit = Math.max(1, req.intParam("limit", 100));
+        int from = Math.max(0, (req.intParam("page", 1) - 1) * limit);
+        JSONArray page = new JSONArray();
+        for (int i = from; i < rows.size() && i < from + limit; i++) {
+            page.put(rows.get(i));
+        }
+        return ok().put(countStyle ? "count" : "total", rows.size())
+                .put(countStyle ? "total" : "show", page.length()).put("data", page);
+    }
+
+    public static String now() {
+        return java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+    }
+
+    /** URL of a small solid-colour PNG under that name, made on first use. */
+    public String png(String name) {
+        if (!files.containsKey(name)) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(60, 80, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            int rgb = name.hashCode() & 0x7F7F7F | 0x404040;
+            for (int x = 0; x < 60; x++) {
+                for (int y = 0; y < 80; y++) {
+                    image.setRGB(x, y, rgb);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(image, "png", out);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            files.put(name, out.toByteArray());
+        }
+        return fileUrl(name);
+    }
+
+    /** The user's record as the app may see it: no password or push token, the photo's URL. */
+    public JSONObject profile(JSONObject user) throws JSONException {
+        JSONObject copy = new JSONObject(user.toString());
+        copy.remove("password");
+        copy.remove("firebase_token");
+        return copy.put("url_foto", photo(user));
+    }
+
+    public String photo(JSONObject user) throws JSONException {
+        return png("photo-" + user.getString("id_user") + ".png");
+    }
+
+    public JSONObject book(String idKonten) throws JSONException {
+        return find("books", "id_konten", idKonten);
+    }
+
+    /** A book as the app's book lists show it. */
+    public JSONObject bookRow(JSONObject book) throws JSONException {
+        JSONObject row = new JSONObject();
+        for (String key : new String[]{"id_konten", "judul", "penulis", "penerbit", "tahun_terbit", "isbn", "stok", "qty"}) {
+            row.put(key, book.get(key));
+        }
+        String cover = png("cover-" + book.getString("id_konten") + ".png");
+        return row.put("img_file", cover).put("cover_file", cover);
+    }
+
     /** A new session for the user; an earlier token of that user stops being valid. */
     public String newSession(String idUser) {
         sessions.values().remove(idUser);
@@ -237,7 +357,7 @@ public class Backend {
                 answer = route.endpoint.handle(req);
             }
             if (answer instanceof Raw) {
-                send(exchange, 200, ((Raw) answer).contentType, ((Raw) answer).bytes);
+                send(exchange, ((Raw) answer).status, ((Raw) answer).contentType, ((Raw) answer).bytes);
             } else {
                 send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             }
