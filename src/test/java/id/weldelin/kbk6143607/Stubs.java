@@ -7,7 +7,15 @@ import android.os.Looper;
 import app.util.ApiClient;
 import backend.Backend;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,6 +48,32 @@ public final class Stubs {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** The app holds a session of this seed user, as after signing in. */
+    public static void signIn(Backend backend, String idUser) throws Exception {
+        JSONObject user = backend.user(idUser);
+        HashMap<String, String> session = new HashMap<>();
+        session.put("id_user", idUser);
+        session.put("username", user.getString("username"));
+        session.put("nama", user.getString("nama"));
+        session.put("level", user.getString("level"));
+        session.put("url_foto", "");
+        session.put("token", backend.newSession(idUser));
+        ApiClient.getInstance(RuntimeEnvironment.getApplication()).saveUserSession(session);
+    }
+
+    /** Hands the user's waiting push messages to the app's MessagingService, as the push host would. */
+    public static void deliverPushes(Backend backend, String idUser) throws Exception {
+        MessagingService service = Robolectric.setupService(MessagingService.class);
+        for (JSONObject data : backend.takePushes(idUser)) {
+            RemoteMessage.Builder message = new RemoteMessage.Builder("app");
+            for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                message.addData(key, data.getString(key));
+            }
+            service.onMessageReceived(message.build());
         }
     }
 }
