@@ -129,13 +129,24 @@ class AccountApi {
             return changed == 0 ? Backend.fail(400, "Nothing to change") : Backend.ok().put("msg", "Your profile was saved");
         });
 
+        // PasswordFragment: the new password replaces the stored one, so the old one no longer signs in
+        b.route("updatePassword", true, req -> {
+            if (!req.param("password", "").matches("^(?=.*[0-9])(?=.*[a-zA-Z]).{8,}$")) {
+                return Backend.fail(400, "The password needs at least 8 characters with letters and digits");
+            }
+            req.user.put("password", req.param("password"));
+            return Backend.ok().put("msg", "Your password was changed");
+        });
+
         // AddressEditFragment sends every field, ProfileCompletionDialog one
         b.route("updateAddress", true, req -> {
             int changed = 0;
-            for (String region : REGIONS) {
-                String id = req.param("id_" + region);
-                if (id != null && !id.equals("0") && b.find(region, "id", id) == null) {
-                    return Backend.fail(400, "Unknown " + region + " " + id);
+            for (int i = 0; i < REGIONS.length; i++) {
+                String id = req.param("id_" + REGIONS[i]);
+                JSONObject place = id == null || id.equals("0") ? null : b.find(REGIONS[i], "id", id);
+                String parent = i == 0 ? null : req.param("id_" + REGIONS[i - 1]);
+                if (id != null && !id.equals("0") && (place == null || parent != null && !place.getString("parent").equals(parent))) {
+                    return Backend.fail(400, "Unknown " + REGIONS[i] + " " + id + (parent == null ? "" : " under " + parent));
                 }
             }
             for (String region : REGIONS) {
