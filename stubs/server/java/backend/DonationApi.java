@@ -21,7 +21,7 @@ class DonationApi {
     static void register(final Backend b) {
         b.seed("seed-donation.json");
 
-        // keyword (title or author), sorttype harga|judul, sortby asc|desc
+        // keyword (title or author), sortby harga|judul, sorttype asc|desc
         b.route("kontenNonKoleksi", true, req -> {
             String keyword = req.param("keyword", "").trim().toLowerCase(Locale.ROOT);
             List<JSONObject> rows = new ArrayList<>();
@@ -30,11 +30,11 @@ class DonationApi {
                     rows.add(row(b, book));
                 }
             }
-            String sort = req.param("sorttype", "-");
+            String sort = req.param("sortby", "-");
             if (sort.equals("harga") || sort.equals("judul")) {
                 Comparator<JSONObject> order = Comparator.comparing(row -> sort.equals("harga")
                         ? String.format("%012d", row.optInt("harga")) : row.optString("judul").toLowerCase(Locale.ROOT));
-                rows.sort("desc".equals(req.param("sortby")) ? order.reversed() : order);
+                rows.sort("desc".equals(req.param("sorttype")) ? order.reversed() : order);
             }
             return Backend.paged(rows, req, false);
         });
@@ -63,6 +63,19 @@ class DonationApi {
             return Backend.ok().put("msg", "\"" + book.getString("judul") + "\" is in your cart");
         });
 
+        // id_konten: taken out of the user's cart; total is what the cart still sums to
+        b.route("hapusTroli", true, req -> {
+            JSONObject item = null;
+            for (JSONObject row : b.where("carts", "id_user", req.user.getString("id_user"))) {
+                item = row.getString("id_konten").equals(req.param("id_konten", "")) ? row : item;
+            }
+            if (item == null) {
+                return Backend.fail(404, "This book is not in your cart");
+            }
+            b.remove("carts", item);
+            return Backend.ok().put("total", cartSum(b, req.user));
+        });
+
         // total is the cart's sum in rupiah; count the rows
         b.route("listTroli", true, req -> {
             JSONArray rows = new JSONArray();
@@ -89,23 +102,23 @@ class DonationApi {
                     .put("total", sum).put("total_diskon", discount).put("grand_total", sum - discount);
         });
 
-        // rows: id, name (Midtrans PaymentMethod), label, provider, fee_fix, fee_persen, logo
+        // rows: id_payment, name (shown), payment_name (Midtrans PaymentMethod), provider, fix_fee, percent_fee, logo
         b.route("getPaymentType", true, req -> {
             List<JSONObject> types = b.where("payment_types", null, null);
             for (JSONObject type : types) {
-                type.put("logo", b.png("pay-" + type.getString("id") + ".png"));
+                type.put("logo", b.png("pay-" + type.getString("id_payment") + ".png"));
             }
             return Backend.ok().put("total", types.size()).put("data", new JSONArray(types));
         });
 
         // JSON from PaymentMethods: the server's cart, kode_voucher and id_payment make a pending order; the cart empties
         b.route("checkOutToken", true, req -> {
-            JSONObject type = b.find("payment_types", "id", req.param("id_payment", ""));
+            JSONObject type = b.find("payment_types", "id_payment", req.param("id_payment", ""));
             List<JSONObject> cart = b.where("carts", "id_user", req.user.getString("id_user"));
             if (type == null || cart.isEmpty()) {
                 return Backend.fail(400, type == null ? "Choose a payment method" : "Your cart is empty");
             }
-            String code = req.param("kode_voucher", "-");
+            String code = req.param("kode_voucher", "-").trim().toUpperCase(Locale.ROOT);
             JSONObject voucher = b.find("vouchers", "kode", code);
             if (!code.equals("-") && voucher == null) {
                 return Backend.fail(400, "This voucher code is not valid");
@@ -123,7 +136,7 @@ class DonationApi {
 
         // form nilai, id_payment, provider, fee: a pending order for a point donation
         b.route("checkOutTokenDonasiPoin", true, req -> {
-            JSONObject type = b.find("payment_types", "id", req.param("id_payment", ""));
+            JSONObject type = b.find("payment_types", "id_payment", req.param("id_payment", ""));
             int value = req.intParam("nilai", 0);
             if (type == null || value <= 0) {
                 return Backend.fail(400, type == null ? "Choose a payment method" : "Choose an amount");
@@ -150,10 +163,10 @@ class DonationApi {
             if (order == null) {
                 return Backend.fail(404, "Order not found");
             }
-            JSONObject type = b.find("payment_types", "id", order.getString("id_payment"));
+            JSONObject type = b.find("payment_types", "id_payment", order.getString("id_payment"));
             JSONObject payment = new JSONObject().put("date", order.getString("tgl_input")).put("status", order.getString("sts"))
-                    .put("provider", type.getString("provider")).put("name", type.getString("label"))
-                    .put("logo", b.png("pay-" + type.getString("id") + ".png"))
+                    .put("provider", type.getString("provider")).put("name", type.getString("name"))
+                    .put("logo", b.png("pay-" + type.getString("id_payment") + ".png"))
                     .put("result_midtrans", new JSONObject().put("token", order.getString("token"))
                             .put("redirect_url", b.fileUrl("pay-" + order.getString("token") + ".html")).toString());
             for (String key : new String[]{"nomor_po", "total_harga", "diskon_rupiah", "grand_total", "fee"}) {
@@ -205,16 +218,16 @@ class DonationApi {
     static JSONObject order(Backend b, JSONObject user, String kind, JSONArray items, int sum, int discount, JSONObject type)
             throws JSONException {
         int base = sum - discount;
-        int fee = type.getInt("fee_fix") > 0 ? type.getInt("fee_fix") : (int) Math.round(type.getInt("fee_persen") / 100.0 * base);
+        int fee = type.getInt("fix_fee") > 0 ? type.getInt("fix_fee") : (int) Math.round(type.getDouble("percent_fee") / 100.0 * base);
         String id = b.nextId("po");
         String token = UUID.randomUUID().toString();
         JSONObject order = new JSONObject().put("id", id).put("nomor_po", "PO-" + LocalDate.now().toString().replace("-", "") + "-" + id)
                 .put("id_user", user.getString("id_user")).put("jenis", kind).put("items", items).put("total_harga", sum)
                 .put("diskon_rupiah", discount).put("fee", fee).put("kode_unik", fee).put("grand_total", base + fee)
-                .put("sts", "0").put("tgl_input", Backend.now()).put("id_payment", type.getString("id")).put("token", token);
+                .put("sts", "0").put("tgl_input", Backend.now()).put("id_payment", type.getString("id_payment")).put("token", token);
         b.list("orders").put(order);
         b.files.put("pay-" + token + ".html", ("<html><body><h3>" + order.getString("nomor_po") + "</h3><p>Pay " + rupiah(base + fee)
-                + " with " + type.getString("label") + ".</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                + " with " + type.getString("name") + ".</p></body></html>").getBytes(StandardCharsets.UTF_8));
         b.push(user.getString("id_user"), new JSONObject().put("tipe", "2").put("uri", "weldelin://po_detail?id=" + id)
                 .put("body", "Order " + order.getString("nomor_po") + " waits for your payment of " + rupiah(base + fee)));
         return Backend.ok().put("id_po", id).put("token", token).put("redirect_url", b.fileUrl("pay-" + token + ".html"));
