@@ -50,19 +50,24 @@ class CatalogApi {
             return Backend.paged(rows, req, true).put("keyword", keyword);
         });
 
-        // sentences of the books' text that contain the keyword, with their page (0-based, a page per text block)
+        // sentences of the text of the books on the user's shelf that contain the keyword, with their page
+        // (0-based, a page per text block) and the Reader's "data" and "result" for opening the book there
         b.route("searchingKalimat", true, req -> {
             String keyword = req.param("keyword", "").trim().toLowerCase(Locale.ROOT);
             if (keyword.isEmpty()) {
                 return Backend.fail(400, "Type a keyword");
             }
+            String me = req.user.getString("id_user");
             List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject book : b.where("books", null, null)) {
+            for (JSONObject loan : b.where("loans", "id_user", me)) {
+                JSONObject book = b.book(loan.getString("id_konten"));
                 JSONArray pages = book.getJSONArray("teks");
                 for (int page = 0; page < pages.length(); page++) {
                     for (String sentence : pages.getString(page).split("(?<=[.!?])\\s+")) {
                         if (sentence.toLowerCase(Locale.ROOT).contains(keyword)) {
-                            rows.add(b.bookRow(book).put("page", page).put("kalimat", sentence));
+                            rows.add(new JSONObject().put("id_konten", book.getString("id_konten")).put("judul", book.getString("judul"))
+                                    .put("kalimat", sentence).put("page_idx", page).put("data", readerData(b, book))
+                                    .put("result", ShelfApi.readingState(b, me, book, page)));
                         }
                     }
                 }

@@ -73,12 +73,23 @@ class ShelfApi {
                     .put("tgl", Backend.now()).put("last_seen", Backend.now());
             b.list("readings").put(reading);
             req.user.put("jumlah_baca", req.user.optInt("jumlah_baca") + 1);
-            JSONObject annotation = ReaderApi.annotation(b, me, id);
-            return Backend.ok().put("id_baca", reading.getString("id_baca")).put("page_index", page)
-                    .put("file_anotasi", annotation == null ? "" : b.fileUrl(annotation.getString("file")))
-                    .put("nama_anotasi", annotation == null ? "0" : annotation.getString("file"))
-                    .put("copyDaftarPustaka", book.getInt("copyDaftarPustaka")).put("copyTextInfo", ReaderApi.copiesLeft(b, me, book))
-                    .put("bacakan", book.getInt("bacakan")).put("bahasa", book.getString("bahasa"));
+            return readingState(b, me, book, page).put("code", 200).put("msg", "OK").put("id_baca", reading.getString("id_baca"));
+        });
+
+        // opening a shelved book: valid 1 while the loan runs; an ended loan goes back to the stock and valid is 0
+        b.route("cekMasaPinjam", true, req -> {
+            JSONObject loan = loan(b, req.user.getString("id_user"), req.param("id_konten", ""));
+            if (loan == null) {
+                return Backend.ok().put("valid", 0).put("msg", "This book is no longer on your shelf");
+            }
+            long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(loan.getString("tgl_kembali")));
+            if (days < 0) {
+                b.remove("loans", loan);
+                JSONObject book = b.book(loan.getString("id_konten"));
+                book.put("stok", book.getInt("stok") + 1);
+                return Backend.ok().put("valid", 0).put("msg", "The loan of \"" + book.getString("judul") + "\" has ended");
+            }
+            return Backend.ok().put("valid", 1).put("sisa_hari", days);
         });
 
         // the user's loans, in the keys BookshelfAdapter reads
@@ -129,6 +140,16 @@ class ShelfApi {
             }
             return Backend.ok().put("msg", "\"" + book.getString("judul") + "\" was returned");
         });
+    }
+
+    /** The Reader's "result" for the user's book opened at page: annotation file, copy quotas, read-aloud, language. */
+    static JSONObject readingState(Backend b, String me, JSONObject book, int page) throws JSONException {
+        JSONObject annotation = ReaderApi.annotation(b, me, book.getString("id_konten"));
+        return new JSONObject().put("page_index", page)
+                .put("file_anotasi", annotation == null ? "" : b.fileUrl(annotation.getString("file")))
+                .put("nama_anotasi", annotation == null ? "0" : annotation.getString("file"))
+                .put("copyDaftarPustaka", book.getInt("copyDaftarPustaka")).put("copyTextInfo", ReaderApi.copiesLeft(b, me, book))
+                .put("bacakan", book.getInt("bacakan")).put("bahasa", book.getString("bahasa"));
     }
 
     static JSONObject loan(Backend b, String idUser, String idKonten) throws JSONException {
