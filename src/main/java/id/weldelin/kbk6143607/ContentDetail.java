@@ -561,11 +561,11 @@ public class ContentDetail extends AppCompatActivity {
             @Override
             public void onClick(View view){
                 // Disabled here to block repeat taps while a request is in flight. It is
-                // re-enabled when requestRead or checkProfile answers or fails.
+                // re-enabled when requestRead or checkProfile answers or fails, or the donor picker is cancelled.
                 callback.outer.readButton.setEnabled(false);
                 if(callback.outer.hasDonors)
                     new GridSelectDialog(callback.outer.context, callback.outer.donorAdapter,
-                            callback.outer.contentId, new PinResultCallback(this)).create().show();
+                            callback.outer.contentId, new PinResultCallback(this)).setOnCancelListener(d -> callback.outer.readButton.setEnabled(true)).create().show();
                 else callback.outer.checkProfileThenRead(data);
             }
 

@@ -90,8 +90,12 @@ public class BorrowReadTest {
     }
 
     @Test
-    public void readingAfterTheDonorChoiceOpensASessionInTheReader() throws Exception {
+    public void readingAfterTheDonorChoiceOpensASessionInTheReaderAndACancelledChoiceLeavesReadOn() throws Exception {
         ContentDetail activity = detail(backend, "1", "104");
+        activity.readButton.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.readButton.isEnabled());
         activity.readButton.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
         Stubs.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
