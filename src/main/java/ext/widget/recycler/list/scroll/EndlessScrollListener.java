@@ -31,7 +31,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 		}
 		if (waiting && total > previousTotal) {
 			waiting = false;
-			previousTotal = total;
+			previousTotal = 0;
 		}
 		if (!waiting && layoutManager.findLastVisibleItemPosition() + visibleThreshold >= total) {
 			currentPage++;
