@@ -151,17 +151,16 @@ class DiscussionApi {
                     .put("nama", friend.getString("nama")).put("username", friend.getString("username")).put("photo", b.photo(friend)));
         });
 
-        // per book: the book's fields, jumlah (passages) and data [{text, page, tgl}]
+        // per book: the book's fields and quotes [{text, page, tgl}]
         b.route("getCopyTextInfo", true, req -> {
             Map<String, JSONObject> books = new LinkedHashMap<>();
             for (JSONObject quote : b.where("quotes", "id_user", req.user.getString("id_user"))) {
                 JSONObject row = books.get(quote.getString("id_konten"));
                 if (row == null) {
-                    books.put(quote.getString("id_konten"), row = b.bookRow(b.book(quote.getString("id_konten"))).put("data", new JSONArray()));
+                    books.put(quote.getString("id_konten"), row = b.bookRow(b.book(quote.getString("id_konten"))).put("quotes", new JSONArray()));
                 }
-                row.getJSONArray("data").put(new JSONObject().put("text", quote.getString("text"))
+                row.getJSONArray("quotes").put(new JSONObject().put("text", quote.getString("text"))
                         .put("page", quote.getString("page")).put("tgl", quote.getString("tgl")));
-                row.put("jumlah", String.valueOf(row.getJSONArray("data").length()));
             }
             return Backend.paged(new ArrayList<>(books.values()), req, true);
         });

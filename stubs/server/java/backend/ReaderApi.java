@@ -37,7 +37,7 @@ class ReaderApi {
             return new Backend.Raw(pdf(book), "application/pdf");
         });
 
-        // rows: id_friend, nama, username, url, qr, gender, aplikasi
+        // rows: id_friend, nama, username, url, qr, gender, aplikasi; qr: the user's own code, for the QR dialog
         b.route("friendList", true, req -> {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject friendship : b.where("friends", "id_user", req.user.getString("id_user"))) {
@@ -46,7 +46,7 @@ class ReaderApi {
                         .put("username", friend.getString("username")).put("url", b.photo(friend)).put("qr", friend.getString("qr"))
                         .put("gender", friend.getString("gender")).put("aplikasi", b.data.getJSONObject("mitra").getString("nama_mitra")));
             }
-            return Backend.paged(rows, req, false);
+            return Backend.paged(rows, req, false).put("qr", req.user.getString("qr"));
         });
 
         // multipart id_content, annot (file), id_friend, filename: stored and pushed to the partner
