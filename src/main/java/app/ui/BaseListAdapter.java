@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
+import id.weldelin.kbk6143607.FriendProfile;
 import id.weldelin.kbk6143607.R;
 
 import java.util.ArrayList;
@@ -20,7 +22,8 @@ import java.util.HashMap;
 
 /**
  * Lists people (reading partners): the name ("nama"), the app they read with ("aplikasi") and
- * the photo ("url"). Subclasses bind the row's actionView.
+ * the photo ("url"). A row opens the partner's FriendProfile; subclasses bind the row's actionView
+ * their own way.
  */
 public class BaseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public ArrayList<HashMap<String, String>> items;
@@ -53,6 +56,15 @@ public class BaseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		request.placeholder(R.mipmap.ic_launcher);
 		request.error(R.mipmap.ic_launcher);
 		request.into(vc.avatarView);
+
+		// a partner's row opens their profile
+		final String idFriend = row.get("id_friend");
+		vc.actionView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				context.startActivity(new Intent(context, FriendProfile.class).putExtra("id_friend", idFriend));
+			}
+		});
 	}
 
 	@Override

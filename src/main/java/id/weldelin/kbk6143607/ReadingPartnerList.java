@@ -25,6 +25,7 @@ import com.google.zxing.client.android.BeepManager;
 
 import app.util.ApiClient;
 import app.dialog.LoadingDialog;
+import app.dialog.QrCodeDialog;
 import app.dialog.QrScanDialog;
 import app.ui.BaseListAdapter;
 import app.ui.SpaceItemDecoration;
@@ -59,6 +60,10 @@ public class ReadingPartnerList extends BaseScrollingActivity {
      * response arrives.
      */
     public boolean loading = false;
+    /**
+     * The user's own code, from the friend list answer; partners scan it from QrCodeDialog.
+     */
+    public String userQrCode = "";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -134,6 +139,10 @@ public class ReadingPartnerList extends BaseScrollingActivity {
             } else {
                 scanDialog.show();
             }
+        } else if (item.getItemId() == R.id.nav_my_qr) {
+            QrCodeDialog qrDialog = new QrCodeDialog(context);
+            qrDialog.create().show();
+            qrDialog.showQrCode(userQrCode);
         }
         return true;
     }
@@ -246,6 +255,7 @@ public class ReadingPartnerList extends BaseScrollingActivity {
                         // the third page loadedCount equals totalCount and scrolling requests no
                         // more.
                         totalCount = result.getInt("total");
+                        userQrCode = result.getString("qr");
                         if (result.getInt("show") > 0) {
                             loadedCount += result.getInt("show");
                             apiClient.fillList(partners, result.getJSONArray("data"));
