@@ -68,7 +68,11 @@ class HomeApi {
             return Backend.ok().put("msg", "Push token saved");
         });
 
-        // rows: id, title, date, message
-        b.route("mitraInbox", true, req -> Backend.paged(b.where("inbox", null, null), req, false));
+        // rows: id, judul, tgl, isi; newest first
+        b.route("mitraInbox", true, req -> {
+            List<JSONObject> rows = b.where("inbox", null, null);
+            rows.sort((x, y) -> y.optString("tgl").compareTo(x.optString("tgl")));
+            return Backend.paged(rows, req, false);
+        });
     }
 }

@@ -43,8 +43,8 @@ public class TopReaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		TopReaderViewHolder vc = (TopReaderViewHolder) holder;
 		vc.fullname.setText(row.get("nama"));
-		// total_baca is shown as received, e.g. "12 books read".
-		vc.readCount.setText(row.get("total_baca") + " " + context.getString(R.string.books_read));
+		// jumlah_baca is shown as received, e.g. "12 books read".
+		vc.readCount.setText(row.get("jumlah_baca") + " " + context.getString(R.string.books_read));
 
 		// Readers without a photo keep the app icon.
 		String photoUrl = row.get("url_foto");

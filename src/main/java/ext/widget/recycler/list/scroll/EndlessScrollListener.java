@@ -25,9 +25,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 	public void onScrolled(RecyclerView view, int dx, int dy) {
 		int total = layoutManager.getItemCount();
 		if (total < previousTotal) {
-			// the list was reloaded from its first page
+			// the list was reloaded from its first page: its rows count as new
 			currentPage = 1;
-			previousTotal = total;
+			previousTotal = 0;
 		}
 		if (waiting && total > previousTotal) {
 			waiting = false;
