@@ -25,7 +25,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 	public void onScrolled(RecyclerView view, int dx, int dy) {
 		int total = layoutManager.getItemCount();
 		if (total < previousTotal) {
-			// the list was reloaded from its first page: its rows count as new
+			// the list was reloaded from its first page: its rows count as new growth
 			currentPage = 1;
 			previousTotal = 0;
 		}
