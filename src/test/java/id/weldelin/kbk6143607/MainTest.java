@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -44,7 +46,24 @@ public class MainTest {
 
     @After
     public void tearDown() {
+        closeAll();
         backend.stop();
+    }
+
+    private static final List<ActivityController<Main>> opened = new ArrayList<>();
+
+    /** Destroys the Mains a test opened, so that their receivers leave the shared broadcast manager. */
+    public static void closeAll() {
+        for (ActivityController<Main> controller : opened) {
+            controller.destroy();
+        }
+        opened.clear();
+    }
+
+    static ActivityController<Main> launch() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        opened.add(controller);
+        return controller;
     }
 
     public static ApiClient api() {
@@ -58,7 +77,7 @@ public class MainTest {
 
     static ActivityController<Main> start(boolean donations) throws Exception {
         api().donationEnabled = donations;
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> controller = launch();
         Main main = controller.get();
         Stubs.await(() -> main.currentFragment != null && main.cartBadge != null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,7 +125,7 @@ public class MainTest {
 
     @Test
     public void anAnswer401ShowsTheErrorViewWhoseRetryReloads() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Main main = launch().get();
         Stubs.await(() -> main.connectionErrorLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.loadingLayout.getVisibility());
         assertEquals(null, main.currentFragment);

@@ -25,13 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
     private Backend backend;
     private final Map<String, Intent> received = new HashMap<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -42,17 +45,22 @@ public class MessagingServiceTest {
 
     @After
     public void tearDown() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
         backend.stop();
     }
 
     private void listen(String... actions) {
         for (String action : actions) {
-            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
                     received.put(intent.getAction(), intent);
                 }
-            }, new IntentFilter(action));
+            };
+            receivers.add(receiver);
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(action));
         }
     }
 

@@ -60,6 +60,7 @@ public class HomeTabsTest {
 
     @After
     public void tearDown() {
+        MainTest.closeAll();
         backend.stop();
     }
 
