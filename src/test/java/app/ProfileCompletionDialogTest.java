@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import backend.Backend;
 
-import com.squareup.picasso.PicassoProvider;
 
 import id.weldelin.kbk6143607.BorrowReadTest;
 import id.weldelin.kbk6143607.ContentDetail;
@@ -33,7 +32,6 @@ public class ProfileCompletionDialogTest {
     @Before
     public void setUp() throws Exception {
         backend = Stubs.startBackend();
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After

@@ -11,7 +11,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import backend.Backend;
 
-import com.squareup.picasso.PicassoProvider;
 
 import id.weldelin.kbk6143607.CatalogueTest;
 import id.weldelin.kbk6143607.R;
@@ -36,7 +35,6 @@ public class BookShelfFragmentTest {
     public void setUp() throws Exception {
         backend = Stubs.startBackend();
         Stubs.signIn(backend, "1");
-        Robolectric.setupContentProvider(PicassoProvider.class);
         CatalogueTest.lend(backend, "1", "101", 7);
         CatalogueTest.lend(backend, "1", "104", -1);
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.BookViewHolder;
 import backend.Backend;
 
-import com.squareup.picasso.PicassoProvider;
 
 import id.weldelin.kbk6143607.ContentDetailDonation;
 import id.weldelin.kbk6143607.PaymentMethods;
@@ -51,7 +50,6 @@ public class DonationTabTest {
     public void setUp() throws Exception {
         backend = Stubs.startBackend();
         Stubs.signIn(backend, "1");
-        Robolectric.setupContentProvider(PicassoProvider.class);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -19,7 +19,6 @@ import app.ProfileCompletionDialog;
 import app.util.ApiClient;
 import backend.Backend;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +39,6 @@ public class BorrowReadTest {
     @Before
     public void setUp() throws Exception {
         backend = Stubs.startBackend();
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import backend.Backend;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,7 +38,6 @@ public class CatalogueTest {
     public void setUp() throws Exception {
         backend = Stubs.startBackend();
         Stubs.signIn(backend, "1");
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After

@@ -23,7 +23,6 @@ import backend.Backend;
 
 import com.midtrans.sdk.corekit.core.MidtransSDK;
 import com.midtrans.sdk.corekit.core.PaymentMethod;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,7 +46,6 @@ public class DonationFlowTest {
     public void setUp() throws Exception {
         backend = Stubs.startBackend();
         Stubs.signIn(backend, "1");
-        Robolectric.setupContentProvider(PicassoProvider.class);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -16,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import backend.Backend;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +38,6 @@ public class HomeScreensTest {
     @Before
     public void setUp() throws Exception {
         backend = Stubs.startBackend();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Stubs.signIn(backend, "1");
     }
 

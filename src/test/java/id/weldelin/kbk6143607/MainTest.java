@@ -17,7 +17,6 @@ import app.util.ApiClient;
 import backend.Backend;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,29 +39,15 @@ public class MainTest {
     @Before
     public void setUp() throws Exception {
         backend = Stubs.startBackend();
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @After
     public void tearDown() {
-        closeAll();
         backend.stop();
     }
 
-    private static final List<ActivityController<Main>> opened = new ArrayList<>();
-
-    /** Destroys the Mains a test opened, so that their receivers leave the shared broadcast manager. */
-    public static void closeAll() {
-        for (ActivityController<Main> controller : opened) {
-            controller.destroy();
-        }
-        opened.clear();
-    }
-
     static ActivityController<Main> launch() {
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        opened.add(controller);
-        return controller;
+        return Robolectric.buildActivity(Main.class).setup();
     }
 
     public static ApiClient api() {

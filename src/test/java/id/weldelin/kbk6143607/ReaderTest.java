@@ -22,7 +22,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.BookshelfAdapter;
@@ -49,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,14 +74,11 @@ public class ReaderTest {
         backend.stop();
     }
 
-    /** The stubs server, user 1 signed in, Picasso's provider, media info for the reader's sounds and
-     *  a new local broadcast manager (no receiver of an earlier test's screens). */
+    /** The stubs server, user 1 signed in, and media info for the reader's sounds. */
     static Backend start() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Backend backend = Stubs.startBackend();
         Stubs.signIn(backend, "1");
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         return backend;
     }

@@ -7,11 +7,15 @@ import android.os.Looper;
 import app.util.ApiClient;
 import backend.Backend;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.RemoteMessage;
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -30,10 +34,14 @@ public final class Stubs {
     public static Backend startBackend() throws Exception {
         Backend backend = Backend.start(0);
         System.setProperty("server.url", backend.url());
-        // a new test application: the client is made again for it
+        // a new test application: the client and the broadcast manager are made again for it (no
+        // receiver of an earlier test's screens), and Picasso gets its provider, which Robolectric
+        // does not create from the manifest
         Field instance = ApiClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
         return backend;
     }
 

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.HomeSectionAdapter;
 import backend.Backend;
 
-import com.squareup.picasso.PicassoProvider;
 
 import id.weldelin.kbk6143607.About;
 import id.weldelin.kbk6143607.AccountEdit;
@@ -53,14 +52,12 @@ public class HomeTabsTest {
     @Before
     public void setUp() throws Exception {
         backend = Stubs.startBackend();
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Stubs.signIn(backend, "1");
         main = MainTest.open(true);
     }
 
     @After
     public void tearDown() {
-        MainTest.closeAll();
         backend.stop();
     }
 
