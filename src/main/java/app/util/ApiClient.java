@@ -138,8 +138,8 @@ public class ApiClient {
             public void onResponse(Call call, Response response) {
                 try {
                     String text = response.body().string();
-                    if (response.code() == 401 && !getToken().isEmpty()) {
-                        // the session this device held is no longer valid
+                    if (response.code() == 401 && call.request().header("TOKEN") != null) {
+                        // the session this request carried is no longer valid
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BROADCAST_LOGOUT"));
                     }
                     deliver(callback, dialog, new JSONObject(text), true);

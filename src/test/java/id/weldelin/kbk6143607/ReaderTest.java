@@ -131,7 +131,12 @@ public class ReaderTest {
     /** The reader started with these extras, once its first page shows. */
     static ActivityController<Reader> controller(Intent intent) throws Exception {
         ActivityController<Reader> controller = Robolectric.buildActivity(Reader.class, intent).setup();
-        Stubs.await(() -> !controller.get().firstPageLoad && controller.get().loadingLayout.getVisibility() == View.GONE);
+        Reader reader = controller.get();
+        try {
+            Stubs.await(() -> !reader.firstPageLoad && reader.loadingLayout.getVisibility() == View.GONE);
+        } catch (AssertionError e) {
+            throw new AssertionError("the first page did not show: opened " + reader.documentOpened + ", finishing " + reader.isFinishing() + ", toast " + ShadowToast.getTextOfLatestToast());
+        }
         return controller;
     }
 
