@@ -10,6 +10,7 @@ import backend.Backend;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.koushikdutta.ion.Ion;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
@@ -48,6 +49,9 @@ public final class Stubs {
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
+            // Ion's AsyncServer can miss a wake-up and sleep in select() with a request queued
+            // (koush/AndroidAsync#674); a post wakes it, so a download the app started goes on
+            Ion.getDefault(RuntimeEnvironment.getApplication()).getServer().post(() -> { });
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
