@@ -27,6 +27,8 @@ import java.util.HashMap;
 public class CustomAlertDialog extends AlertDialog.Builder {
 
     public AlertDialog dialog;
+    // The inflated view of a layout constructor; list dialogs have none.
+    public View dialogView;
     /**
      * Ids for the two-field list constructor, in the same order as the displayed names.
      */
@@ -46,7 +48,7 @@ public class CustomAlertDialog extends AlertDialog.Builder {
         super(context);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View dialogView = inflater.inflate(R.layout.custom_alert_dialog, null);
+        dialogView = inflater.inflate(R.layout.custom_alert_dialog, null);
         setCancelable(false);
         setView(dialogView);
 
@@ -61,7 +63,7 @@ public class CustomAlertDialog extends AlertDialog.Builder {
         super(context);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View dialogView = inflater.inflate(layout, null);
+        dialogView = inflater.inflate(layout, null);
         // The dialogText view is optional in the given layout; without it the title is dropped.
         TextView text = dialogView.findViewById(R.id.dialogText);
         if (text != null) {
@@ -76,7 +78,7 @@ public class CustomAlertDialog extends AlertDialog.Builder {
         super(context);
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View dialogView = inflater.inflate(layout, null);
+        dialogView = inflater.inflate(layout, null);
 
         setCancelable(true);
         setView(dialogView);
@@ -141,6 +143,10 @@ public class CustomAlertDialog extends AlertDialog.Builder {
 
     @Override
     public AlertDialog create() {
+        // An earlier dialog's window still holds the view; each dialog takes it in turn.
+        if (dialogView != null && dialogView.getParent() != null) {
+            ((ViewGroup) dialogView.getParent()).removeView(dialogView);
+        }
         dialog = super.create();
         if (!skipBackground) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -227,6 +227,9 @@ public class CatalogueTest {
         Intent share = started(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         String token = backend.list("links").getJSONObject(0).getString("token");
         assertEquals("https://books.example/landing-page.php?t=" + token, share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(activity).clickMenuItem(R.id.nav_share);
+        Stubs.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_SEND, started(activity).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
 
         shadowOf(activity).clickMenuItem(R.id.nav_favorite);
         Stubs.await(() -> backend.data.optJSONArray("favorites").length() == 1);
@@ -248,6 +251,9 @@ public class CatalogueTest {
         JSONObject request = backend.list("book_requests").getJSONObject(0);
         assertEquals("Ann Author", request.getString("penulis"));
         assertEquals("2015", request.getString("tahun"));
-        assertEquals(1, backend.list("book_requests").length());
+        activity.titleInput.setText("Deserts of the World");
+        activity.sendButton.performClick();
+        Stubs.await(() -> backend.data.optJSONArray("book_requests").length() == 2);
+        assertEquals("Deserts of the World", backend.list("book_requests").getJSONObject(1).getString("judul"));
     }
 }
