@@ -18,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
@@ -44,6 +46,17 @@ public final class Stubs {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Robolectric.setupContentProvider(PicassoProvider.class);
         return backend;
+    }
+
+    /** The app's requests fail as without a network (nothing listens there) until online() points them back. */
+    public static void offline() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("server.url", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+    }
+
+    public static void online(Backend backend) {
+        System.setProperty("server.url", backend.url());
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
