@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.util.ApiClient;
 import app.ui.BookshelfAdapter;
 import app.ui.GridSpacingDecoration;
+import ext.widget.recycler.list.scroll.EndlessScrollListener;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -55,6 +56,10 @@ public class BookShelfFragment extends Fragment {
      * comes from the latest 200 response. Each request asks for up to pageLimit (100) rows.
      */
     public int page = 1, loadedCount = 0, total, pageLimit = 100;
+    /**
+     * Set while a page request is in flight so scrolling cannot start a second one.
+     */
+    public boolean loading = false;
     /**
      * Backing list handed to the adapter in bindViews. It is cleared and appended in place so the
      * adapter keeps seeing the same list.
@@ -116,6 +121,16 @@ public class BookShelfFragment extends Fragment {
         });
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new GridSpacingDecoration(18, context));
+        recyclerView.addOnScrollListener(new EndlessScrollListener(pageLimit, layoutManager) {
+            @Override
+            public void onLoadMore(int nextPage) {
+                // page is the real counter; pages are asked for until loadedCount reaches total.
+                if (loadedCount < total && !loading) {
+                    page++;
+                    loadPage();
+                }
+            }
+        });
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -136,7 +151,10 @@ public class BookShelfFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             page = 1;
 
-            loadPage();
+            // Before the view exists onViewCreated loads page 1 itself.
+            if (adapter != null) {
+                loadPage();
+            }
         }
     };
 
@@ -159,7 +177,9 @@ public class BookShelfFragment extends Fragment {
      * rows and show only the load-more spinner.
      */
     public final void loadPage() {
+        loading = true;
         if (page == 1) {
+            loadedCount = 0;
             items.clear();
             // The adapter is notified right after clearing, so the RecyclerView never binds rows
             // that are gone.
@@ -184,6 +204,7 @@ public class BookShelfFragment extends Fragment {
                 loadMoreView.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.GONE);
                 contentContainer.setVisibility(View.VISIBLE);
+                loading = false;
 
                 try {
                     int response = responseObj.getInt("code");
@@ -232,6 +253,15 @@ public class BookShelfFragment extends Fragment {
 
             @Override
             public void onFailure(JSONObject errorObj) {
+                // The loaders end as on a response; the failed page is asked for again by the
+                // next scroll, or by a swipe on page 1.
+                loadMoreView.setVisibility(View.GONE);
+                loadingLayout.setVisibility(View.GONE);
+                contentContainer.setVisibility(View.VISIBLE);
+                loading = false;
+                if (page > 1) {
+                    page--;
+                }
                 api.showError();
             }
         }, null);

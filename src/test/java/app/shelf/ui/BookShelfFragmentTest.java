@@ -58,6 +58,23 @@ public class BookShelfFragmentTest {
     }
 
     @Test
+    public void aFailedLoadEndsTheLoaderAndTheShelfPagesOn() throws Exception {
+        shelf.pageLimit = 1;
+        Stubs.offline();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_SHELF"));
+        Stubs.await(() -> activity.getString(R.string.warning_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, shelf.loadingLayout.getVisibility());
+        assertEquals(View.VISIBLE, shelf.contentContainer.getVisibility());
+
+        Stubs.online(backend);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_SHELF"));
+        Stubs.await(() -> shelf.items.size() == 1);
+        CatalogueTest.row(shelf.recyclerView, 0);
+        Stubs.await(() -> shelf.items.size() == 2);
+        assertEquals("104", shelf.items.get(1).get("id"));
+    }
+
+    @Test
     public void aRunningLoanOpensInTheReaderAndAnEndedOneLeavesTheShelf() throws Exception {
         CatalogueTest.row(shelf.recyclerView, 0).performClick();
         Stubs.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
