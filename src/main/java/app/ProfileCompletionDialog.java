@@ -610,9 +610,9 @@ public class ProfileCompletionDialog extends BottomSheetDialogFragment {
             public void onClick(View v) {
                 AwesomeValidation awesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
                 // Accepts an optional leading "+" with digits, then digits, spaces, parentheses
-                // and hyphens, so "+12 (345) 678-90" passes. An empty field also passes, since
-                // every part is optional.
-                awesomeValidation.addValidation(inputField,"(^\\+\\d+)?[0-9\\s()-]*",getString(R.string.validate_phone));
+                // and hyphens, so "+12 (345) 678-90" passes. At least one digit is needed, so an
+                // empty or blank field fails and nothing is posted.
+                awesomeValidation.addValidation(inputField,"(?=.*\\d)(^\\+\\d+)?[0-9\\s()-]*",getString(R.string.validate_phone));
                 if(awesomeValidation.validate()) {
                     FormBody.Builder builder = new FormBody.Builder();
                     builder.add("mobile_phone", phone);

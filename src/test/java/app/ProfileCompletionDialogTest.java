@@ -59,6 +59,8 @@ public class ProfileCompletionDialogTest {
     @Test
     public void aSavedPhoneIsNoLongerAskedForAndTheNextFieldIs() throws Exception {
         ProfileCompletionDialog phone = sheet();
+        phone.confirmButton.performClick();
+        assertEquals(activity.getString(R.string.validate_phone), phone.inputField.getError().toString());
         phone.inputField.setText("0812 555 0101");
         phone.confirmButton.performClick();
         Stubs.await(() -> !phone.isAdded());
