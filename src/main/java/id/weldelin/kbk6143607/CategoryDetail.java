@@ -48,7 +48,7 @@ public class CategoryDetail extends BaseScrollingActivity {
     public BookListAdapter contentAdapter;
     /**
      * Set while a page request is in flight so scrolling cannot start a second one. It is cleared
-     * when a response arrives.
+     * when a response or a failure arrives.
      */
     public boolean loading = false;
 
@@ -146,6 +146,15 @@ public class CategoryDetail extends BaseScrollingActivity {
 
             @Override
             public void onFailure(JSONObject error) {
+                // The loaders end as on a response; the failed page is asked for again by the
+                // next scroll, or by a pull on page 1.
+                loadingView.setVisibility(View.GONE);
+                contentContainer.setVisibility(View.VISIBLE);
+                loadMoreView.setVisibility(View.GONE);
+                loading = false;
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 apiClient.showError();
             }
         }, null);
@@ -220,6 +229,15 @@ public class CategoryDetail extends BaseScrollingActivity {
 
             @Override
             public void onFailure(JSONObject error) {
+                // The loaders end as on a response; the failed page is asked for again by the
+                // next scroll, or by a pull on page 1.
+                loadingView.setVisibility(View.GONE);
+                contentContainer.setVisibility(View.VISIBLE);
+                loadMoreView.setVisibility(View.GONE);
+                loading = false;
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 apiClient.showError();
             }
         }, null);

@@ -103,7 +103,8 @@ public class SectionDetail extends BaseScrollingActivity {
             connectionErrorView.setVisibility(View.GONE);
         }
 
-        // Cleared in onSuccess. While it is true the scroll listener requests no further page.
+        // Cleared when the answer or the failure arrives. While it is true the scroll listener
+        // requests no further page.
         loading = true;
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("id_homepage", sectionId);
@@ -155,6 +156,15 @@ public class SectionDetail extends BaseScrollingActivity {
 
             @Override
             public void onFailure(JSONObject error) {
+                // The loaders end as on a response; the failed page is asked for again by the
+                // next scroll, or by a pull on page 1.
+                contentContainer.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.GONE);
+                loadMoreView.setVisibility(View.GONE);
+                loading = false;
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 apiClient.showError();
             }
         }, null);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import backend.Backend;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 
@@ -55,6 +57,14 @@ public class CatalogueTest {
 
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static void pull(SwipeRefreshLayout layout) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+    }
+
+    static boolean failed(Activity activity) {
+        return activity.getString(R.string.warning_connection_error).equals(ShadowToast.getTextOfLatestToast());
     }
 
     static Intent started(Activity activity) {
@@ -106,6 +116,32 @@ public class CatalogueTest {
     }
 
     @Test
+    public void aFailedPageEndsTheLoadersAndIsAskedForAgain() throws Exception {
+        CategoryDetail activity = categoryDetail("11");
+        Stubs.await(() -> activity.contents.size() == 3);
+        String second = activity.contents.get(1).get("id_konten");
+        activity.pageSize = 1;
+        Stubs.offline();
+        pull(activity.swipeRefreshLayout);
+        Stubs.await(() -> failed(activity));
+        assertEquals(View.GONE, activity.loadingView.getVisibility());
+        assertEquals(View.VISIBLE, activity.contentContainer.getVisibility());
+
+        Stubs.online(backend);
+        pull(activity.swipeRefreshLayout);
+        Stubs.await(() -> activity.contents.size() == 1);
+        ShadowToast.reset();
+        Stubs.offline();
+        row(activity.recyclerView, 0);
+        Stubs.await(() -> failed(activity));
+        assertEquals(View.GONE, activity.loadMoreView.getVisibility());
+        Stubs.online(backend);
+        row(activity.recyclerView, 0);
+        Stubs.await(() -> activity.contents.size() == 2);
+        assertEquals(second, activity.contents.get(1).get("id_konten"));
+    }
+
+    @Test
     public void theSubCategorySheetFiltersTheList() throws Exception {
         CategoryDetail activity = categoryDetail("11");
         Stubs.await(() -> activity.contents.size() == 3);
@@ -126,6 +162,13 @@ public class CatalogueTest {
         Stubs.await(() -> activity.items.size() == 4);
         assertEquals("New arrivals", ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString());
         assertEquals("The Lighthouse Keeper's Diary", text(row(activity.recyclerView, 0), R.id.bookTitle));
+
+        // pulled, the section pages on from its first page until all its books are in
+        activity.pageSize = 3;
+        pull(activity.swipeRefreshLayout);
+        Stubs.await(() -> activity.items.size() == 3);
+        row(activity.recyclerView, 0);
+        Stubs.await(() -> activity.items.size() == 4);
     }
 
     /** A loan of the book, as borrowing leaves it on the server. */
