@@ -2752,8 +2752,9 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
 
     /**
      * Both timers are created together in startStatusTimers, so one null check covers both. The
-     * receivers removed here are the five registered in onCreate. An exception in any step skips
-     * the remaining steps in the try, but super.onDestroy always runs.
+     * receivers removed here are the five registered in onCreate, then the sounds are released.
+     * An exception in any step skips the remaining steps in the try, but super.onDestroy always
+     * runs.
      */
     @Override
     public void onDestroy() {
@@ -2781,6 +2782,18 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
             LocalBroadcastManager.getInstance(context).unregisterReceiver(acceptDiscussionReceiver);
             LocalBroadcastManager.getInstance(context).unregisterReceiver(incomingMessageReceiver);
             LocalBroadcastManager.getInstance(context).unregisterReceiver(exitDiscussionReceiver);
+
+            // release the sounds and close their assets; those after a failed asset stay unset
+            for (MediaPlayer sound : new MediaPlayer[]{pageFlipSound, invitationSound, incomingSound}) {
+                if (sound != null) {
+                    sound.release();
+                }
+            }
+            for (AssetFileDescriptor soundFd : new AssetFileDescriptor[]{pageFlipSoundFd, invitationSoundFd, incomingSoundFd}) {
+                if (soundFd != null) {
+                    soundFd.close();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

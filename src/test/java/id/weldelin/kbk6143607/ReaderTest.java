@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.BookshelfAdapter;
@@ -455,7 +456,13 @@ public class ReaderTest {
 
     @Test
     public void backWhileTheBookIsLoadingClosesWithoutACrash() throws Exception {
-        closeBook(Robolectric.buildActivity(Reader.class, fromDetail("101")).setup().get());
+        Reader loading = Robolectric.buildActivity(Reader.class, fromDetail("101")).setup().get();
+        // an invitation heard before the book has opened, and so before its sounds exist
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("BROADCAST_NEW_DISCUSSION").putExtra("sender", "Citra Dewi")
+                .putExtra("id_session", "1").putExtra("title", "Discussion").putExtra("message", "Chapter one?")
+                .putExtra("sender_image", backend.photo(backend.user("3"))));
+        assertTrue(dialog().isShowing());
+        closeBook(loading);
         Stubs.await(() -> !reading().optBoolean("open"));
         closeBook(Robolectric.buildActivity(Reader.class, fromDetail("102").putExtra("read_mode", false)).setup().get());
     }
