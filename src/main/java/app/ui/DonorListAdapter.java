@@ -52,13 +52,16 @@ public class DonorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		vc.eksemplar.setText(eksemplar + " " + this.context.getString(R.string.eksemplar));
 
 		// photo must be non-null. When it is "0", url_photo is not requested and the recycled
-		// image view is left untouched.
+		// image view gets the app icon back, with no earlier donor's photo still on its way.
 		if (!photo.equals("0")) {
 			RequestCreator request = Picasso.get()
 					.load(photoUrl);
 			request.fit();
 			request.centerCrop();
 			request.into(vc.userImage);
+		} else {
+			Picasso.get().cancelRequest(vc.userImage);
+			vc.userImage.setImageResource(R.mipmap.ic_launcher);
 		}
 	}
 

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -249,16 +251,22 @@ public class CatalogueTest {
 
     @Test
     public void aBookShowsItsDetailRelatedBooksAndDonors() throws Exception {
+        backend.book("104").getJSONArray("donatur").put(new JSONObject().put("nama", "Hamba Allah").put("qty", 1));
         ContentDetail activity = detail(new Intent().putExtra("id", "104"));
         assertEquals("A Garden Under Glass", activity.titleView.getText().toString());
         assertEquals("Available 4 / 5", activity.stockView.getText().toString());
         assertEquals("Stars Over the Equator", text(row(activity.relatedList, 0), R.id.bookTitle));
-        assertEquals(2, activity.donorList.size());
+        assertEquals(3, activity.donorList.size());
         activity.readButton.performClick();
         AlertDialog donors = (AlertDialog) ShadowDialog.getLatestDialog();
         RecyclerView grid = donors.findViewById(R.id.recyclerView);
         assertEquals("Dimas Pratama", text(row(grid, 0), R.id.fullname));
         assertEquals("2 " + activity.getString(R.string.eksemplar), text(row(grid, 1), R.id.eksemplar));
+        // a row that showed a donor's photo, bound again to the donor without one, shows the app icon
+        ImageView photo = row(grid, 0).findViewById(R.id.userImage);
+        photo.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        grid.getAdapter().bindViewHolder(grid.findViewHolderForAdapterPosition(0), 2);
+        assertEquals(R.mipmap.ic_launcher, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     @Test
