@@ -59,8 +59,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		vc.publisher.setText(penerbit);
 
 		// img_file must be non-null. Only values containing "https" are loaded; otherwise
-		// cover_file is used if the key exists. With neither, the recycled image view is left as
-		// it was.
+		// cover_file is used if the key exists. With neither, the recycled image view is emptied.
 		if (cover.contains("https")) {
 			RequestCreator request = Picasso.get()
 					.load(cover);
@@ -76,6 +75,9 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				request.centerCrop();
 				request.transform(new RoundedCornersTransform(22, 0));
 				request.into(vc.cover);
+			} else {
+				Picasso.get().cancelRequest(vc.cover);
+				vc.cover.setImageDrawable(null);
 			}
 		}
 

@@ -93,6 +93,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 bookHolder.stock.setTextColor(ContextCompat.getColor(context, R.color.colorWarning));
             } else {
                 bookHolder.stock.setText(context.getString(R.string.available) + " " + data.get("stok") + " / " + data.get("qty"));
+                bookHolder.stock.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
             }
         }
 

@@ -139,7 +139,7 @@ public class Category extends AppCompatActivity {
 
     public final void loadMenu() {
         // loadingView stays in the container while the request runs. A response with any code
-        // removes it first, so each branch starts from the bare container.
+        // removes it first, so each branch starts from the bare container; so does a failure.
         container.addView(loadingView);
         apiClient.get("https://ebook.example/api/wl/menu", new ApiClient.ApiCallback() {
             @Override
@@ -203,6 +203,7 @@ public class Category extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject error) {
+                container.removeView(loadingView);
                 apiClient.showError();
             }
         }, null);

@@ -246,6 +246,7 @@ public class ContentDetail extends AppCompatActivity {
             }
             @Override
             public void onFailure(final JSONObject jsonObject){
+                rootLayout.removeView(loadingView);
                 apiClient.showError();
             }
         }, null);
@@ -383,6 +384,7 @@ public class ContentDetail extends AppCompatActivity {
             @Override
             public void onFailure(JSONObject jsonObject) {
                 readButton.setEnabled(true);
+                rootLayout.removeView(loadingView);
                 apiClient.showError();
             }
         }, null);
@@ -433,6 +435,7 @@ public class ContentDetail extends AppCompatActivity {
                         messageDialog.create().show();
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -444,9 +447,9 @@ public class ContentDetail extends AppCompatActivity {
     }
 
     public final void toggleFavorite(){
-        // The flag flips locally before the request is sent. The request carries only the content
-        // id, not the new state. The icon is redrawn only when the server replies through
-        // onSuccess.
+        // The flag flips locally before the request is sent, and back when the request fails. The
+        // request carries only the content id, not the new state. The icon is redrawn only when
+        // the server replies through onSuccess.
         if(isFavorite) isFavorite = false;
         else isFavorite = true;
         FormBody.Builder formBody = new FormBody.Builder();
@@ -460,6 +463,7 @@ public class ContentDetail extends AppCompatActivity {
             }
             @Override
             public void onFailure(final JSONObject jsonObject){
+                isFavorite = !isFavorite;
                 apiClient.showError();
             }
         }, null);
@@ -531,6 +535,7 @@ public class ContentDetail extends AppCompatActivity {
 
         @Override
         public void onFailure(final JSONObject jsonObject){
+            outer.rootLayout.removeView(outer.loadingView);
             outer.apiClient.showError();
         }
 

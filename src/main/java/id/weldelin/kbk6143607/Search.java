@@ -189,6 +189,7 @@ public class Search extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject error) {
+                loadingView.setVisibility(View.GONE);
                 apiClient.showError();
             }
         }, null);
@@ -248,6 +249,7 @@ public class Search extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject error) {
+                loadingView.setVisibility(View.GONE);
                 apiClient.showError();
             }
         }, null);

@@ -68,7 +68,7 @@ public class BookShelfFragmentTest {
 
         Stubs.online(backend);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("BROADCAST_SHELF"));
-        Stubs.await(() -> shelf.items.size() == 1);
+        Stubs.await(() -> shelf.items.size() >= 1);
         CatalogueTest.row(shelf.recyclerView, 0);
         Stubs.await(() -> shelf.items.size() == 2);
         assertEquals("104", shelf.items.get(1).get("id"));

@@ -2,6 +2,7 @@ package id.weldelin.kbk6143607;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -85,6 +87,19 @@ public class BorrowReadTest {
         assertEquals("No copy of \"Tales from the Village Well\" is left to borrow", message.getText().toString());
         assertEquals(0, backend.list("loans").length());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutANetworkNeitherTheDetailNorABorrowLeavesItsOverlay() throws Exception {
+        ContentDetail activity = detail(backend, "1", "102");
+        Stubs.offline();
+        activity.borrowButton.performClick();
+        Stubs.await(() -> CatalogueTest.failed(activity));
+        assertNull(activity.loadingView.getParent());
+        ShadowToast.reset();
+        ContentDetail unloaded = Robolectric.buildActivity(ContentDetail.class, new Intent().putExtra("id", "102")).setup().get();
+        Stubs.await(() -> CatalogueTest.failed(unloaded));
+        assertNull(unloaded.loadingView.getParent());
     }
 
     @Test

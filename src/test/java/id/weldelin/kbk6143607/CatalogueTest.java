@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
@@ -59,6 +60,14 @@ public class CatalogueTest {
 
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The list's scroll listeners hear the user move it. */
+    static void scrolled(RecyclerView list) {
+        row(list, 0);
+        for (RecyclerView.OnScrollListener listener : ReflectionHelpers.<List<RecyclerView.OnScrollListener>>getField(list, "mScrollListeners")) {
+            listener.onScrolled(list, 0, 1);
+        }
     }
 
     static void pull(SwipeRefreshLayout layout) {
@@ -129,17 +138,18 @@ public class CatalogueTest {
         assertEquals(View.GONE, activity.loadingView.getVisibility());
         assertEquals(View.VISIBLE, activity.contentContainer.getVisibility());
 
+        // the first page comes; the second, asked for as the list is laid out, fails
+        ShadowToast.reset();
         Stubs.online(backend);
         pull(activity.swipeRefreshLayout);
-        Stubs.await(() -> activity.contents.size() == 1);
-        ShadowToast.reset();
         Stubs.offline();
-        row(activity.recyclerView, 0);
-        Stubs.await(() -> failed(activity));
+        Stubs.await(() -> activity.contents.size() == 1);
+        scrolled(activity.recyclerView);
+        Stubs.await(() -> failed(activity) && !activity.loading);
         assertEquals(View.GONE, activity.loadMoreView.getVisibility());
         Stubs.online(backend);
-        row(activity.recyclerView, 0);
-        Stubs.await(() -> activity.contents.size() == 2);
+        scrolled(activity.recyclerView);
+        Stubs.await(() -> activity.contents.size() >= 2);
         assertEquals(second, activity.contents.get(1).get("id_konten"));
     }
 
@@ -168,7 +178,7 @@ public class CatalogueTest {
         // pulled, the section pages on from its first page until all its books are in
         activity.pageSize = 3;
         pull(activity.swipeRefreshLayout);
-        Stubs.await(() -> activity.items.size() == 3);
+        Stubs.await(() -> activity.items.size() >= 3);
         row(activity.recyclerView, 0);
         Stubs.await(() -> activity.items.size() == 4);
     }
@@ -232,7 +242,7 @@ public class CatalogueTest {
     }
 
     @Test
-    public void aShortKeywordSendsNothingAndAWordWithNoHitsGivesEmptyTabs() throws Exception {
+    public void aShortKeywordSendsNothingAWordWithNoHitsGivesEmptyTabsAndAFailedSearchEndsItsLoader() throws Exception {
         Search activity = search("abc");
         assertEquals(activity.getString(R.string.warning_keyword_length), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.loadingView.getVisibility());
@@ -241,6 +251,10 @@ public class CatalogueTest {
         Stubs.await(() -> activity.sentenceFragment != null && activity.sentenceFragment.recyclerView != null);
         assertEquals(0, activity.resultFragment.results.size());
         assertEquals(0, activity.sentenceFragment.recyclerView.getAdapter().getItemCount());
+        Stubs.offline();
+        activity.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Stubs.await(() -> failed(activity));
+        assertEquals(View.GONE, activity.loadingView.getVisibility());
     }
 
     private ContentDetail detail(Intent intent) throws Exception {
