@@ -111,7 +111,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         };
         // Only status 0 (unpaid) and 2 (paid) make the row open the detail. Every other value
-        // shows as expired and sets no click listener.
+        // shows as expired and clears the listener a recycled row may still hold.
         if (status == 0) {
             transactionHolder.status.setText(context.getString(R.string.unpaid));
             transactionHolder.status.setBackground(context.getDrawable(R.drawable.text_warning));
@@ -125,6 +125,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             transactionHolder.status.setBackground(context.getDrawable(R.drawable.text_warning));
             transactionHolder.status.setText(context.getString(R.string.transaction_expired));
+            transactionHolder.container.setOnClickListener(null);
         }
     }
 }

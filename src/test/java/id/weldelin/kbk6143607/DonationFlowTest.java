@@ -242,6 +242,14 @@ public class DonationFlowTest {
         assertEquals("weldelin://po_detail?id=" + pending.getString("id"), link.getDataString());
         assertEquals(TransactionDetails.class.getName(),
                 list.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        // the paid row's holder, bound again for an expired order as a recycled row is, opens nothing
+        doneTab.transactions.get(0).put("sts", "9");
+        RecyclerView.ViewHolder holder = doneTab.recyclerView.findViewHolderForAdapterPosition(0);
+        doneTab.recyclerView.getAdapter().onBindViewHolder(holder, 0);
+        assertEquals(list.getString(R.string.transaction_expired), ((TextView) holder.itemView.findViewById(R.id.status)).getText().toString());
+        holder.itemView.performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
