@@ -352,13 +352,13 @@ public class PaymentMethods extends AppCompatActivity {
     }
 
     public final void initMidtransSdk() {
-        // Masking drops the alpha byte so the theme gets an RGB hex string, e.g. 0xFF2196F3
-        // becomes "#2196f3".
+        // Masking drops the alpha byte so the theme gets a six-digit RGB hex string, e.g.
+        // 0xFF2196F3 becomes "#2196f3" and 0xFF00796B becomes "#00796b".
         long colorPrimary = ContextCompat.getColor(context, R.color.colorPrimary) & 0xFFFFFF;
         long colorPrimaryDark = ContextCompat.getColor(context, R.color.colorPrimaryDark) & 0xFFFFFF;
         long colorAccent = ContextCompat.getColor(context, R.color.colorAccent) & 0xFFFFFF;
-        CustomColorTheme colorTheme = new CustomColorTheme("#" + Long.toHexString(colorPrimary),
-                "#" + Long.toHexString(colorPrimaryDark), "#" + Long.toHexString(colorAccent));
+        CustomColorTheme colorTheme = new CustomColorTheme(String.format("#%06x", colorPrimary),
+                String.format("#%06x", colorPrimaryDark), String.format("#%06x", colorAccent));
 
         UIKitCustomSetting uiCustomSetting = new UIKitCustomSetting();
         // Skips the SDK's customer-details pages.

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -179,6 +180,9 @@ public class DonationFlowTest {
         cart.paymentButton.performClick();
         PaymentMethods payment = openPayment(shadowOf(cart).getNextStartedActivity());
         assertEquals("GoPay", ((TextView) row(payment.recyclerView, 2).findViewById(R.id.paymentName)).getText().toString());
+        // the payment pages get the app's own colours, not the grey of a colour text they can't read
+        assertEquals(ContextCompat.getColor(payment, R.color.colorPrimary), MidtransSDK.getInstance().getColorTheme().getPrimaryColor());
+        assertEquals(ContextCompat.getColor(payment, R.color.colorPrimaryDark), MidtransSDK.getInstance().getColorTheme().getPrimaryDarkColor());
 
         payment.checkoutButton.performClick();
         assertEquals(payment.getString(R.string.warning_payment_methods),

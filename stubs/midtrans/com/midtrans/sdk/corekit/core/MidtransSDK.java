@@ -17,11 +17,13 @@ public class MidtransSDK {
     private static TransactionResult testResult;
 
     private final TransactionFinishedCallback callback;
+    private final CustomColorTheme colorTheme;
     private String lastToken;
     private PaymentMethod lastPaymentMethod;
 
-    private MidtransSDK(TransactionFinishedCallback callback) {
+    private MidtransSDK(TransactionFinishedCallback callback, CustomColorTheme colorTheme) {
         this.callback = callback;
+        this.colorTheme = colorTheme;
     }
 
     /**
@@ -29,7 +31,7 @@ public class MidtransSDK {
      */
     public static void build(Context context, String clientKey, String merchantBaseUrl, TransactionFinishedCallback callback,
                              UIKitCustomSetting uiKitCustomSetting, CustomColorTheme colorTheme) {
-        instance = new MidtransSDK(callback);
+        instance = new MidtransSDK(callback, colorTheme);
     }
 
     /**
@@ -69,5 +71,9 @@ public class MidtransSDK {
 
     public PaymentMethod getLastPaymentMethod() {
         return lastPaymentMethod;
+    }
+
+    public CustomColorTheme getColorTheme() {
+        return colorTheme;
     }
 }
