@@ -310,6 +310,11 @@ public class DonationCatalogFragment extends Fragment {
 
             @Override
             public void onFailure(JSONObject errorObj) {
+                // The loaders are hidden here too. loading stays set, so the scroll listener asks
+                // no further page until a search or sort.
+                loadingLayout.setVisibility(View.GONE);
+                loadMoreView.setVisibility(View.GONE);
+                contentContainer.setVisibility(View.VISIBLE);
                 api.showError();
             }
         }, null);

@@ -136,6 +136,7 @@ public class DonationFragment extends Fragment {
 
                             break;
                         case 401:
+                            loadingLayout.setVisibility(View.GONE);
                             errorLayout.setVisibility(View.VISIBLE);
                             container.setVisibility(View.GONE);
 
@@ -169,6 +170,7 @@ public class DonationFragment extends Fragment {
 
             @Override
             public void onFailure(JSONObject errorObj) {
+                loadingLayout.setVisibility(View.GONE);
                 api.showError();
             }
         }, null);
@@ -253,6 +255,7 @@ public class DonationFragment extends Fragment {
 
             @Override
             public void onFailure(JSONObject errorObj) {
+                loadingLayout.setVisibility(View.GONE);
                 api.showError();
             }
         }, null);

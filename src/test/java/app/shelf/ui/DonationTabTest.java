@@ -105,6 +105,19 @@ public class DonationTabTest {
         catalog.recyclerView.scrollBy(0, 50);
         Stubs.await(() -> catalog.items.size() == 105);
 
+        // a next page or a search that fails takes its loader away
+        catalog.sortButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.titleAZ).performClick();
+        Stubs.offline();
+        Stubs.await(() -> catalog.items.size() == 100);
+        catalog.recyclerView.scrollBy(0, 50);
+        Stubs.await(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(View.GONE, catalog.loadMoreView.getVisibility());
+        search(catalog, "atlas");
+        Stubs.await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(View.GONE, catalog.loadingLayout.getVisibility());
+        assertEquals(View.VISIBLE, catalog.contentContainer.getVisibility());
+        Stubs.online(backend);
         search(catalog, "atlas");
         Stubs.await(() -> catalog.items.size() == 1);
         assertEquals("Atlas of Indonesia", row(catalog, 0).title.getText().toString());
@@ -114,6 +127,21 @@ public class DonationTabTest {
         Intent open = shadowOf(host).getNextStartedActivity();
         assertEquals(ContentDetailDonation.class.getName(), open.getComponent().getClassName());
         assertEquals("202", open.getStringExtra("id"));
+    }
+
+    @Test
+    public void aRefusedOrFailedCatalogueRequestTakesTheLoaderAway() throws Exception {
+        backend.sessions.clear();
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        tab = new DonationFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        Stubs.await(() -> tab.errorLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tab.loadingLayout.getVisibility());
+
+        Stubs.offline();
+        tab.errorLayout.findViewById(R.id.btnRetry).performClick();
+        Stubs.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.GONE, tab.loadingLayout.getVisibility());
     }
 
     @Test
