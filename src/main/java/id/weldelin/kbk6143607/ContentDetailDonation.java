@@ -104,6 +104,7 @@ public class ContentDetailDonation extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject result) {
+                container.removeView(loadingView);
                 apiClient.showError();
             }
         }, null);
@@ -171,11 +172,14 @@ public class ContentDetailDonation extends AppCompatActivity {
         apiClient = ApiClient.getInstance(context);
         final Uri uri = getIntent().getData();
         // A link's "id" query parameter wins over the "id" extra. A link without that parameter
-        // leaves bookId null.
+        // sends an empty id, which the server answers as an unknown book.
         if (uri != null) {
             bookId = uri.getQueryParameter("id");
         } else {
             bookId = getIntent().getStringExtra("id");
+        }
+        if (bookId == null) {
+            bookId = "";
         }
         initViews();
         loadDetail();
@@ -191,7 +195,7 @@ public class ContentDetailDonation extends AppCompatActivity {
     }
 
     /**
-     * Every call adds loadingView to container, and only a reply from the server removes it, so
+     * Every call adds loadingView to container, and the reply or the failure removes it, so
      * initViews must run first to create both views.
      */
     public final void loadDetail() {
@@ -256,6 +260,7 @@ public class ContentDetailDonation extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject result) {
+                container.removeView(loadingView);
                 apiClient.showError();
             }
         }, null);

@@ -154,7 +154,8 @@ public class DonationCart extends AppCompatActivity {
      */
     public final void loadCart(){
 
-        // The loading view stays up until the response callback swaps it for the content.
+        // The loading view stays up until the response callback swaps it for the content, or the
+        // failure callback hides it.
         loadingView.setVisibility(View.VISIBLE);
         contentScrollView.setVisibility(View.GONE);
 
@@ -231,6 +232,7 @@ public class DonationCart extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject response) {
+                loadingView.setVisibility(View.GONE);
                 apiClient.showError();
             }
         }, null);

@@ -215,6 +215,7 @@ public class PaymentMethods extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject output) {
+                loadingLayout.setVisibility(View.GONE);
                 apiService.showError();
             }
         }, null);

@@ -125,6 +125,34 @@ public class DonationFlowTest {
     }
 
     @Test
+    public void donationScreensOpenedWithoutAnIdOrANetworkEndInAMessageNotALoader() throws Exception {
+        Intent noId = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("weldelin://donation_detail"));
+        ContentDetailDonation unknown = Robolectric.buildActivity(ContentDetailDonation.class, noId).setup().get();
+        Stubs.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(unknown.getString(R.string.error_section_detail),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+
+        Stubs.offline();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ContentDetailDonation.class).putExtra("id", "202");
+        ContentDetailDonation detail = Robolectric.buildActivity(ContentDetailDonation.class, open).setup().get();
+        Stubs.await(() -> ShadowToast.shownToastCount() == 1);
+        assertNull(detail.loadingView.getParent());
+        detail.readButton.performClick();
+        Stubs.await(() -> ShadowToast.shownToastCount() == 2);
+        assertNull(detail.loadingView.getParent());
+
+        DonationCart cart = Robolectric.buildActivity(DonationCart.class).setup().get();
+        Stubs.await(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(View.GONE, cart.loadingView.getVisibility());
+        Intent pay = new Intent(RuntimeEnvironment.getApplication(), PaymentMethods.class)
+                .putExtra("data", new JSONObject().put("total", 50000).put("sub_total", 50000).put("diskon", 0).toString()).putExtra("type", 1);
+        PaymentMethods payment = Robolectric.buildActivity(PaymentMethods.class, pay).setup().get();
+        Stubs.await(() -> ShadowToast.shownToastCount() == 4);
+        assertEquals(View.GONE, payment.loadingLayout.getVisibility());
+        Stubs.online(backend);
+    }
+
+    @Test
     public void cartShowsItsTotalsAndAVoucherLowersThemButAWrongCodeShowsTheServersMessage() throws Exception {
         DonationCart cart = openCart();
         assertEquals("Rp. 115,000", text(cart, R.id.total));
