@@ -163,6 +163,11 @@ public class DonationFlowTest {
         redeem(cart, "NOPE");
         assertEquals("This voucher code is not valid", ShadowToast.getTextOfLatestToast());
         assertEquals("Rp. 115,000", text(cart, R.id.total));
+        // a redeem that fails lets the next code be tried
+        Stubs.offline();
+        redeem(cart, "hemat10");
+        assertEquals(cart.getString(R.string.warning_connection_error), ShadowToast.getTextOfLatestToast());
+        Stubs.online(backend);
 
         redeem(cart, "hemat10");
         assertEquals("Rp. 11,500", text(cart, R.id.discount));
