@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -124,6 +125,34 @@ public class DonationFlowTest {
     }
 
     @Test
+    public void donationScreensOpenedWithoutAnIdOrANetworkEndInAMessageNotALoader() throws Exception {
+        Intent noId = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("weldelin://donation_detail"));
+        ContentDetailDonation unknown = Robolectric.buildActivity(ContentDetailDonation.class, noId).setup().get();
+        Stubs.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(unknown.getString(R.string.error_section_detail),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+
+        Stubs.offline();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ContentDetailDonation.class).putExtra("id", "202");
+        ContentDetailDonation detail = Robolectric.buildActivity(ContentDetailDonation.class, open).setup().get();
+        Stubs.await(() -> ShadowToast.shownToastCount() == 1);
+        assertNull(detail.loadingView.getParent());
+        detail.readButton.performClick();
+        Stubs.await(() -> ShadowToast.shownToastCount() == 2);
+        assertNull(detail.loadingView.getParent());
+
+        DonationCart cart = Robolectric.buildActivity(DonationCart.class).setup().get();
+        Stubs.await(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(View.GONE, cart.loadingView.getVisibility());
+        Intent pay = new Intent(RuntimeEnvironment.getApplication(), PaymentMethods.class)
+                .putExtra("data", new JSONObject().put("total", 50000).put("sub_total", 50000).put("diskon", 0).toString()).putExtra("type", 1);
+        PaymentMethods payment = Robolectric.buildActivity(PaymentMethods.class, pay).setup().get();
+        Stubs.await(() -> ShadowToast.shownToastCount() == 4);
+        assertEquals(View.GONE, payment.loadingLayout.getVisibility());
+        Stubs.online(backend);
+    }
+
+    @Test
     public void cartShowsItsTotalsAndAVoucherLowersThemButAWrongCodeShowsTheServersMessage() throws Exception {
         DonationCart cart = openCart();
         assertEquals("Rp. 115,000", text(cart, R.id.total));
@@ -134,6 +163,11 @@ public class DonationFlowTest {
         redeem(cart, "NOPE");
         assertEquals("This voucher code is not valid", ShadowToast.getTextOfLatestToast());
         assertEquals("Rp. 115,000", text(cart, R.id.total));
+        // a redeem that fails lets the next code be tried
+        Stubs.offline();
+        redeem(cart, "hemat10");
+        assertEquals(cart.getString(R.string.warning_connection_error), ShadowToast.getTextOfLatestToast());
+        Stubs.online(backend);
 
         redeem(cart, "hemat10");
         assertEquals("Rp. 11,500", text(cart, R.id.discount));
@@ -179,6 +213,9 @@ public class DonationFlowTest {
         cart.paymentButton.performClick();
         PaymentMethods payment = openPayment(shadowOf(cart).getNextStartedActivity());
         assertEquals("GoPay", ((TextView) row(payment.recyclerView, 2).findViewById(R.id.paymentName)).getText().toString());
+        // the payment pages get the app's own colours, not the grey of a colour text they can't read
+        assertEquals(ContextCompat.getColor(payment, R.color.colorPrimary), MidtransSDK.getInstance().getColorTheme().getPrimaryColor());
+        assertEquals(ContextCompat.getColor(payment, R.color.colorPrimaryDark), MidtransSDK.getInstance().getColorTheme().getPrimaryDarkColor());
 
         payment.checkoutButton.performClick();
         assertEquals(payment.getString(R.string.warning_payment_methods),
@@ -242,6 +279,14 @@ public class DonationFlowTest {
         assertEquals("weldelin://po_detail?id=" + pending.getString("id"), link.getDataString());
         assertEquals(TransactionDetails.class.getName(),
                 list.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        // the paid row's holder, bound again for an expired order as a recycled row is, opens nothing
+        doneTab.transactions.get(0).put("sts", "9");
+        RecyclerView.ViewHolder holder = doneTab.recyclerView.findViewHolderForAdapterPosition(0);
+        doneTab.recyclerView.getAdapter().onBindViewHolder(holder, 0);
+        assertEquals(list.getString(R.string.transaction_expired), ((TextView) holder.itemView.findViewById(R.id.status)).getText().toString());
+        holder.itemView.performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
