@@ -204,8 +204,8 @@ public class DonationCatalogFragment extends Fragment {
      * ascending sends page, limit, keyword, sorttype "asc" and sortby "harga".
      */
     public final void requestPage() {
-        // Cleared when the response arrives. While it is true the scroll listener requests no
-        // further page.
+        // Cleared when the response or the failure arrives. While it is true the scroll listener
+        // requests no further page.
         loading = true;
         if (page == 1) {
             loadedCount = 0;
@@ -310,11 +310,15 @@ public class DonationCatalogFragment extends Fragment {
 
             @Override
             public void onFailure(JSONObject errorObj) {
-                // The loaders are hidden here too. loading stays set, so the scroll listener asks
-                // no further page until a search or sort.
+                // The loaders end as on a response; the failed page is asked for again by the
+                // next scroll, or by a search or sort on page 1.
+                loading = false;
                 loadingLayout.setVisibility(View.GONE);
                 loadMoreView.setVisibility(View.GONE);
                 contentContainer.setVisibility(View.VISIBLE);
+                if (page > 1) {
+                    page--;
+                }
                 api.showError();
             }
         }, null);

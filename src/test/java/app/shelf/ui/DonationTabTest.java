@@ -113,6 +113,10 @@ public class DonationTabTest {
         catalog.recyclerView.scrollBy(0, 50);
         Stubs.await(() -> ShadowToast.shownToastCount() == 1);
         assertEquals(View.GONE, catalog.loadMoreView.getVisibility());
+        Stubs.online(backend);
+        catalog.recyclerView.scrollBy(0, 50);
+        Stubs.await(() -> catalog.items.size() == 105);
+        Stubs.offline();
         search(catalog, "atlas");
         Stubs.await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(View.GONE, catalog.loadingLayout.getVisibility());

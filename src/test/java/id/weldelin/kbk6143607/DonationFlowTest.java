@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -214,8 +216,9 @@ public class DonationFlowTest {
         PaymentMethods payment = openPayment(shadowOf(cart).getNextStartedActivity());
         assertEquals("GoPay", ((TextView) row(payment.recyclerView, 2).findViewById(R.id.paymentName)).getText().toString());
         // the payment pages get the app's own colours, not the grey of a colour text they can't read
-        assertEquals(ContextCompat.getColor(payment, R.color.colorPrimary), MidtransSDK.getInstance().getColorTheme().getPrimaryColor());
-        assertEquals(ContextCompat.getColor(payment, R.color.colorPrimaryDark), MidtransSDK.getInstance().getColorTheme().getPrimaryDarkColor());
+        Object theme = ReflectionHelpers.getField(MidtransSDK.getInstance(), "colorTheme");
+        assertEquals(ContextCompat.getColor(payment, R.color.colorPrimary), Color.parseColor(ReflectionHelpers.getField(theme, "primaryColor")));
+        assertEquals(ContextCompat.getColor(payment, R.color.colorPrimaryDark), Color.parseColor(ReflectionHelpers.getField(theme, "primaryDarkColor")));
 
         payment.checkoutButton.performClick();
         assertEquals(payment.getString(R.string.warning_payment_methods),

@@ -17,6 +17,7 @@ public class MidtransSDK {
     private static TransactionResult testResult;
 
     private final TransactionFinishedCallback callback;
+    /** The colours the payment pages would paint with. */
     private final CustomColorTheme colorTheme;
     private String lastToken;
     private PaymentMethod lastPaymentMethod;
@@ -71,9 +72,5 @@ public class MidtransSDK {
 
     public PaymentMethod getLastPaymentMethod() {
         return lastPaymentMethod;
-    }
-
-    public CustomColorTheme getColorTheme() {
-        return colorTheme;
     }
 }
