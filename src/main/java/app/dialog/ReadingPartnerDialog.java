@@ -156,6 +156,11 @@ public class ReadingPartnerDialog extends AlertDialog.Builder {
 
             @Override
             public void onFailure(JSONObject response) {
+                loading = false;
+                // The next scroll asks for the page that failed again.
+                if(page > 1) {
+                    page--;
+                }
                 apiClient.showError();
             }
         }, null);

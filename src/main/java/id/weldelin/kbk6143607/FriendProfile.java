@@ -295,6 +295,12 @@ public class FriendProfile extends AppCompatActivity {
             @Override
             public void onFailure(JSONObject response) {
                 isLoading = false;
+                loadingView.setVisibility(View.GONE);
+                loadMoreView.setVisibility(View.GONE);
+                // The next scroll asks for the page that failed again.
+                if(page > 1){
+                    page--;
+                }
                 apiClient.showError();
             }
         }, null);

@@ -285,6 +285,13 @@ public class ReadingPartnerList extends BaseScrollingActivity {
             @Override
             public void onFailure(JSONObject error) {
                 loading = false;
+                loadingView.setVisibility(View.GONE);
+                contentContainer.setVisibility(View.VISIBLE);
+                loadMoreView.setVisibility(View.GONE);
+                // The next scroll asks for the page that failed again.
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 apiClient.showError();
             }
         }, null);

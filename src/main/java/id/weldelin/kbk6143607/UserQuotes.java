@@ -180,6 +180,13 @@ public class UserQuotes extends BaseScrollingActivity {
             @Override
             public void onFailure(JSONObject json) {
                 loading=false;
+                contentContainer.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.GONE);
+                loadMoreView.setVisibility(View.GONE);
+                // The next scroll asks for the page that failed again.
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 apiClient.showError();
             }
         }, null);

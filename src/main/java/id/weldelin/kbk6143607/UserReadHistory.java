@@ -180,6 +180,13 @@ public class UserReadHistory extends BaseScrollingActivity {
             @Override
             public void onFailure(JSONObject json) {
                 loading=false;
+                loadingView.setVisibility(View.GONE);
+                loadMoreView.setVisibility(View.GONE);
+                contentContainer.setVisibility(View.VISIBLE);
+                // The next scroll asks for the page that failed again.
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 apiClient.showError();
             }
         }, null);

@@ -12,12 +12,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.dialog.ReadingPartnerDialog;
 import backend.Backend;
 import id.weldelin.kbk6143607.base.BaseScrollingActivity;
 
@@ -31,6 +33,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +157,69 @@ public class PartnersTest {
                 return screen.recyclerView.getAdapter().getItemCount() == 3 && screen.currentPage == 3;
             });
         }
+    }
+
+    /** Lays the list out and scrolls it on, as a finger would, until done. */
+    static void scrollUntil(RecyclerView list, java.util.function.BooleanSupplier done) throws Exception {
+        Stubs.await(() -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            ReaderTest.layout(list);
+            ReflectionHelpers.callInstanceMethod(list, "dispatchOnScrolled", ReflectionHelpers.ClassParameter.from(int.class, 0),
+                    ReflectionHelpers.ClassParameter.from(int.class, 1));
+            return false;
+        });
+    }
+
+    @Test
+    public void aFailedPageLeavesTheListUsableAndIsAskedForAgain() throws Exception {
+        Stubs.signIn(backend, "3");
+        for (String id : new String[]{"101", "104", "105"}) {
+            call("requestBaca", "id_konten", id);
+        }
+        Stubs.signIn(backend, "1");
+        for (String id : new String[]{"101", "104", "105"}) {
+            call("copyTextInfo", "type", "input", "id_konten", id, "page", "1", "text", "A passage");
+            call("requestBaca", "id_konten", id);
+        }
+        for (String id : new String[]{"2", "4"}) {
+            backend.list("friends").put(new JSONObject().put("id_user", "1").put("id_friend", id));
+        }
+        Activity screen = null;
+        for (Class<? extends Activity> type : java.util.Arrays.asList(ReadingPartnerList.class, FriendProfile.class, UserQuotes.class, UserReadHistory.class)) {
+            // the first page fails: the loader gives way to the list, which a pull refreshes
+            Stubs.offline();
+            int toasts = ShadowToast.shownToastCount();
+            screen = Robolectric.buildActivity(type, new Intent(app, type).putExtra("id_friend", "3")).setup().get();
+            Stubs.await(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(View.GONE, screen.findViewById(R.id.loadingLayout).getVisibility());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.contentContainer).getVisibility());
+            // the refreshed first page comes, the second fails and is asked for again
+            Stubs.online(backend);
+            ReflectionHelpers.setField(screen, type == FriendProfile.class ? "limit" : "pageSize", 1);
+            RecyclerView list = screen.findViewById(R.id.recyclerView);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(screen.findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
+            Stubs.offline();
+            scrollUntil(list, () -> ShadowToast.shownToastCount() > toasts + 1);
+            assertEquals(1, list.getAdapter().getItemCount());
+            assertEquals(View.GONE, screen.findViewById(R.id.loadMore).getVisibility());
+            Stubs.online(backend);
+            scrollUntil(list, () -> list.getAdapter().getItemCount() == 3);
+        }
+
+        // the partner picker's second page likewise
+        for (int i = 5; backend.where("friends", "id_user", "1").size() <= 100; i++) {
+            backend.list("users").put(new JSONObject(backend.user("4").toString()).put("id_user", String.valueOf(i)));
+            backend.list("friends").put(new JSONObject().put("id_user", "1").put("id_friend", String.valueOf(i)));
+        }
+        int toasts = ShadowToast.shownToastCount();
+        ReadingPartnerDialog picker = new ReadingPartnerDialog(screen, id -> { });
+        picker.create().show();
+        Stubs.offline();
+        scrollUntil(picker.recyclerView, () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(100, picker.friends.size());
+        Stubs.online(backend);
+        scrollUntil(picker.recyclerView, () -> picker.friends.size() == 101);
     }
 }
