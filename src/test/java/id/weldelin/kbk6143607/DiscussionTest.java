@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -177,11 +179,17 @@ public class DiscussionTest {
         reader.chatMessageInput.setText("I liked the lantern");
         reader.chatSendButton.performClick();
         assertEquals("I liked the lantern", reader.chatMessages.get(0).get("message"));
-        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, shadowOf(reader).getNextStartedService())
-                .create().startCommand(0, 1);
+        Intent started = shadowOf(reader).getNextStartedService();
+        ServiceController<ChatService> service = Robolectric.buildService(ChatService.class, started).create().startCommand(0, 1);
         Stubs.await(() -> discussion.optJSONArray("messages").length() == 1);
         assertEquals("I liked the lantern", discussion.getJSONArray("messages").getJSONObject(0).getString("message"));
         Stubs.await(() -> ApiClient.getInstance(app).getPendingMessages(new String[]{discussion.optString("id_session"), "1"}).isEmpty());
+        // started again, the service polls on one thread, and a restart gets the session back
+        Thread first = service.get().pollingThread;
+        assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(started, 0, 2));
+        Stubs.await(() -> !first.isAlive());
+        // the message went out once, though the service polled on
+        assertEquals(1, discussion.getJSONArray("messages").length());
         service.destroy();
 
         partnerSays(discussion, "Me too");

@@ -25,9 +25,9 @@ public class ChatService extends Service{
 	
 	public ApiClient apiClient;
 	
-	public Thread pollingThread;
-	public boolean running=false;
-	public boolean ready=true;
+	public volatile Thread pollingThread;
+	public volatile boolean running=false;
+	public volatile boolean ready=true;
 	
 	public String sessionId;
 	
@@ -138,7 +138,8 @@ public class ChatService extends Service{
 						ready=true;
 					}
 					
-					if(!running){
+					// A later start's thread takes over from this one.
+					if(!running || pollingThread!=this){
 						break;
 					}
 				}
