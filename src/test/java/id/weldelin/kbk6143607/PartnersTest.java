@@ -5,12 +5,15 @@ import static id.weldelin.kbk6143607.ReaderTest.call;
 import static id.weldelin.kbk6143607.ReaderTest.dialog;
 import static id.weldelin.kbk6143607.ReaderTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,6 +106,14 @@ public class PartnersTest {
         scan(screen, "WL-QR-UNKNOWN");
         assertEquals("This QR code belongs to no other reader", ReaderTest.toast());
         assertEquals(2, backend.list("friends").length());
+        // opened again and cancelled, the scanner lets the camera go
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        shadowOf(screen).clickMenuItem(R.id.nav_add_partner);
+        ReaderTest.idle();
+        DecoratedBarcodeView scanner = screen.scanDialog.findViewById(R.id.QRScanner);
+        assertNotNull(scanner.getBarcodeView().getCameraInstance());
+        ReaderTest.click(screen.scanDialog, R.id.btnCancel);
+        assertNull(scanner.getBarcodeView().getCameraInstance());
     }
 
     @Test
