@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
@@ -60,14 +59,6 @@ public class CatalogueTest {
 
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The list's scroll listeners hear the user move it. */
-    static void scrolled(RecyclerView list) {
-        row(list, 0);
-        for (RecyclerView.OnScrollListener listener : ReflectionHelpers.<List<RecyclerView.OnScrollListener>>getField(list, "mScrollListeners")) {
-            listener.onScrolled(list, 0, 1);
-        }
     }
 
     static void pull(SwipeRefreshLayout layout) {
@@ -144,12 +135,10 @@ public class CatalogueTest {
         pull(activity.swipeRefreshLayout);
         Stubs.offline();
         Stubs.await(() -> activity.contents.size() == 1);
-        scrolled(activity.recyclerView);
-        Stubs.await(() -> failed(activity) && !activity.loading);
+        PartnersTest.scrollUntil(activity.recyclerView, () -> failed(activity) && !activity.loading);
         assertEquals(View.GONE, activity.loadMoreView.getVisibility());
         Stubs.online(backend);
-        scrolled(activity.recyclerView);
-        Stubs.await(() -> activity.contents.size() >= 2);
+        PartnersTest.scrollUntil(activity.recyclerView, () -> activity.contents.size() >= 2);
         assertEquals(second, activity.contents.get(1).get("id_konten"));
     }
 

@@ -211,7 +211,7 @@ public class PartnersTest {
             Stubs.online(backend);
             ReflectionHelpers.setField(screen, type == FriendProfile.class ? "limit" : "pageSize", 1);
             RecyclerView list = screen.findViewById(R.id.recyclerView);
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(screen.findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
+            CatalogueTest.pull(screen.findViewById(R.id.swipeRefreshLayout));
             Stubs.offline();
             scrollUntil(list, () -> ShadowToast.shownToastCount() > toasts + 1);
             assertEquals(1, list.getAdapter().getItemCount());
