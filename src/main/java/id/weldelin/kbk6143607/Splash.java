@@ -199,6 +199,8 @@ public class Splash extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterUpdateListener();
+        splashTimer.cancel();
+        progressTimer.cancel();
         super.onDestroy();
     }
 
@@ -288,7 +290,8 @@ public class Splash extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject error) {
-
+                // no answer (code 0) is told as any other code: the warning, and OK closes the app
+                onSuccess(error);
             }
         }, null);
     }
@@ -384,7 +387,8 @@ public class Splash extends AppCompatActivity {
 
             @Override
             public void onFailure(JSONObject error) {
-
+                // no answer: not logged in, as on a non-200 code
+                splashTimer.start();
             }
         }, null);
     }

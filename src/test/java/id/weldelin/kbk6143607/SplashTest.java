@@ -79,16 +79,35 @@ public class SplashTest {
     }
 
     @Test
-    public void anUnknownVersionShowsTheWarningAndOkClosesTheApp() throws Exception {
+    public void anUnknownVersionOrNoAnswerShowsTheWarningAndOkClosesTheApp() throws Exception {
         backend.data.getJSONObject("app").put("versi", "30");
+        for (boolean offline : new boolean[]{false, true}) {
+            if (offline) {
+                Stubs.offline();
+            }
+            Dialog before = ShadowDialog.getLatestDialog();
+            Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+            Stubs.await(() -> ShadowDialog.getLatestDialog() != before);
 
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(splash.getString(R.string.attention), ((TextView) dialog.findViewById(R.id.titleLabel)).getText().toString());
+            assertEquals(splash.getString(R.string.warning_cannot_connect), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+            dialog.findViewById(R.id.btnOK).performClick();
+            assertTrue(splash.isFinishing());
+        }
+    }
+
+    @Test
+    public void aLoginCheckWithoutAnAnswerGoesOnAsNotLoggedIn() throws Exception {
+        Stubs.signIn(backend, "1");
+        backend.route("checkLoginCredentials", true, req -> new Backend.Raw("<h1>Bad Gateway</h1>".getBytes(), "text/html", 502));
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        Stubs.await(() -> ShadowDialog.getLatestDialog() != null);
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(splash.getString(R.string.attention), ((TextView) dialog.findViewById(R.id.titleLabel)).getText().toString());
-        assertEquals(splash.getString(R.string.warning_cannot_connect), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
-        dialog.findViewById(R.id.btnOK).performClick();
+        // the clock runs on: two seconds after the failed check the start goes on to the licence check
+        Stubs.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return ShadowToast.getLatestToast() != null;
+        });
+        assertEquals(splash.getString(R.string.token_invalid), ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
     }
 }
