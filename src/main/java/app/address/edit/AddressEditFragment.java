@@ -186,8 +186,19 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
-                        // Transport failures go to the client's shared handler.
+                        // Transport failures go to the client's shared handler; the error view's
+                        // retry asks again, as on a 401.
                         apiClient.showError();
+                        container.removeView(loadingView);
+                        container.addView(errorView);
+                        Button retry = errorView.findViewById(R.id.btnRetry);
+                        retry.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                container.removeView(errorView);
+                                requestUserDetail();
+                            }
+                        });
                     }
                 },
                 null
@@ -349,6 +360,7 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
+                        provinceProgress.setVisibility(View.GONE);
                         apiClient.showError();
                     }
                 },
@@ -440,6 +452,7 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
+                        cityProgress.setVisibility(View.GONE);
                         apiClient.showError();
                     }
                 },
@@ -526,6 +539,7 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
+                        districtProgress.setVisibility(View.GONE);
                         apiClient.showError();
                     }
                 },
@@ -608,6 +622,7 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
+                        villageProgress.setVisibility(View.GONE);
                         apiClient.showError();
                     }
                 },
@@ -621,7 +636,7 @@ public class AddressEditFragment extends Fragment {
      */
     public final void updateAddress() {
         // The button stays hidden while the request runs, so the address cannot be submitted twice
-        // at once. Any response brings it back.
+        // at once. Any response, or a failure, brings it back.
         saveButton.setVisibility(View.GONE);
         saveLoader.setVisibility(View.VISIBLE);
         FormBody.Builder formBuilder = new FormBody.Builder();
@@ -672,6 +687,8 @@ public class AddressEditFragment extends Fragment {
 
                     @Override
                     public void onFailure(JSONObject response) {
+                        saveButton.setVisibility(View.VISIBLE);
+                        saveLoader.setVisibility(View.GONE);
                         apiClient.showError();
                     }
                 },

@@ -177,6 +177,32 @@ public class AccountEditTest {
         assertEquals("Jalan Melati 5", backend.user("1").getString("alamat"));
     }
 
+    @Test
+    public void addressRequestsWithoutAnAnswerCanBeSentAgain() throws Exception {
+        Stubs.signIn(backend, "1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountEdit.class).putExtra("data", userProfile().toString());
+        Stubs.offline();
+        AccountEdit edit = Robolectric.buildActivity(AccountEdit.class, intent).setup().get();
+        edit.viewPager.setCurrentItem(1);
+        AddressEditFragment address = (AddressEditFragment) edit.pagerAdapter.getItem(1);
+        Stubs.await(() -> address.errorView != null && address.errorView.getParent() != null);
+        assertNull(address.loadingView.getParent());
+        Stubs.online(backend);
+        address.errorView.findViewById(R.id.btnRetry).performClick();
+        Stubs.await(() -> address.villages.size() > 0 && address.villageProgress.getVisibility() == View.GONE);
+        assertEquals("Senayan", text(address.villageInput));
+
+        Stubs.offline();
+        address.addressInput.setText("Jalan Kenari 9");
+        address.saveButton.performClick();
+        Stubs.await(() -> address.saveButton.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, address.saveLoader.getVisibility());
+        Stubs.online(backend);
+        address.saveButton.performClick();
+        awaitSuccessDialog();
+        assertEquals("Jalan Kenari 9", backend.user("1").getString("alamat"));
+    }
+
     private PasswordFragment openPassword() throws Exception {
         AccountEdit edit = openAccountEdit("1");
         edit.viewPager.setCurrentItem(2);
