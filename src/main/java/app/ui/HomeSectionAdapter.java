@@ -87,7 +87,9 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					vc.setupDots(totalPage, pos);
 					vc.viewPager.setAdapter(adapter);
 
-					// Keeps the dots in step with manual swipes as well as timed moves.
+					// Keeps the dots in step with manual swipes as well as timed moves; a rebind
+					// replaces the earlier listener.
+					vc.viewPager.clearOnPageChangeListeners();
 					vc.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 						@Override
 						public void onPageSelected(int p) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,6 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
@@ -123,6 +128,12 @@ public class HomeTabsTest {
 
         row(home, 1).findViewById(R.id.btnMore).performClick();
         assertEquals(4, home.getAdapter().getItemCount());
+        // the banner row, bound again, keeps one timer and one page listener: a tick moves one page
+        banner = (HomeSectionAdapter.BannerViewHolder) laidOut(home).findViewHolderForAdapterPosition(0);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(banner.viewPager, "mOnPageChangeListeners")).size());
+        banner.viewPager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, banner.viewPager.getCurrentItem());
     }
 
     @Test
