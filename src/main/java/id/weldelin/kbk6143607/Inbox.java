@@ -164,6 +164,9 @@ public class Inbox extends BaseScrollingActivity {
                 loadingView.setVisibility(View.GONE);
                 loadMoreView.setVisibility(View.GONE);
                 loading = false;
+                // the next scroll asks for the failed page again
+                if(currentPage > 1)
+                    currentPage--;
                 apiClient.showError();
             }
         }, null);

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -124,8 +125,21 @@ public class HomeScreensTest {
         for (int i = 0; i < 150; i++) {
             inbox.put(new JSONObject().put("id", "x" + i).put("judul", "Notice " + i).put("tgl", String.format("2023-01-01 10:%02d:%02d", i / 60, i % 60)).put("isi", "Text " + i));
         }
+        // without an answer the first page and then the second leave the loaders, and are asked for again
+        Stubs.offline();
         Inbox screen = Robolectric.buildActivity(Inbox.class).setup().get();
-        Stubs.await(() -> screen.items.size() >= 100);
+        Stubs.await(() -> !screen.loading);
+        assertEquals(View.GONE, screen.loadingView.getVisibility());
+        assertEquals(View.VISIBLE, screen.contentContainer.getVisibility());
+        Stubs.online(backend);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.swipeRefreshLayout)).onRefresh();
+        Stubs.offline(); // the first page is asked for, the second will not be answered
+        Stubs.await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(100, screen.items.size());
+        assertEquals(View.GONE, screen.loadMoreView.getVisibility());
+        Stubs.online(backend);
         laidOut(screen.recyclerView).scrollBy(0, 1000);
         Stubs.await(() -> screen.items.size() == 153);
         assertEquals("Holiday notice", screen.items.get(0).get("judul"));
@@ -134,8 +148,6 @@ public class HomeScreensTest {
         screen.recyclerView.scrollToPosition(152);
         laidOut(screen.recyclerView);
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.swipeRefreshLayout)).onRefresh();
         assertEquals(0, screen.items.size());
         Stubs.await(() -> screen.items.size() >= 100);
