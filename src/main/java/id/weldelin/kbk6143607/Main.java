@@ -192,6 +192,10 @@ public class Main extends AppCompatActivity {
             @Override
             public void onFailure(JSONObject error) {
                 api.showError();
+                loadingLayout.setVisibility(View.GONE);
+                connectionErrorLayout.setVisibility(View.VISIBLE);
+                Button btnRetry = connectionErrorLayout.findViewById(R.id.btnRetry);
+                btnRetry.setOnClickListener(view -> loadInitialData());
             }
         }, null);
     }
@@ -233,11 +237,19 @@ public class Main extends AppCompatActivity {
             @Override
             public void onFailure(JSONObject error) {
                 api.showError();
+                loadingLayout.setVisibility(View.GONE);
+                connectionErrorLayout.setVisibility(View.VISIBLE);
+                Button btnRetry = connectionErrorLayout.findViewById(R.id.btnRetry);
+                btnRetry.setOnClickListener(view -> loadNews());
             }
         }, null);
     }
 
     public final void loadProfile() {
+        if (loadingLayout.getVisibility() == View.GONE) {
+            loadingLayout.setVisibility(View.VISIBLE);
+            connectionErrorLayout.setVisibility(View.GONE);
+        }
         api.get("https://books.example/api/wl/userProfile", new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
@@ -264,6 +276,10 @@ public class Main extends AppCompatActivity {
             @Override
             public void onFailure(JSONObject error) {
                 api.showError();
+                loadingLayout.setVisibility(View.GONE);
+                connectionErrorLayout.setVisibility(View.VISIBLE);
+                Button btnRetry = connectionErrorLayout.findViewById(R.id.btnRetry);
+                btnRetry.setOnClickListener(view -> loadProfile());
             }
         }, null);
     }

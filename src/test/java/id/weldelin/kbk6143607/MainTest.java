@@ -28,9 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -108,18 +110,32 @@ public class MainTest {
     }
 
     @Test
-    public void anAnswer401ShowsTheErrorViewWhoseRetryReloads() throws Exception {
+    public void noAnswerOrAnAnswer401ShowsTheErrorViewWhoseRetryReloads() throws Exception {
+        Stubs.offline();
         Main main = launch().get();
+        Stubs.await(() -> main.connectionErrorLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.loadingLayout.getVisibility());
+        Stubs.online(backend);
+        main.connectionErrorLayout.findViewById(R.id.btnRetry).performClick();
         Stubs.await(() -> main.connectionErrorLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.loadingLayout.getVisibility());
         assertEquals(null, main.currentFragment);
 
+        // signed in, the profile gets no answer at first: its retry asks for it again
         Stubs.signIn(backend, "1");
+        Map<String, Object> routes = ReflectionHelpers.getField(backend, "routes");
+        Object profile = routes.get("userProfile");
+        backend.route("userProfile", true, req -> new Backend.Raw("<h1>Bad Gateway</h1>".getBytes(), "text/html", 502));
         main.connectionErrorLayout.findViewById(R.id.btnRetry).performClick();
         assertEquals(View.VISIBLE, main.loadingLayout.getVisibility());
         assertEquals(View.GONE, main.connectionErrorLayout.getVisibility());
+        Stubs.await(() -> main.connectionErrorLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.loadingLayout.getVisibility());
+        routes.put("userProfile", profile);
+        main.connectionErrorLayout.findViewById(R.id.btnRetry).performClick();
         Stubs.await(() -> main.currentFragment != null);
         assertEquals(View.GONE, main.loadingLayout.getVisibility());
+        assertEquals(View.GONE, main.connectionErrorLayout.getVisibility());
     }
 
     @Test
