@@ -113,6 +113,7 @@ public class ForgotPassword extends AppCompatActivity {
                         public void onFailure(JSONObject response) {
                             loadingView.setVisibility(View.GONE);
                             loginLayout.setVisibility(View.VISIBLE);
+                            apiClient.showError();
                         }
                     }, null);
                 }

@@ -25,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -106,6 +110,34 @@ public class SignInTest {
     }
 
     @Test
+    public void withoutAnAnswerTheFormComesBackForAnotherTry() throws Exception {
+        Stubs.offline();
+        SignIn signIn = signIn("reader@mail.example", "reader123");
+        assertEquals(signIn.getString(R.string.warning_cannot_connect), awaitDialogMessage());
+        assertEquals(View.VISIBLE, signIn.loginContainer.getVisibility());
+        assertEquals(View.GONE, signIn.loadingLayout.getVisibility());
+
+        // signed in, the partner settings get no answer: the form again, and the next try goes on
+        Stubs.online(backend);
+        Map<String, Object> routes = ReflectionHelpers.getField(backend, "routes");
+        Object mitra = routes.get("mitra");
+        backend.route("mitra", false, req -> new Backend.Raw("<h1>Bad Gateway</h1>".getBytes(), "text/html", 502));
+        signIn.usernameInput.setText("reader@mail.example");
+        signIn.passwordInput.setText("reader123");
+        signIn.loginButton.performClick();
+        Stubs.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(signIn.getString(R.string.warning_connection_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, signIn.loginContainer.getVisibility());
+        assertEquals(View.GONE, signIn.loadingLayout.getVisibility());
+        assertEquals("1", api().getUserId());
+        routes.put("mitra", mitra);
+        signIn.usernameInput.setText("reader@mail.example");
+        signIn.passwordInput.setText("reader123");
+        signIn.loginButton.performClick();
+        assertEquals(IntroPage.class.getName(), awaitStarted(signIn).getComponent().getClassName());
+    }
+
+    @Test
     public void introPageAsksForTheWelcomePageWithTheClientIdAndCloseOpensMain() throws Exception {
         IntroPage intro = Robolectric.buildActivity(IntroPage.class).setup().get();
         WebView webView = intro.webView;
@@ -129,7 +161,15 @@ public class SignInTest {
         assertEquals(screen.getString(R.string.validate_email), screen.usernameInput.getError().toString());
         assertNull(ShadowDialog.getLatestDialog());
 
+        // without an answer the form comes back with the error, for another try
+        Stubs.offline();
         screen.usernameInput.setText("reader@mail.example");
+        screen.submitButton.performClick();
+        Stubs.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(screen.getString(R.string.warning_connection_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.loginLayout.getVisibility());
+        assertEquals(View.GONE, screen.loadingView.getVisibility());
+        Stubs.online(backend);
         screen.submitButton.performClick();
         assertEquals("A link to set a new password was sent to reader@mail.example", awaitDialogMessage());
         assertEquals("1", backend.list("password_resets").getJSONObject(0).getString("id_user"));
