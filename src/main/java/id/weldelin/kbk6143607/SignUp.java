@@ -195,6 +195,7 @@ public class SignUp extends AppCompatActivity {
                             public void onFailure(JSONObject jsonResults) {
                                 container.setVisibility(View.VISIBLE);
                                 loadingLayout.setVisibility(View.GONE);
+                                api.showError();
                             }
                         }, null);
                     } else {

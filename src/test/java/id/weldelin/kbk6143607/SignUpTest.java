@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -86,6 +87,14 @@ public class SignUpTest {
         // a password with regex signs: its identical retype must pass
         SignUp signUp = fillSignUp("rina@mail.example", "p.ss(w0rd+");
         assertEquals(signUp.getString(R.string.button_register), signUp.registerButton.getText().toString());
+        // without an answer the filled form comes back with the error, to be sent again
+        Stubs.offline();
+        signUp.registerButton.performClick();
+        Stubs.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(signUp.getString(R.string.warning_connection_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, signUp.container.getVisibility());
+        assertEquals(View.GONE, signUp.loadingLayout.getVisibility());
+        Stubs.online(backend);
         signUp.registerButton.performClick();
 
         assertEquals("Registration succeeded: sign in with rina@mail.example", awaitDialogMessage());
@@ -138,6 +147,15 @@ public class SignUpTest {
         shadowOf(signUpEx).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(photo));
         assertTrue(signUpEx.idCardImagePath.endsWith(app.util.ApiClient.IMAGE_FILE_NAME));
 
+        // refused while the e-mail is taken: the server's message and the form again, to be sent once it is free
+        JSONObject taken = new JSONObject().put("id_user", "90").put("username", "sari@mail.example");
+        backend.list("users").put(taken);
+        signUpEx.registerButton.performClick();
+        Stubs.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The e-mail sari@mail.example is already registered", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, signUpEx.mainLayout.getVisibility());
+        assertEquals(View.GONE, signUpEx.loadingLayout.getVisibility());
+        backend.remove("users", taken);
         signUpEx.registerButton.performClick();
         assertEquals("Registration succeeded: sign in with sari@mail.example", awaitDialogMessage());
         JSONObject user = backend.find("users", "username", "sari@mail.example");
