@@ -310,7 +310,7 @@ public class Splash extends AppCompatActivity {
         installListener = new InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(InstallState state) {
-                if (state.installStatus() == 11) {
+                if (state.installStatus() == InstallStatus.DOWNLOADED) {
                     // update is downloaded, offer a restart
                     showRestartSnackbar();
                 }
