@@ -21,11 +21,11 @@ public class About extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
 
-        versionText = (TextView) findViewById(R.id.versionInfo);
+        versionText = findViewById(R.id.versionInfo);
         // The number follows the build_version string after a single space.
         versionText.setText(getString(R.string.build_version) + " 4.0.0");
 
-        okButton = (Button) findViewById(R.id.btnOK);
+        okButton = findViewById(R.id.btnOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

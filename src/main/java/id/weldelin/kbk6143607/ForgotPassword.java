@@ -45,10 +45,10 @@ public class ForgotPassword extends AppCompatActivity {
 
         apiClient = ApiClient.getInstance(context);
 
-        submitButton = (Button)findViewById(R.id.btnSubmit);
-        usernameInput = (EditText)findViewById(R.id.username);
+        submitButton = findViewById(R.id.btnSubmit);
+        usernameInput = findViewById(R.id.username);
 
-        loginLayout = (ConstraintLayout)findViewById(R.id.loginLayout);
+        loginLayout = findViewById(R.id.loginLayout);
         loadingView = findViewById(R.id.loadingLayout);
 
         submitButton.setOnClickListener(new View.OnClickListener() {

@@ -142,7 +142,7 @@ public class Inbox extends BaseScrollingActivity {
                         // On 401 the retry button reloads the same currentPage.
                         connectionErrorView.setVisibility(View.VISIBLE);
                         contentContainer.setVisibility(View.GONE);
-                        Button btnRetry = (Button)connectionErrorView.findViewById(R.id.btnRetry);
+                        Button btnRetry = connectionErrorView.findViewById(R.id.btnRetry);
                         btnRetry.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

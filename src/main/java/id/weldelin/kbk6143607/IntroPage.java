@@ -38,15 +38,15 @@ public class IntroPage extends AppCompatActivity {
 
         ApiClient.getInstance(context);
 
-        loadingLayout = (View)findViewById(R.id.loadingLayout);
-        errorLayout = (View)findViewById(R.id.connectionErrorLayout);
-        webView = (WebView)findViewById(R.id.webView);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        errorLayout = findViewById(R.id.connectionErrorLayout);
+        webView = findViewById(R.id.webView);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
-        closeButton = (ImageButton)findViewById(R.id.btnClose);
+        closeButton = findViewById(R.id.btnClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
