@@ -74,9 +74,9 @@ public class MessagingService extends FirebaseMessagingService {
 
                 if (data.get("type").equals("BROADCAST_NEW_DISCUSSION")) {
                     Intent intent = new Intent("BROADCAST_NEW_DISCUSSION");
-                    for (Map.Entry<String, String> stringStringEntry : data.entrySet()) {
-                        String key = (String)((Map.Entry) stringStringEntry).getKey();
-                        String value = (String)((Map.Entry) stringStringEntry).getValue();
+                    for (Map.Entry<String, String> entry : data.entrySet()) {
+                        String key = entry.getKey();
+                        String value = entry.getValue();
                         intent.putExtra(key, value);
                     }
                     broadcastManager.sendBroadcast(intent);
@@ -84,9 +84,9 @@ public class MessagingService extends FirebaseMessagingService {
 
                 if (data.get("type").equals("BROADCAST_ACCEPT_DISCUSSION")) {
                     Intent intent = new Intent("BROADCAST_ACCEPT_DISCUSSION");
-                    for (Map.Entry<String, String> stringStringEntry : data.entrySet()) {
-                        String key = (String)((Map.Entry) stringStringEntry).getKey();
-                        String value = (String)((Map.Entry) stringStringEntry).getValue();
+                    for (Map.Entry<String, String> entry : data.entrySet()) {
+                        String key = entry.getKey();
+                        String value = entry.getValue();
                         intent.putExtra(key, value);
                     }
                     broadcastManager.sendBroadcast(intent);
@@ -94,9 +94,9 @@ public class MessagingService extends FirebaseMessagingService {
 
                 if (data.get("type").equals("BROADCAST_INCOMING_MSG")) {
                     Intent intent = new Intent("BROADCAST_INCOMING_MSG");
-                    for (Map.Entry<String, String> stringStringEntry : data.entrySet()) {
-                        String key = (String)((Map.Entry) stringStringEntry).getKey();
-                        String value = (String)((Map.Entry) stringStringEntry).getValue();
+                    for (Map.Entry<String, String> entry : data.entrySet()) {
+                        String key = entry.getKey();
+                        String value = entry.getValue();
                         intent.putExtra(key, value);
                     }
                     String [] msgData = new String[] {
@@ -109,9 +109,9 @@ public class MessagingService extends FirebaseMessagingService {
 
                 if (data.get("type").equals("BROADCAST_EXIT_DISCUSSION")) {
                     Intent intent = new Intent("BROADCAST_EXIT_DISCUSSION");
-                    for (Map.Entry<String, String> stringStringEntry : data.entrySet()) {
-                        String key = (String)((Map.Entry) stringStringEntry).getKey();
-                        String value = (String)((Map.Entry) stringStringEntry).getValue();
+                    for (Map.Entry<String, String> entry : data.entrySet()) {
+                        String key = entry.getKey();
+                        String value = entry.getValue();
                         intent.putExtra(key, value);
                     }
                     broadcastManager.sendBroadcast(intent);
