@@ -208,7 +208,7 @@ public class MessagingService extends FirebaseMessagingService {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setAutoCancel(true)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setSmallIcon(R.mipmap.ic_launcher_round)
                 .setSound(soundUri)
                 .setContentIntent(pendingIntent);
