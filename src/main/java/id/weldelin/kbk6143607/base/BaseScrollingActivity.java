@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -54,8 +55,8 @@ public class BaseScrollingActivity extends AppCompatActivity{
 		emptyMessageText.setText(message);
 		emptyMessageText.setTextColor(ContextCompat.getColor(context, R.color.colorCloud));
 		
-		// 16: show the custom view in the action bar
-		getSupportActionBar().setDisplayOptions(16);
+		// show the custom view in the action bar
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(emptyMessageText);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
