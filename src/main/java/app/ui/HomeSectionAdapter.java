@@ -42,13 +42,13 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public CountDownTimer sliderTimer;
 	public static int TYPE_CATEGORIES = 5;
 	public static int TYPE_TOP_READERS = 3;
-	public ApiClient dbHelper;
+	public ApiClient apiClient;
 
 	public HomeSectionAdapter(ArrayList<HashMap<String, String>> data, Context ctx) {
 		this.items = data;
 		this.context = ctx;
 
-		dbHelper = ApiClient.getInstance(this.context);
+		apiClient = ApiClient.getInstance(this.context);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 				ArrayList<HashMap<String, String>> banners = new ArrayList<HashMap<String, String>>();
 				JSONArray ary = new JSONArray(row.get("data"));
-				this.dbHelper.fillList(banners, ary);
+				this.apiClient.fillList(banners, ary);
 
 				BannerPagerAdapter adapter = new BannerPagerAdapter(banners, this.context);
 				int totalPage = banners.size();
@@ -142,7 +142,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				vc.recyclerView.setLayoutManager(manager);
 				ArrayList<HashMap<String, String>> books = new ArrayList<HashMap<String, String>>();
 				JSONArray ary = new JSONArray(row.get("rows"));
-				dbHelper.fillList(books, ary);
+				apiClient.fillList(books, ary);
 
 				// Holders are reused across rows, so the decoration is added only once. Otherwise
 				// spacing would grow on every rebind.
@@ -175,7 +175,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						LinearLayoutManager.HORIZONTAL, false);
 				vc.recyclerView.setLayoutManager(manager);
 				ArrayList<HashMap<String, String>> books = new ArrayList<HashMap<String, String>>();
-				dbHelper.fillList(books, ary);
+				apiClient.fillList(books, ary);
 
 				if (vc.recyclerView.getItemDecorationCount() == 0) {
 					vc.recyclerView.addItemDecoration(new SpacingDecoration(16));
@@ -205,7 +205,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				GridLayoutManager manager = new GridLayoutManager(this.context, 2);
 				vc.recyclerView.setLayoutManager(manager);
 				ArrayList<HashMap<String, String>> categories = new ArrayList<HashMap<String, String>>();
-				this.dbHelper.fillList(categories, ary);
+				this.apiClient.fillList(categories, ary);
 				CategoryGridAdapter adapter = new CategoryGridAdapter(categories, this.context);
 				vc.recyclerView.setAdapter(adapter);
 
