@@ -92,13 +92,13 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					vc.viewPager.clearOnPageChangeListeners();
 					vc.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 						@Override
-						public void onPageSelected(int p) {
-							vc.setupDots(totalPage, p);
+						public void onPageSelected(int page) {
+							vc.setupDots(totalPage, page);
 						}
 						@Override
-						public void onPageScrolled(int i, float v, int i2) {}
+						public void onPageScrolled(int page, float pageOffset, int pageOffsetPixels) {}
 						@Override
-						public void onPageScrollStateChanged(int i) {}
+						public void onPageScrollStateChanged(int state) {}
 					});
 				}
 
@@ -109,11 +109,11 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					// Wraps from the last page back to the first. With 3 pages, the pager goes 0,
 					// 1, 2, 0.
 					@Override
-					public void onTick(long milis) {
+					public void onTick(long millisUntilFinished) {
 						if (totalPage > 0) {
-							int next = vc.viewPager.getCurrentItem();
-							if (next != (totalPage - 1)) {
-								vc.viewPager.setCurrentItem(next + 1);
+							int current = vc.viewPager.getCurrentItem();
+							if (current != (totalPage - 1)) {
+								vc.viewPager.setCurrentItem(current + 1);
 							} else {
 								vc.viewPager.setCurrentItem(0);
 							}
@@ -134,7 +134,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				final SectionViewHolder vc = (SectionViewHolder) holder;
 				// Kept for the "more" tap, which opens SectionDetail with this id and the shown
 				// title.
-				final String raw = row.get("id");
+				final String sectionId = row.get("id");
 				vc.title.setText(row.get("judul_section"));
 
 				LinearLayoutManager manager = new LinearLayoutManager(context,
@@ -157,7 +157,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					public void onClick(View view) {
 						Intent open = new Intent(context, SectionDetail.class);
 						open.putExtra("title", vc.title.getText().toString());
-						open.putExtra("id", raw);
+						open.putExtra("id", sectionId);
 						context.startActivity(open);
 					}
 				});
