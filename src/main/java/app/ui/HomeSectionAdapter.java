@@ -79,12 +79,10 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 				BannerPagerAdapter adapter = new BannerPagerAdapter(banners, this.context);
 				int totalPage = banners.size();
-				final int pos;
 				// With no banners, the pager gets no adapter and no dots, and the timer's ticks do
 				// nothing.
 				if (totalPage > 0) {
-					pos = 0;
-					vc.setupDots(totalPage, pos);
+					vc.setupDots(totalPage, 0);
 					vc.viewPager.setAdapter(adapter);
 
 					// Keeps the dots in step with manual swipes as well as timed moves; a rebind
