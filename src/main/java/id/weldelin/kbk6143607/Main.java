@@ -705,8 +705,7 @@ public class Main extends AppCompatActivity {
                         int total = response.getInt("total");
                         if (total > 0) {
                             JSONArray listDonation = response.getJSONArray("data");
-                            int l = listDonation.length();
-                            cartBadge.setText(String.valueOf(l));
+                            cartBadge.setText(String.valueOf(listDonation.length()));
                             cartBadge.setVisibility(View.VISIBLE);
                         } else {
                             cartBadge.setVisibility(View.GONE);
