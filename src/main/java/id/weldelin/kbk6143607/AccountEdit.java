@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -51,7 +50,6 @@ public class AccountEdit extends AppCompatActivity {
         // adapter, so setupViews must run first.
         tabLayout.setupWithViewPager(viewPager);
 
-        CoordinatorLayout container = (CoordinatorLayout) findViewById(R.id.container);
         new CustomAlertDialog(context);
         loadingView = View.inflate(context, R.layout.loading_layout, null);
         errorView = View.inflate(context, R.layout.connection_error_layout, null);

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -76,7 +75,6 @@ public class SignUpEx extends AppCompatActivity {
         occupationInput = findViewById(R.id.occupation);
         idCardTypeInput = findViewById(R.id.idCardType);
         idCardImage = findViewById(R.id.idcard);
-        TextView idCardNumberCaption = findViewById(R.id.captionIdCardNumber);
         idCardNumberInput = findViewById(R.id.idcardNumber);
         registerButton = findViewById(R.id.btnRegister);
 

@@ -3,7 +3,6 @@ package id.weldelin.kbk6143607.base;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -75,7 +74,6 @@ public class BaseScrollingActivity extends AppCompatActivity{
 		swipeRefreshLayout=findViewById(R.id.swipeRefreshLayout);
 		recyclerView=findViewById(R.id.recyclerView);
 		loadMoreView=findViewById(R.id.loadMore);
-		FrameLayout frameLayout=findViewById(R.id.frameLayout);
 		
 		errorDialog=new CustomAlertDialog(context);
 		// The error dialog has one button: the negative one is hidden and the positive one only
