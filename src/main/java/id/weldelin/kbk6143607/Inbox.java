@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * total.
  */
 public class Inbox extends BaseScrollingActivity {
-    public ArrayList<HashMap<String, String>> items = new ArrayList();
+    public ArrayList<HashMap<String, String>> items = new ArrayList<>();
     public InboxAdapter adapter;
     public LinearLayoutManager layoutManager;
     public boolean loading = false;
