@@ -42,13 +42,13 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public CountDownTimer sliderTimer;
 	public static int TYPE_CATEGORIES = 5;
 	public static int TYPE_TOP_READERS = 3;
-	public ApiClient dbHelper;
+	public ApiClient apiClient;
 
 	public HomeSectionAdapter(ArrayList<HashMap<String, String>> data, Context ctx) {
 		this.items = data;
 		this.context = ctx;
 
-		dbHelper = ApiClient.getInstance(this.context);
+		apiClient = ApiClient.getInstance(this.context);
 	}
 
 	@Override
@@ -75,16 +75,14 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 				ArrayList<HashMap<String, String>> banners = new ArrayList<HashMap<String, String>>();
 				JSONArray ary = new JSONArray(row.get("data"));
-				this.dbHelper.fillList(banners, ary);
+				this.apiClient.fillList(banners, ary);
 
 				BannerPagerAdapter adapter = new BannerPagerAdapter(banners, this.context);
 				int totalPage = banners.size();
-				final int pos;
 				// With no banners, the pager gets no adapter and no dots, and the timer's ticks do
 				// nothing.
 				if (totalPage > 0) {
-					pos = 0;
-					vc.setupDots(totalPage, pos);
+					vc.setupDots(totalPage, 0);
 					vc.viewPager.setAdapter(adapter);
 
 					// Keeps the dots in step with manual swipes as well as timed moves; a rebind
@@ -92,13 +90,13 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					vc.viewPager.clearOnPageChangeListeners();
 					vc.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 						@Override
-						public void onPageSelected(int p) {
-							vc.setupDots(totalPage, p);
+						public void onPageSelected(int page) {
+							vc.setupDots(totalPage, page);
 						}
 						@Override
-						public void onPageScrolled(int i, float v, int i2) {}
+						public void onPageScrolled(int page, float pageOffset, int pageOffsetPixels) {}
 						@Override
-						public void onPageScrollStateChanged(int i) {}
+						public void onPageScrollStateChanged(int state) {}
 					});
 				}
 
@@ -109,11 +107,11 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					// Wraps from the last page back to the first. With 3 pages, the pager goes 0,
 					// 1, 2, 0.
 					@Override
-					public void onTick(long milis) {
+					public void onTick(long millisUntilFinished) {
 						if (totalPage > 0) {
-							int next = vc.viewPager.getCurrentItem();
-							if (next != (totalPage - 1)) {
-								vc.viewPager.setCurrentItem(next + 1);
+							int current = vc.viewPager.getCurrentItem();
+							if (current != (totalPage - 1)) {
+								vc.viewPager.setCurrentItem(current + 1);
 							} else {
 								vc.viewPager.setCurrentItem(0);
 							}
@@ -134,7 +132,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				final SectionViewHolder vc = (SectionViewHolder) holder;
 				// Kept for the "more" tap, which opens SectionDetail with this id and the shown
 				// title.
-				final String raw = row.get("id");
+				final String sectionId = row.get("id");
 				vc.title.setText(row.get("judul_section"));
 
 				LinearLayoutManager manager = new LinearLayoutManager(context,
@@ -142,7 +140,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				vc.recyclerView.setLayoutManager(manager);
 				ArrayList<HashMap<String, String>> books = new ArrayList<HashMap<String, String>>();
 				JSONArray ary = new JSONArray(row.get("rows"));
-				dbHelper.fillList(books, ary);
+				apiClient.fillList(books, ary);
 
 				// Holders are reused across rows, so the decoration is added only once. Otherwise
 				// spacing would grow on every rebind.
@@ -157,7 +155,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					public void onClick(View view) {
 						Intent open = new Intent(context, SectionDetail.class);
 						open.putExtra("title", vc.title.getText().toString());
-						open.putExtra("id", raw);
+						open.putExtra("id", sectionId);
 						context.startActivity(open);
 					}
 				});
@@ -175,7 +173,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						LinearLayoutManager.HORIZONTAL, false);
 				vc.recyclerView.setLayoutManager(manager);
 				ArrayList<HashMap<String, String>> books = new ArrayList<HashMap<String, String>>();
-				dbHelper.fillList(books, ary);
+				apiClient.fillList(books, ary);
 
 				if (vc.recyclerView.getItemDecorationCount() == 0) {
 					vc.recyclerView.addItemDecoration(new SpacingDecoration(16));
@@ -205,7 +203,7 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				GridLayoutManager manager = new GridLayoutManager(this.context, 2);
 				vc.recyclerView.setLayoutManager(manager);
 				ArrayList<HashMap<String, String>> categories = new ArrayList<HashMap<String, String>>();
-				this.dbHelper.fillList(categories, ary);
+				this.apiClient.fillList(categories, ary);
 				CategoryGridAdapter adapter = new CategoryGridAdapter(categories, this.context);
 				vc.recyclerView.setAdapter(adapter);
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -38,20 +37,19 @@ public class AccountEdit extends AppCompatActivity {
     public View errorView;
 
     public final void setupViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
         // Tabs are linked before any adapter exists. They fill in when setupPager sets the
         // adapter, so setupViews must run first.
         tabLayout.setupWithViewPager(viewPager);
 
-        CoordinatorLayout container = (CoordinatorLayout) findViewById(R.id.container);
         new CustomAlertDialog(context);
         loadingView = View.inflate(context, R.layout.loading_layout, null);
         errorView = View.inflate(context, R.layout.connection_error_layout, null);

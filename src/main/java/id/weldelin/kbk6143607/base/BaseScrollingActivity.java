@@ -3,10 +3,10 @@ package id.weldelin.kbk6143607.base;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -54,8 +54,8 @@ public class BaseScrollingActivity extends AppCompatActivity{
 		emptyMessageText.setText(message);
 		emptyMessageText.setTextColor(ContextCompat.getColor(context, R.color.colorCloud));
 		
-		// 16: show the custom view in the action bar
-		getSupportActionBar().setDisplayOptions(16);
+		// show the custom view in the action bar
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		getSupportActionBar().setCustomView(emptyMessageText);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
@@ -74,7 +74,6 @@ public class BaseScrollingActivity extends AppCompatActivity{
 		swipeRefreshLayout=findViewById(R.id.swipeRefreshLayout);
 		recyclerView=findViewById(R.id.recyclerView);
 		loadMoreView=findViewById(R.id.loadMore);
-		FrameLayout frameLayout=findViewById(R.id.frameLayout);
 		
 		errorDialog=new CustomAlertDialog(context);
 		// The error dialog has one button: the negative one is hidden and the positive one only
