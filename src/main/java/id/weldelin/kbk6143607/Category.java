@@ -111,18 +111,18 @@ public class Category extends AppCompatActivity {
     }
 
     public void setupViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.toolbarTitle);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
         tabLayout.setupWithViewPager(viewPager);
 
-        container = (CoordinatorLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         dialog = new CustomAlertDialog(context);
         loadingView = View.inflate(context, R.layout.loading_layout, null);
         errorView = View.inflate(context, R.layout.connection_error_layout, null);
@@ -172,7 +172,7 @@ public class Category extends AppCompatActivity {
                         viewPager.setAdapter(pagerAdapter);
                     } else if (code == 401){
                         container.addView(errorView);
-                        Button retryButton = (Button) errorView.findViewById(R.id.btnRetry);
+                        Button retryButton = errorView.findViewById(R.id.btnRetry);
                         retryButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -119,7 +119,7 @@ public class CategoryDetail extends BaseScrollingActivity {
                     } else if (code == 401){
                         // Retry reloads the same page, since currentPage has not changed.
                         connectionErrorView.setVisibility(View.VISIBLE);
-                        Button retryButton = (Button) connectionErrorView.findViewById(R.id.btnRetry);
+                        Button retryButton = connectionErrorView.findViewById(R.id.btnRetry);
                         retryButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class CategoryDetail extends BaseScrollingActivity {
                         }
                     } else if (code == 401){
                         connectionErrorView.setVisibility(View.VISIBLE);
-                        Button retryButton = (Button) connectionErrorView.findViewById(R.id.btnRetry);
+                        Button retryButton = connectionErrorView.findViewById(R.id.btnRetry);
                         retryButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -41,12 +41,12 @@ public class ContentRequest extends AppCompatActivity {
     public String bookTitle = "", bookAuthor = "", bookPublisher = "", bookYear = "", bookIsbn = "";
 
     public final void initViews() {
-        titleInput = (EditText) findViewById(R.id.bookTitle);
-        authorInput = (EditText) findViewById(R.id.bookAuthor);
-        publisherInput = (EditText) findViewById(R.id.bookPublisher);
-        yearInput = (EditText) findViewById(R.id.bookYear);
-        isbnInput = (EditText) findViewById(R.id.bookISBN);
-        sendButton = (Button) findViewById(R.id.btnSend);
+        titleInput = findViewById(R.id.bookTitle);
+        authorInput = findViewById(R.id.bookAuthor);
+        publisherInput = findViewById(R.id.bookPublisher);
+        yearInput = findViewById(R.id.bookYear);
+        isbnInput = findViewById(R.id.bookISBN);
+        sendButton = findViewById(R.id.btnSend);
 
         // Shared watcher that copies each input's text into its matching field
         TextWatcher textWatcher = new TextWatcher() {
@@ -135,7 +135,7 @@ public class ContentRequest extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_request);
         apiClient = ApiClient.getInstance(context);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
