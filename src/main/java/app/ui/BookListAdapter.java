@@ -25,12 +25,12 @@ import java.util.HashMap;
 public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public ArrayList<HashMap<String, String>> items;
 	public Context context;
-	public ApiClient dbHelper;
+	public ApiClient apiClient;
 
 	public BookListAdapter(ArrayList<HashMap<String, String>> data, Context ctx) {
 		this.items = data;
 		this.context = ctx;
-		this.dbHelper = ApiClient.getInstance(ctx);
+		this.apiClient = ApiClient.getInstance(ctx);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class BaseScrollFragment extends Fragment {
 
     public Context context;
 
-    public ApiClient adapter;
+    public ApiClient apiClient;
 
     public View connectionErrorLayout, loadingLayout;
     public GifImageView loadMoreView;
