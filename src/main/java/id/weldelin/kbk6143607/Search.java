@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -80,10 +81,10 @@ public class Search extends AppCompatActivity {
     public final void bindListeners() {
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Only the search action is handled and consumed. Returning false lets other
                 // editor actions keep their default behaviour.
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String input = searchInput.getText().toString();
                     // Keywords need at least four characters, so "abc" is rejected with a toast.
                     if (input.length() > 3) {
@@ -129,7 +130,7 @@ public class Search extends AppCompatActivity {
         sentenceFragment = new SearchResultFragment();
         resultFragment.setArguments(resultBundle);
         sentenceFragment.setArguments(sentenceBundle);
-        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), 1);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         pagerAdapter.addFragment(resultFragment, getString(R.string.search_result));
         pagerAdapter.addFragment(sentenceFragment, getString(R.string.search_sentence_result));
         viewPager.setAdapter(pagerAdapter);
