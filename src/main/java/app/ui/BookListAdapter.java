@@ -45,7 +45,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		final HashMap<String, String> row = items.get(position);
 
-		BookViewHolder vc = (BookViewHolder) holder;
+		BookViewHolder bookHolder = (BookViewHolder) holder;
 		String judul = row.get("judul");
 		String penulis = row.get("penulis");
 		String penerbit = row.get("penerbit");
@@ -54,9 +54,9 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		String stok = row.get("stok");
 		String qty = row.get("qty");
 
-		vc.title.setText(judul);
-		vc.author.setText(penulis);
-		vc.publisher.setText(penerbit);
+		bookHolder.title.setText(judul);
+		bookHolder.author.setText(penulis);
+		bookHolder.publisher.setText(penerbit);
 
 		// img_file must be non-null. Only values containing "https" are loaded; otherwise
 		// cover_file is used if the key exists. With neither, the recycled image view is emptied.
@@ -66,7 +66,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			request.fit();
 			request.centerCrop();
 			request.transform(new RoundedCornersTransform(22, 0));
-			request.into(vc.cover);
+			request.into(bookHolder.cover);
 		} else {
 			if (row.containsKey("cover_file")) {
 				RequestCreator request = Picasso.get()
@@ -74,10 +74,10 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				request.fit();
 				request.centerCrop();
 				request.transform(new RoundedCornersTransform(22, 0));
-				request.into(vc.cover);
+				request.into(bookHolder.cover);
 			} else {
-				Picasso.get().cancelRequest(vc.cover);
-				vc.cover.setImageDrawable(null);
+				Picasso.get().cancelRequest(bookHolder.cover);
+				bookHolder.cover.setImageDrawable(null);
 			}
 		}
 
@@ -85,12 +85,12 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// qty 5 give "<available> 3 / 5".
 		if (Integer.valueOf(stok) > 0) {
 			String messages = this.context.getString(R.string.available) + " " + stok + " / " + qty;
-			vc.stock.setText(messages);
+			bookHolder.stock.setText(messages);
 		} else {
-			vc.stock.setText(this.context.getString(R.string.out_of_stock));
+			bookHolder.stock.setText(this.context.getString(R.string.out_of_stock));
 		}
 
-		vc.container.setOnClickListener(new View.OnClickListener() {
+		bookHolder.container.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// id_konten is passed as the "id" extra.

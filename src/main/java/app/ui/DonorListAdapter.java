@@ -46,10 +46,10 @@ public class DonorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		String photo = row.get("photo");
 		String photoUrl = row.get("url_photo");
 
-		DonorViewHolder vc = (DonorViewHolder) holder;
-		vc.fullname.setText(fullname);
+		DonorViewHolder donorHolder = (DonorViewHolder) holder;
+		donorHolder.fullname.setText(fullname);
 		// qty is shown as received, e.g. "2 <eksemplar>".
-		vc.eksemplar.setText(eksemplar + " " + this.context.getString(R.string.eksemplar));
+		donorHolder.eksemplar.setText(eksemplar + " " + this.context.getString(R.string.eksemplar));
 
 		// photo must be non-null. When it is "0", url_photo is not requested and the recycled
 		// image view gets the app icon back, with no earlier donor's photo still on its way.
@@ -58,10 +58,10 @@ public class DonorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					.load(photoUrl);
 			request.fit();
 			request.centerCrop();
-			request.into(vc.userImage);
+			request.into(donorHolder.userImage);
 		} else {
-			Picasso.get().cancelRequest(vc.userImage);
-			vc.userImage.setImageResource(R.mipmap.ic_launcher);
+			Picasso.get().cancelRequest(donorHolder.userImage);
+			donorHolder.userImage.setImageResource(R.mipmap.ic_launcher);
 		}
 	}
 
