@@ -87,8 +87,8 @@ public class ContentRequest extends AppCompatActivity {
                 // Rejects a title that is empty or only whitespace.
                 awesomeValidation.addValidation(titleInput, "(?m)^\\s*\\S+[\\s\\S]*$", getString(R.string.validate_book_title));
                 if (awesomeValidation.validate()) {
-                    AlertDialog dialog2 = loadingDialog.create();
-                    dialog2.show();
+                    AlertDialog dialog = loadingDialog.create();
+                    dialog.show();
                     FormBody.Builder formBuilder = new FormBody.Builder();
                     formBuilder.add("judul", bookTitle);
                     formBuilder.add("penulis", bookAuthor);
@@ -124,7 +124,7 @@ public class ContentRequest extends AppCompatActivity {
                         public void onFailure(JSONObject result) {
                             apiClient.showError();
                         }
-                    }, dialog2);
+                    }, dialog);
                 }
             }
         });
