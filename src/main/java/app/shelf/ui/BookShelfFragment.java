@@ -207,9 +207,9 @@ public class BookShelfFragment extends Fragment {
                 loading = false;
 
                 try {
-                    int response = responseObj.getInt("code");
+                    int code = responseObj.getInt("code");
 
-                    switch (response) {
+                    switch (code) {
                         case 200:
                             total = responseObj.getInt("total");
                             int show = responseObj.getInt("show");

@@ -33,9 +33,9 @@ public class ReturnLoanCallback implements ApiClient.ApiCallback {
         fragment.contentContainer.setVisibility(View.VISIBLE);
 
         try {
-            int response = responseObj.getInt("code");
+            int code = responseObj.getInt("code");
 
-            switch (response) {
+            switch (code) {
                 case 200:
                     // position was captured when the return was requested. It must still index the
                     // same row when this response arrives.

@@ -153,13 +153,13 @@ public class Search extends AppCompatActivity {
             @Override
             public void onSuccess(JSONObject result) {
                 try {
-                    int errorCode = result.getInt("code");
-                    if (errorCode == 200) {
+                    int code = result.getInt("code");
+                    if (code == 200) {
                         resultJson = result;
                         // The sentence request starts only after the keyword request has
                         // succeeded, so setupPager never sees a missing keyword result.
                         requestSentenceResults();
-                    } else if (errorCode == 401) {
+                    } else if (code == 401) {
                         loadingView.setVisibility(View.GONE);
                         errorView.setVisibility(View.VISIBLE);
 
@@ -215,11 +215,11 @@ public class Search extends AppCompatActivity {
                 }
 
                 try {
-                    int errorCode = result.getInt("code");
-                    if (errorCode == 200) {
+                    int code = result.getInt("code");
+                    if (code == 200) {
                         sentenceJson = result;
                         setupPager();
-                    } else if (errorCode == 401) {
+                    } else if (code == 401) {
                         loadingView.setVisibility(View.GONE);
                         errorView.setVisibility(View.VISIBLE);
 

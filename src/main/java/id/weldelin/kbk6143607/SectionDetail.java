@@ -120,8 +120,8 @@ public class SectionDetail extends BaseScrollingActivity {
                 loading = false;
 
                 try {
-                    int errorCode = result.getInt("code");
-                    if (errorCode == 200) {
+                    int code = result.getInt("code");
+                    if (code == 200) {
                         totalCount = result.getInt("count");
                         // Items are appended only when total is positive, so an empty response
                         // leaves the list unchanged.
@@ -131,7 +131,7 @@ public class SectionDetail extends BaseScrollingActivity {
                             apiClient.fillList(items, data);
                             sectionAdapter.notifyDataSetChanged();
                         }
-                    } else if (errorCode == 401) {
+                    } else if (code == 401) {
                         connectionErrorView.setVisibility(View.VISIBLE);
                         contentContainer.setVisibility(View.GONE);
 
