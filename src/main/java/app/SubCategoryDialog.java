@@ -42,8 +42,7 @@ public class SubCategoryDialog extends BottomSheetDialogFragment {
      * shown.
      */
     public static SubCategoryDialog newInstance(){
-        SubCategoryDialog dialog = new SubCategoryDialog();
-        return dialog;
+        return new SubCategoryDialog();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
