@@ -570,20 +570,20 @@ public class ContentDetail extends AppCompatActivity {
                 callback.outer.readButton.setEnabled(false);
                 if(callback.outer.hasDonors)
                     new GridSelectDialog(callback.outer.context, callback.outer.donorAdapter,
-                            callback.outer.contentId, new PinResultCallback(this)).setOnCancelListener(d -> callback.outer.readButton.setEnabled(true)).create().show();
+                            callback.outer.contentId, new DonorSelectListener(this)).setOnCancelListener(d -> callback.outer.readButton.setEnabled(true)).create().show();
                 else callback.outer.checkProfileThenRead(data);
             }
 
-            class PinResultCallback implements GridSelectDialog.OnSelectListener {
+            class DonorSelectListener implements GridSelectDialog.OnSelectListener {
 
                 private final ReadClickListener readClick;
 
-                PinResultCallback(ReadClickListener readClick) {
+                DonorSelectListener(ReadClickListener readClick) {
                     this.readClick = readClick;
                 }
 
                 @Override
-                public void onSelect(String donorId){
+                public void onSelect(String selectedValue){
                     readClick.callback.outer.checkProfileThenRead(readClick.data);
                 }
             }
