@@ -1111,42 +1111,42 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
      */
     public final void loadBookData() {
         try {
-            JSONObject result = new JSONObject(getIntent().getStringExtra("data"));
-            JSONObject book = new JSONObject(getIntent().getStringExtra("result"));
+            JSONObject book = new JSONObject(getIntent().getStringExtra("data"));
+            JSONObject reading = new JSONObject(getIntent().getStringExtra("result"));
 
             if (readMode) {
                 // get the reading id for further access to this book
-                readingId = book.getString("id_baca");
+                readingId = reading.getString("id_baca");
             } else {
                 // Outside read mode there is no reading id. "-" is what returnBookOnError posts as
                 // id_baca in that case.
                 readingId = "-";
             }
 
-            annotationFileUrl = book.getString("file_anotasi");
-            annotationFileName = book.getString("nama_anotasi");
-            startPageIdx = book.getInt("page_index");
-            book.getInt("copyDaftarPustaka");
-            book.getInt("copyTextInfo");
-            readAloudMode = book.getInt("bacakan");
-            language = book.getString("bahasa");
+            annotationFileUrl = reading.getString("file_anotasi");
+            annotationFileName = reading.getString("nama_anotasi");
+            startPageIdx = reading.getInt("page_index");
+            reading.getInt("copyDaftarPustaka");
+            reading.getInt("copyTextInfo");
+            readAloudMode = reading.getInt("bacakan");
+            language = reading.getString("bahasa");
 
-            romanPageOffset = result.getInt("halaman_romawi");
-            author = result.getString("penulis");
-            publisher = result.getString("penerbit");
-            isbn = result.getString("isbn");
-            coverFileUrl = result.getString("cover_file");
-            bookId = result.getString("id");
-            bookTitle = result.getString("judul");
+            romanPageOffset = book.getInt("halaman_romawi");
+            author = book.getString("penulis");
+            publisher = book.getString("penerbit");
+            isbn = book.getString("isbn");
+            coverFileUrl = book.getString("cover_file");
+            bookId = book.getString("id");
+            bookTitle = book.getString("judul");
 
-            androidFileName = result.getString("nama_android_file");
-            publishYear = result.getString("tahun_terbit");
-            mlaStyle = result.getString("mla_style");
-            chicagoStyle = result.getString("chicago_style");
-            turabianStyle = result.getString("turabian_style");
-            apaStyle = result.getString("apa_style");
-            harvardStyle = result.getString("harvard_style");
-            ieeeStyle = result.getString("ieee_style");
+            androidFileName = book.getString("nama_android_file");
+            publishYear = book.getString("tahun_terbit");
+            mlaStyle = book.getString("mla_style");
+            chicagoStyle = book.getString("chicago_style");
+            turabianStyle = book.getString("turabian_style");
+            apaStyle = book.getString("apa_style");
+            harvardStyle = book.getString("harvard_style");
+            ieeeStyle = book.getString("ieee_style");
 
             // The short keys map to citation strings, and CitationDialog receives the whole map.
             citationStyles.put("mla", mlaStyle);
