@@ -68,8 +68,6 @@ import com.squareup.picasso.Picasso;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 import com.squareup.picasso.RequestCreator;
 
 import app.ui.SpaceItemDecoration;
@@ -886,9 +884,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
         if (annotationFile.exists()) {
             annotationFile.delete();
         }
-        LoadBuilder<Builders.Any.B> builder = Ion.with(context);
-        builder.load("GET", annotationFileUrl);
-        ((Builders.Any.B) builder).addHeaders(repository.headers)
+        Ion.with(context).load("GET", annotationFileUrl).addHeaders(repository.headers)
                 .asInputStream()
                 .withResponse()
                 .setCallback(
@@ -1208,9 +1204,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
         bookFile = new File(context.getFilesDir(), "/" + androidFileName);
         if (!bookFile.exists()) {
             String bookUrl = "https://books.example/api/wl/requestKonten/" + bookId;
-            LoadBuilder<Builders.Any.B> builder = Ion.with(context);
-            builder.load("GET", bookUrl);
-            ((Builders.Any.B) builder).addHeaders(repository.headers)
+            Ion.with(context).load("GET", bookUrl).addHeaders(repository.headers)
                     .asInputStream()
                     .withResponse()
                     .setCallback(
@@ -2257,9 +2251,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                         if (annotFile.exists()) {
                             annotFile.delete();
                         }
-                        LoadBuilder<Builders.Any.B> builder = Ion.with(context);
-                        builder.load("GET", url);
-                        ((Builders.Any.B) builder).addHeaders(repository.headers)
+                        Ion.with(context).load("GET", url).addHeaders(repository.headers)
                                 .asInputStream()
                                 .withResponse()
                                 .setCallback(
