@@ -1653,7 +1653,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                             settingDialog.setColor(
                                                                     getResources().getColor(R.color.colorHighlight));
                                                             settingDialog.setDialogId(dialogId);
-                                                            settingDialog.show((Reader) Reader.this.context);
+                                                            settingDialog.show(Reader.this);
                                                         }
                                                     });
 
