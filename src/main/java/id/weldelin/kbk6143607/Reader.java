@@ -2588,15 +2588,15 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                     readerView.getPlugPDFDisplay().getPageView().addInkAnnot(inkColor, 1, gestures);
                 } else {
                     // convert the gesture lists into point arrays
-                    PointF[][] g = new PointF[gestures.size()][];
+                    PointF[][] gesturePoints = new PointF[gestures.size()][];
                     for (int i = 0; i < gestures.size(); i++) {
-                        g[i] = (PointF[]) gestures.get(i).toArray(new PointF[0]);
+                        gesturePoints[i] = gestures.get(i).toArray(new PointF[0]);
                     }
                     readerView
                             .getDocument()
                             .insertInkAnnot(
                                     pageIdx,
-                                    g,
+                                    gesturePoints,
                                     Color.red(inkColor),
                                     Color.green(inkColor),
                                     Color.blue(inkColor),
