@@ -2728,8 +2728,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
      */
     public void refreshUnreadBadge() {
         String[] values = new String[] {"0", bookId, repository.getUserId()};
-        int unreadCount = repository.countUnreadMessages(values);
-        this.unreadCount = unreadCount;
+        unreadCount = repository.countUnreadMessages(values);
         // the badge exists once the options menu is made
         if (unreadMessageView == null) {
             return;
