@@ -1907,7 +1907,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                         // numeral; later pages are counted from the offset.
                                                         // Example: with an offset of 10, index 3 gives
                                                         // toRomanNumeral(4) and index 15 gives "6".
-                                                        String pageIdx =
+                                                        String page =
                                                                 currentPageIdx < romanPageOffset
                                                                         ? ApiClient.toRomanNumeral(currentPageIdx + 1)
                                                                         : String.valueOf(currentPageIdx - romanPageOffset + 1);
@@ -1917,10 +1917,9 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                         copyBuilder.add("type", "input");
                                                         copyBuilder.add(
                                                                 "total", String.valueOf(readerView.getPageCount()));
-                                                        copyBuilder.add("page", pageIdx);
+                                                        copyBuilder.add("page", page);
                                                         copyBuilder.add("text", copiedText);
                                                         final FormBody body = copyBuilder.build();
-                                                        final String page = pageIdx;
                                                         loadingDialog.show();
                                                         repository.post(
                                                                 "https://books.example/api/wl/copyTextInfo",
