@@ -643,21 +643,21 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                     }
                 });
 
-        AlertDialog.Builder b = new AlertDialog.Builder(context);
+        AlertDialog.Builder searchFinishBuilder = new AlertDialog.Builder(context);
         View searchingDialogLayout =
                 LayoutInflater.from(context).inflate(R.layout.custom_alert_dialog, null);
-        Button cancelSearchingButton2 = searchingDialogLayout.findViewById(R.id.btnCancel);
-        Button okSearchingButton2 = searchingDialogLayout.findViewById(R.id.btnOK);
+        Button cancelSearchingButton = searchingDialogLayout.findViewById(R.id.btnCancel);
+        Button okSearchingButton = searchingDialogLayout.findViewById(R.id.btnOK);
 
-        cancelSearchingButton2.setVisibility(View.GONE);
-        okSearchingButton2.setVisibility(View.GONE);
+        cancelSearchingButton.setVisibility(View.GONE);
+        okSearchingButton.setVisibility(View.GONE);
 
         TextView messageView = searchingDialogLayout.findViewById(R.id.message);
         messageView.setText(getString(R.string.done_searching));
 
-        b.setView(searchingDialogLayout);
+        searchFinishBuilder.setView(searchingDialogLayout);
         // Both buttons are hidden, so the finish alert shows only the message.
-        readerView.setSearchFinishAlertBuilder(b);
+        readerView.setSearchFinishAlertBuilder(searchFinishBuilder);
 
         // An alpha of 100 out of 255 gives about 39 percent opacity.
         PropertyManager.setWrapTextColor(Color.argb(100, 48, 51, 107));
