@@ -1157,8 +1157,8 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            CitationDialog sd = new CitationDialog(Reader.this.context, citationStyles);
-                            sd.create().show();
+                            CitationDialog citationDialog = new CitationDialog(Reader.this.context, citationStyles);
+                            citationDialog.create().show();
                             drawerLayout.closeDrawers();
                         }
                     });
