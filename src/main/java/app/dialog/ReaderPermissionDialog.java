@@ -19,7 +19,7 @@ import com.squareup.picasso.RequestCreator;
 import id.weldelin.kbk6143607.R;
 
 /**
- * Asks to accept a reader. It is not cancelable, so only accept or decline closes it.
+ * Asks to accept a discussion invitation. It is not cancelable, so only accept or decline closes it.
  */
 public class ReaderPermissionDialog extends AlertDialog.Builder {
 
@@ -34,9 +34,9 @@ public class ReaderPermissionDialog extends AlertDialog.Builder {
     public Button acceptButton, declineButton;
 
     public PermissionListener listener;
-    public String readerId;
+    public String sessionId;
 
-    public ReaderPermissionDialog(Context context, String readerId, PermissionListener listener) {
+    public ReaderPermissionDialog(Context context, String sessionId, PermissionListener listener) {
         super(context);
 
         this.context = context;
@@ -54,7 +54,7 @@ public class ReaderPermissionDialog extends AlertDialog.Builder {
         declineButton = view.findViewById(R.id.btnDecline);
 
         this.listener = listener;
-        this.readerId = readerId;
+        this.sessionId = sessionId;
     }
 
 
@@ -98,8 +98,8 @@ public class ReaderPermissionDialog extends AlertDialog.Builder {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                // The listener receives the readerId given at construction, after dismiss.
-                listener.onAccept(readerId);
+                // The listener receives the sessionId given at construction, after dismiss.
+                listener.onAccept(sessionId);
             }
         });
 
@@ -107,6 +107,6 @@ public class ReaderPermissionDialog extends AlertDialog.Builder {
     }
 
     public interface PermissionListener {
-        public void onAccept(String readerId);
+        public void onAccept(String sessionId);
     }
 }
