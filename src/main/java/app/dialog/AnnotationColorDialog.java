@@ -38,7 +38,6 @@ public class AnnotationColorDialog extends AlertDialog.Builder {
         strikeButton = view.findViewById(R.id.settingsStrike);
         inkButton = view.findViewById(R.id.settingsInk);
 
-        this.context = context;
         this.listener = listener;
 
     }
