@@ -2315,7 +2315,6 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                                 if (response.getInt("code") == 200) {
                                                                     discussionJoined = true;
                                                                     discussionSessionId = sessionId;
-                                                                    discussionJoined = true;
                                                                     startDiscussionChat(
                                                                             getString(
                                                                                     R.string.you_join_discussion));
