@@ -1400,11 +1400,11 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                         context,
                                         new AnnotationDialog.AnnotationListener() {
                                             @Override
-                                            public void onDelete(BaseAnnot annot2) {
+                                            public void onDelete(BaseAnnot annot) {
                                                 readerView
                                                         .getPlugPDFDisplay()
                                                         .getPageView()
-                                                        .removeAnnotFromPDF(annot2.getObjID());
+                                                        .removeAnnotFromPDF(annot.getObjID());
                                             }
 
                                             @Override
