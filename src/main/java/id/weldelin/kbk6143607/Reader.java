@@ -828,7 +828,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                             // rows redraw. fList holds the same map objects as
                                                             // readersList, so the flags persist.
                                                             if (readersList.size() > 0) {
-                                                                String SELECTED_FLAG = flag ? "1" : "0";
+                                                                String selectedFlag = flag ? "1" : "0";
                                                                 finderRecyclerView.setAdapter(null);
                                                                 ArrayList<HashMap<String, String>> fList =
                                                                         new ArrayList<>();
@@ -837,7 +837,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                                         i++) {
                                                                     HashMap<String, String> friendMap =
                                                                             readersList.get(i);
-                                                                    friendMap.put("selected", SELECTED_FLAG);
+                                                                    friendMap.put("selected", selectedFlag);
                                                                     fList.add(friendMap);
                                                                 }
                                                                 readersAdapter = new FriendListAdapter(fList, context);
