@@ -1395,7 +1395,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                     // A long press opens a dialog to delete or share the annotation.
                     @Override
                     public boolean onLongPressDown(BaseAnnot annot) {
-                        AnnotationDialog notationDialog =
+                        AnnotationDialog annotationDialog =
                                 new AnnotationDialog(
                                         context,
                                         new AnnotationDialog.AnnotationListener() {
@@ -1455,7 +1455,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                             }
                                         },
                                         annot);
-                        notationDialog.create().show();
+                        annotationDialog.create().show();
                         return false;
                     }
                 });
