@@ -26,9 +26,7 @@ public class TextCopyDialog extends AlertDialog.Builder {
 
     public TextCopyDialog(Context context, OnTextCopiedListener listener) {
         super(context);
-        LayoutInflater layoutInflater = LayoutInflater.from(context);
-        dialogView = layoutInflater.inflate(
-                R.layout.text_copy_dialog, null);
+        dialogView = LayoutInflater.from(context).inflate(R.layout.text_copy_dialog, null);
         setView(dialogView);
         this.listener = listener;
         totalAllowedText = dialogView.findViewById(R.id.totalAllowed);
