@@ -68,8 +68,6 @@ import com.squareup.picasso.Picasso;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 import com.squareup.picasso.RequestCreator;
 
 import app.ui.SpaceItemDecoration;
@@ -645,21 +643,21 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                     }
                 });
 
-        AlertDialog.Builder b = new AlertDialog.Builder(context);
+        AlertDialog.Builder searchFinishBuilder = new AlertDialog.Builder(context);
         View searchingDialogLayout =
                 LayoutInflater.from(context).inflate(R.layout.custom_alert_dialog, null);
-        Button cancelSearchingButton2 = searchingDialogLayout.findViewById(R.id.btnCancel);
-        Button okSearchingButton2 = searchingDialogLayout.findViewById(R.id.btnOK);
+        Button cancelSearchingButton = searchingDialogLayout.findViewById(R.id.btnCancel);
+        Button okSearchingButton = searchingDialogLayout.findViewById(R.id.btnOK);
 
-        cancelSearchingButton2.setVisibility(View.GONE);
-        okSearchingButton2.setVisibility(View.GONE);
+        cancelSearchingButton.setVisibility(View.GONE);
+        okSearchingButton.setVisibility(View.GONE);
 
         TextView messageView = searchingDialogLayout.findViewById(R.id.message);
         messageView.setText(getString(R.string.done_searching));
 
-        b.setView(searchingDialogLayout);
+        searchFinishBuilder.setView(searchingDialogLayout);
         // Both buttons are hidden, so the finish alert shows only the message.
-        readerView.setSearchFinishAlertBuilder(b);
+        readerView.setSearchFinishAlertBuilder(searchFinishBuilder);
 
         // An alpha of 100 out of 255 gives about 39 percent opacity.
         PropertyManager.setWrapTextColor(Color.argb(100, 48, 51, 107));
@@ -830,7 +828,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                             // rows redraw. fList holds the same map objects as
                                                             // readersList, so the flags persist.
                                                             if (readersList.size() > 0) {
-                                                                String SELECTED_FLAG = flag ? "1" : "0";
+                                                                String selectedFlag = flag ? "1" : "0";
                                                                 finderRecyclerView.setAdapter(null);
                                                                 ArrayList<HashMap<String, String>> fList =
                                                                         new ArrayList<>();
@@ -839,7 +837,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                                         i++) {
                                                                     HashMap<String, String> friendMap =
                                                                             readersList.get(i);
-                                                                    friendMap.put("selected", SELECTED_FLAG);
+                                                                    friendMap.put("selected", selectedFlag);
                                                                     fList.add(friendMap);
                                                                 }
                                                                 readersAdapter = new FriendListAdapter(fList, context);
@@ -886,9 +884,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
         if (annotationFile.exists()) {
             annotationFile.delete();
         }
-        LoadBuilder<Builders.Any.B> builder = Ion.with(context);
-        builder.load("GET", annotationFileUrl);
-        ((Builders.Any.B) builder).addHeaders(repository.headers)
+        Ion.with(context).load("GET", annotationFileUrl).addHeaders(repository.headers)
                 .asInputStream()
                 .withResponse()
                 .setCallback(
@@ -1111,42 +1107,42 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
      */
     public final void loadBookData() {
         try {
-            JSONObject result = new JSONObject(getIntent().getStringExtra("data"));
-            JSONObject book = new JSONObject(getIntent().getStringExtra("result"));
+            JSONObject book = new JSONObject(getIntent().getStringExtra("data"));
+            JSONObject reading = new JSONObject(getIntent().getStringExtra("result"));
 
             if (readMode) {
                 // get the reading id for further access to this book
-                readingId = book.getString("id_baca");
+                readingId = reading.getString("id_baca");
             } else {
                 // Outside read mode there is no reading id. "-" is what returnBookOnError posts as
                 // id_baca in that case.
                 readingId = "-";
             }
 
-            annotationFileUrl = book.getString("file_anotasi");
-            annotationFileName = book.getString("nama_anotasi");
-            startPageIdx = book.getInt("page_index");
-            book.getInt("copyDaftarPustaka");
-            book.getInt("copyTextInfo");
-            readAloudMode = book.getInt("bacakan");
-            language = book.getString("bahasa");
+            annotationFileUrl = reading.getString("file_anotasi");
+            annotationFileName = reading.getString("nama_anotasi");
+            startPageIdx = reading.getInt("page_index");
+            reading.getInt("copyDaftarPustaka");
+            reading.getInt("copyTextInfo");
+            readAloudMode = reading.getInt("bacakan");
+            language = reading.getString("bahasa");
 
-            romanPageOffset = result.getInt("halaman_romawi");
-            author = result.getString("penulis");
-            publisher = result.getString("penerbit");
-            isbn = result.getString("isbn");
-            coverFileUrl = result.getString("cover_file");
-            bookId = result.getString("id");
-            bookTitle = result.getString("judul");
+            romanPageOffset = book.getInt("halaman_romawi");
+            author = book.getString("penulis");
+            publisher = book.getString("penerbit");
+            isbn = book.getString("isbn");
+            coverFileUrl = book.getString("cover_file");
+            bookId = book.getString("id");
+            bookTitle = book.getString("judul");
 
-            androidFileName = result.getString("nama_android_file");
-            publishYear = result.getString("tahun_terbit");
-            mlaStyle = result.getString("mla_style");
-            chicagoStyle = result.getString("chicago_style");
-            turabianStyle = result.getString("turabian_style");
-            apaStyle = result.getString("apa_style");
-            harvardStyle = result.getString("harvard_style");
-            ieeeStyle = result.getString("ieee_style");
+            androidFileName = book.getString("nama_android_file");
+            publishYear = book.getString("tahun_terbit");
+            mlaStyle = book.getString("mla_style");
+            chicagoStyle = book.getString("chicago_style");
+            turabianStyle = book.getString("turabian_style");
+            apaStyle = book.getString("apa_style");
+            harvardStyle = book.getString("harvard_style");
+            ieeeStyle = book.getString("ieee_style");
 
             // The short keys map to citation strings, and CitationDialog receives the whole map.
             citationStyles.put("mla", mlaStyle);
@@ -1161,8 +1157,8 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            CitationDialog sd = new CitationDialog(Reader.this.context, citationStyles);
-                            sd.create().show();
+                            CitationDialog citationDialog = new CitationDialog(Reader.this.context, citationStyles);
+                            citationDialog.create().show();
                             drawerLayout.closeDrawers();
                         }
                     });
@@ -1208,9 +1204,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
         bookFile = new File(context.getFilesDir(), "/" + androidFileName);
         if (!bookFile.exists()) {
             String bookUrl = "https://books.example/api/wl/requestKonten/" + bookId;
-            LoadBuilder<Builders.Any.B> builder = Ion.with(context);
-            builder.load("GET", bookUrl);
-            ((Builders.Any.B) builder).addHeaders(repository.headers)
+            Ion.with(context).load("GET", bookUrl).addHeaders(repository.headers)
                     .asInputStream()
                     .withResponse()
                     .setCallback(
@@ -1401,16 +1395,16 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                     // A long press opens a dialog to delete or share the annotation.
                     @Override
                     public boolean onLongPressDown(BaseAnnot annot) {
-                        AnnotationDialog notationDialog =
+                        AnnotationDialog annotationDialog =
                                 new AnnotationDialog(
                                         context,
                                         new AnnotationDialog.AnnotationListener() {
                                             @Override
-                                            public void onDelete(BaseAnnot annot2) {
+                                            public void onDelete(BaseAnnot annot) {
                                                 readerView
                                                         .getPlugPDFDisplay()
                                                         .getPageView()
-                                                        .removeAnnotFromPDF(annot2.getObjID());
+                                                        .removeAnnotFromPDF(annot.getObjID());
                                             }
 
                                             @Override
@@ -1461,7 +1455,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                             }
                                         },
                                         annot);
-                        notationDialog.create().show();
+                        annotationDialog.create().show();
                         return false;
                     }
                 });
@@ -1659,7 +1653,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                             settingDialog.setColor(
                                                                     getResources().getColor(R.color.colorHighlight));
                                                             settingDialog.setDialogId(dialogId);
-                                                            settingDialog.show((Reader) Reader.this.context);
+                                                            settingDialog.show(Reader.this);
                                                         }
                                                     });
 
@@ -1913,7 +1907,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                         // numeral; later pages are counted from the offset.
                                                         // Example: with an offset of 10, index 3 gives
                                                         // toRomanNumeral(4) and index 15 gives "6".
-                                                        String pageIdx =
+                                                        String page =
                                                                 currentPageIdx < romanPageOffset
                                                                         ? ApiClient.toRomanNumeral(currentPageIdx + 1)
                                                                         : String.valueOf(currentPageIdx - romanPageOffset + 1);
@@ -1923,10 +1917,9 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                         copyBuilder.add("type", "input");
                                                         copyBuilder.add(
                                                                 "total", String.valueOf(readerView.getPageCount()));
-                                                        copyBuilder.add("page", pageIdx);
+                                                        copyBuilder.add("page", page);
                                                         copyBuilder.add("text", copiedText);
                                                         final FormBody body = copyBuilder.build();
-                                                        final String page = pageIdx;
                                                         loadingDialog.show();
                                                         repository.post(
                                                                 "https://books.example/api/wl/copyTextInfo",
@@ -2257,9 +2250,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                         if (annotFile.exists()) {
                             annotFile.delete();
                         }
-                        LoadBuilder<Builders.Any.B> builder = Ion.with(context);
-                        builder.load("GET", url);
-                        ((Builders.Any.B) builder).addHeaders(repository.headers)
+                        Ion.with(context).load("GET", url).addHeaders(repository.headers)
                                 .asInputStream()
                                 .withResponse()
                                 .setCallback(
@@ -2324,7 +2315,6 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                                                                 if (response.getInt("code") == 200) {
                                                                     discussionJoined = true;
                                                                     discussionSessionId = sessionId;
-                                                                    discussionJoined = true;
                                                                     startDiscussionChat(
                                                                             getString(
                                                                                     R.string.you_join_discussion));
@@ -2596,15 +2586,15 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
                     readerView.getPlugPDFDisplay().getPageView().addInkAnnot(inkColor, 1, gestures);
                 } else {
                     // convert the gesture lists into point arrays
-                    PointF[][] g = new PointF[gestures.size()][];
+                    PointF[][] gesturePoints = new PointF[gestures.size()][];
                     for (int i = 0; i < gestures.size(); i++) {
-                        g[i] = (PointF[]) gestures.get(i).toArray(new PointF[0]);
+                        gesturePoints[i] = gestures.get(i).toArray(new PointF[0]);
                     }
                     readerView
                             .getDocument()
                             .insertInkAnnot(
                                     pageIdx,
-                                    g,
+                                    gesturePoints,
                                     Color.red(inkColor),
                                     Color.green(inkColor),
                                     Color.blue(inkColor),
@@ -2736,8 +2726,7 @@ public class Reader extends AppCompatActivity implements ColorPickerDialogListen
      */
     public void refreshUnreadBadge() {
         String[] values = new String[] {"0", bookId, repository.getUserId()};
-        int unreadCount = repository.countUnreadMessages(values);
-        this.unreadCount = unreadCount;
+        unreadCount = repository.countUnreadMessages(values);
         // the badge exists once the options menu is made
         if (unreadMessageView == null) {
             return;
