@@ -29,6 +29,6 @@ public class BookAddRequestCallback implements View.OnClickListener {
 		formBody.add("id_konten", click.contentId);
 		formBody.add("qty", "1");
 
-		click.adapter.dbHelper.post("https://books.example/api/wl/setTroli2", formBody.build(), new CartAddCallback(this), click.adapter.dialog);
+		click.adapter.apiClient.post("https://books.example/api/wl/setTroli2", formBody.build(), new CartAddCallback(this), click.adapter.dialog);
 	}
 }

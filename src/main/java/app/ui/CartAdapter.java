@@ -25,14 +25,14 @@ import java.util.HashMap;
 
 /**
  * Cart rows with a remove button each. The remove callbacks reach back into items, context and
- * dbHelper, so those fields must be set before any click.
+ * apiClient, so those fields must be set before any click.
  */
 public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public ArrayList<HashMap<String, String>> items;
 	public Context context;
 	public LoadingDialog dialogBuilder;
 	public AlertDialog dialog;
-	public ApiClient dbHelper;
+	public ApiClient apiClient;
 
 	public CartAdapter(ArrayList<HashMap<String, String>> data, Context ctx) {
 		this.items = data;
@@ -42,7 +42,7 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		dialogBuilder = new LoadingDialog(this.context);
 		dialog = dialogBuilder.create();
 
-		dbHelper = ApiClient.getInstance(this.context);
+		apiClient = ApiClient.getInstance(this.context);
 	}
 
 	@Override

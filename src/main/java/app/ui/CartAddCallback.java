@@ -53,6 +53,6 @@ public class CartAddCallback implements ApiClient.ApiCallback {
 
 	@Override
 	public void onFailure(JSONObject response) {
-		this.request.click.adapter.dbHelper.showError();
+		this.request.click.adapter.apiClient.showError();
 	}
 }

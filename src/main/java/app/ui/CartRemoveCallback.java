@@ -57,6 +57,6 @@ public class CartRemoveCallback implements ApiClient.ApiCallback {
 	@Override
 	public void onFailure(JSONObject response) {
 		// Shows the connection error; the list stays unchanged.
-		this.listener.adapter.dbHelper.showError();
+		this.listener.adapter.apiClient.showError();
 	}
 }

@@ -27,6 +27,6 @@ public class CartRemoveClickListener implements View.OnClickListener {
 		FormBody.Builder formBody = new FormBody.Builder();
 		formBody.add("id_konten", contentId);
 
-		adapter.dbHelper.post("https://books.example/api/wl/hapusTroli", formBody.build(), new CartRemoveCallback(this), adapter.dialog);
+		adapter.apiClient.post("https://books.example/api/wl/hapusTroli", formBody.build(), new CartRemoveCallback(this), adapter.dialog);
 	}
 }

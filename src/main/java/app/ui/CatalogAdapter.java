@@ -30,14 +30,14 @@ import java.util.HashMap;
 public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public ArrayList<HashMap<String, String>> items;
 	public Context context;
-	public ApiClient dbHelper;
+	public ApiClient apiClient;
 	public LoadingDialog dialogBuilder;
 	public AlertDialog dialog;
 
 	public CatalogAdapter(ArrayList<HashMap<String, String>> data, Context ctx) {
 		this.items = data;
 		this.context = ctx;
-		this.dbHelper = ApiClient.getInstance(ctx);
+		this.apiClient = ApiClient.getInstance(ctx);
 
 		// The loading dialog is built once per adapter, not once per row.
 		dialogBuilder = new LoadingDialog(this.context);
