@@ -97,7 +97,7 @@ public class TransactionFragment extends BaseScrollFragment {
                     } else {
                         // Retry hides this view and repeats the request.
                         connectionErrorLayout.setVisibility(View.VISIBLE);
-                        ((Button) connectionErrorLayout.findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
+                        connectionErrorLayout.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 loadTransactions();

@@ -111,20 +111,20 @@ public class ContentDetailDonation extends AppCompatActivity {
     }
 
     public final void initViews() {
-        titleView = (TextView) findViewById(R.id.bookTitle);
-        coverView = (ImageView) findViewById(R.id.bookCover);
-        authorView = (TextView) findViewById(R.id.bookAuthor);
-        publisherView = (TextView) findViewById(R.id.publisher);
-        yearView = (TextView) findViewById(R.id.year);
-        stockView = (TextView) findViewById(R.id.bookStock);
-        readButton = (Button) findViewById(R.id.btnRead);
-        borrowButton = (Button) findViewById(R.id.btnBorrow);
-        descriptionView = (ExpandableTextView) findViewById(R.id.expandableText);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.bookTitle);
+        coverView = findViewById(R.id.bookCover);
+        authorView = findViewById(R.id.bookAuthor);
+        publisherView = findViewById(R.id.publisher);
+        yearView = findViewById(R.id.year);
+        stockView = findViewById(R.id.bookStock);
+        readButton = findViewById(R.id.btnRead);
+        borrowButton = findViewById(R.id.btnBorrow);
+        descriptionView = findViewById(R.id.expandableText);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        container = (CoordinatorLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         // Inflated with no parent so the same view can be added to and removed from container many
         // times, which is why its layout params are set explicitly below.
         loadingView = View.inflate(context, R.layout.loading_layout, null);
@@ -141,17 +141,17 @@ public class ContentDetailDonation extends AppCompatActivity {
         layoutParams = new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
         loadingView.setLayoutParams(layoutParams);
         errorView.setLayoutParams(layoutParams);
-        sectionNameView = (TextView) findViewById(R.id.sectionName);
-        moreButton = (ImageButton) findViewById(R.id.btnMore);
+        sectionNameView = findViewById(R.id.sectionName);
+        moreButton = findViewById(R.id.btnMore);
         moreButton.setVisibility(View.GONE);
         sectionNameView.setText(getString(R.string.related_books));
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
+        collapsingToolbar = findViewById(R.id.collapsingToolbarLayout);
         collapsingToolbar.setCollapsedTitleTextColor(ContextCompat.getColor(this, R.color.colorCloud));
         // A transparent expanded title hides it while the toolbar is open, and it only appears in
         // colorCloud once collapsed.
         collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, android.R.color.transparent));
-        recommendedSection = (View) findViewById(R.id.recommendedSection);
+        recommendedSection = findViewById(R.id.recommendedSection);
         // This screen hides the related-books section, the more button and the borrow button.
         recommendedSection.setVisibility(View.GONE);
         borrowButton.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class ContentDetailDonation extends AppCompatActivity {
                         // code shows the shared dialog, whose OK button only dismisses it.
                         if (code == 401) {
                             container.addView(errorView);
-                            Button btnRetry = (Button) errorView.findViewById(R.id.btnRetry);
+                            Button btnRetry = errorView.findViewById(R.id.btnRetry);
                             btnRetry.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -117,31 +117,31 @@ public class DonationCart extends AppCompatActivity {
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context);
 
-        redeemButton = (Button)findViewById(R.id.btnRedeem);
-        paymentButton = (Button)findViewById(R.id.btnPayment);
+        redeemButton = findViewById(R.id.btnRedeem);
+        paymentButton = findViewById(R.id.btnPayment);
 
-        subTotalText = (TextView)findViewById(R.id.subTotal);
-        discountText = (TextView)findViewById(R.id.discount);
-        totalText = (TextView)findViewById(R.id.total);
+        subTotalText = findViewById(R.id.subTotal);
+        discountText = findViewById(R.id.discount);
+        totalText = findViewById(R.id.total);
 
         loadingView = findViewById(R.id.loadingLayout);
         connectionErrorView = findViewById(R.id.connectionErrorLayout);
-        contentScrollView = (NestedScrollView)findViewById(R.id.container);
+        contentScrollView = findViewById(R.id.container);
 
-        discountInputContainer = (RelativeLayout)findViewById(R.id.discountInputContainer);
-        redeemResultContainer = (RelativeLayout)findViewById(R.id.redeemResultContainer);
+        discountInputContainer = findViewById(R.id.discountInputContainer);
+        redeemResultContainer = findViewById(R.id.redeemResultContainer);
 
         emptyView = findViewById(R.id.emptyLayout);
-        catalogButton = (Button)emptyView.findViewById(R.id.btnCatalog);
+        catalogButton = emptyView.findViewById(R.id.btnCatalog);
 
-        couponCodeInput = (EditText)findViewById(R.id.couponCode);
+        couponCodeInput = findViewById(R.id.couponCode);
 
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
 
-        repeatButton = (ImageButton)findViewById(R.id.btnRepeat);
+        repeatButton = findViewById(R.id.btnRepeat);
 
         // The dialog is built once and reused for every redeem request.
         dialogBuilder = new LoadingDialog(context);
@@ -212,7 +212,7 @@ public class DonationCart extends AppCompatActivity {
                         connectionErrorView.setVisibility(View.VISIBLE);
                         contentScrollView.setVisibility(View.GONE);
 
-                        Button tryAgainBtn = (Button)connectionErrorView.findViewById(R.id.btnRetry);
+                        Button tryAgainBtn = connectionErrorView.findViewById(R.id.btnRetry);
                         tryAgainBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

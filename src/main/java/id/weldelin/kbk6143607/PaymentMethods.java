@@ -142,7 +142,7 @@ public class PaymentMethods extends AppCompatActivity {
         connectionErrorLayout = findViewById(R.id.connectionErrorLayout);
         errorText = connectionErrorLayout.findViewById(R.id.errorText);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         subTotalText = findViewById(R.id.subTotal);
         discountText = findViewById(R.id.discount);
         totalText = findViewById(R.id.total);

@@ -164,7 +164,7 @@ public class TransactionDetails extends AppCompatActivity {
                     } else {
                         // Retry hides this view and repeats the whole detail request.
                         errorView.setVisibility(View.VISIBLE);
-                        ((Button) errorView.findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
+                        errorView.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 errorView.setVisibility(View.GONE);

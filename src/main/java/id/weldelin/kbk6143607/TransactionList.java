@@ -100,7 +100,7 @@ public class TransactionList extends AppCompatActivity {
 
                     } else {
                         errorView.setVisibility(View.VISIBLE);
-                        ((Button) errorView.findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
+                        errorView.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 errorView.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class TransactionList extends AppCompatActivity {
 
                     } else {
                         errorView.setVisibility(View.VISIBLE);
-                        ((Button) errorView.findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
+                        errorView.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 errorView.setVisibility(View.GONE);
