@@ -8,7 +8,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -108,7 +107,6 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			this.author = view.findViewById(R.id.bookAuthor);
 			this.publisher = view.findViewById(R.id.bookPublisher);
 			this.price = view.findViewById(R.id.bookPrice);
-			ConstraintLayout container = view.findViewById(R.id.container);
 			this.quantity = view.findViewById(R.id.quantity);
 			this.removeButton = view.findViewById(R.id.btnDelete);
 		}

@@ -130,7 +130,6 @@ public class DonationCatalogFragment extends Fragment {
         loadMoreView = view.findViewById(R.id.loadMore);
 
         searchInput = view.findViewById(R.id.searchKeyword);
-        ImageButton button = view.findViewById(R.id.btnSearch);
         sortButton = view.findViewById(R.id.btnSort);
 
         sortButton.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.ApiClient;
 import app.util.RoundedCornersTransform;
@@ -145,7 +144,6 @@ public class ContentDetailDonation extends AppCompatActivity {
         moreButton = findViewById(R.id.btnMore);
         moreButton.setVisibility(View.GONE);
         sectionNameView.setText(getString(R.string.related_books));
-        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         collapsingToolbar = findViewById(R.id.collapsingToolbarLayout);
         collapsingToolbar.setCollapsedTitleTextColor(ContextCompat.getColor(this, R.color.colorCloud));
         // A transparent expanded title hides it while the toolbar is open, and it only appears in

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -138,8 +137,6 @@ public class DonationCart extends AppCompatActivity {
         catalogButton = emptyView.findViewById(R.id.btnCatalog);
 
         couponCodeInput = findViewById(R.id.couponCode);
-
-        ProgressBar progressBar = findViewById(R.id.progressBar);
 
         repeatButton = findViewById(R.id.btnRepeat);
 
