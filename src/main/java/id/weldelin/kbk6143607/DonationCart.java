@@ -335,9 +335,9 @@ public class DonationCart extends AppCompatActivity {
         catalogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 is RESULT_OK, which the caller can tell apart from the RESULT_CANCELED sent
+                // The caller can tell RESULT_OK apart from the RESULT_CANCELED sent
                 // by back and home.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         });
