@@ -186,8 +186,8 @@ public class DonationCart extends AppCompatActivity {
 
                             JSONArray data = response.getJSONArray("data");
 
-                            subTotalText.setText("Rp. " + formatter.format((long) total));
-                            totalText.setText("Rp. " + formatter.format((long) total));
+                            subTotalText.setText("Rp. " + formatter.format(total));
+                            totalText.setText("Rp. " + formatter.format(total));
 
                             apiClient.fillList(cartItems, data);
 
@@ -294,9 +294,9 @@ public class DonationCart extends AppCompatActivity {
     public void showTotals(int totalCount) {
         DecimalFormat formatter = new DecimalFormat("#,###,###");
 
-        subTotalText.setText("Rp. " + formatter.format((long) totalCount));
+        subTotalText.setText("Rp. " + formatter.format(totalCount));
         discountText.setText("Rp. 0");
-        totalText.setText("Rp. " + formatter.format((long) totalCount));
+        totalText.setText("Rp. " + formatter.format(totalCount));
 
         total = totalCount;
         subTotal = total;
@@ -408,9 +408,9 @@ public class DonationCart extends AppCompatActivity {
                                         subTotal = subTotalValue;
                                         discountAmount = discountValue;
 
-                                        subTotalText.setText("Rp. " + formatter.format((long) subTotalValue));
-                                        discountText.setText("Rp. " + formatter.format((long) discountValue));
-                                        totalText.setText("Rp. " + formatter.format((long) grandTotalValue));
+                                        subTotalText.setText("Rp. " + formatter.format(subTotalValue));
+                                        discountText.setText("Rp. " + formatter.format(discountValue));
+                                        totalText.setText("Rp. " + formatter.format(grandTotalValue));
 
                                         discountInputContainer.setVisibility(View.GONE);
                                         redeemResultContainer.setVisibility(View.VISIBLE);
@@ -422,9 +422,9 @@ public class DonationCart extends AppCompatActivity {
                                         repeatButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                subTotalText.setText("Rp. " + formatter.format((long) subTotalValue));
+                                                subTotalText.setText("Rp. " + formatter.format(subTotalValue));
                                                 discountText.setText("Rp. 0");
-                                                totalText.setText("Rp. " + formatter.format((long) subTotalValue));
+                                                totalText.setText("Rp. " + formatter.format(subTotalValue));
 
                                                 discountInputContainer.setVisibility(View.VISIBLE);
                                                 redeemResultContainer.setVisibility(View.GONE);
