@@ -173,14 +173,14 @@ public class DonationCart extends AppCompatActivity {
                     if(code == 200){
                         // The response's "total" is shown as a rupiah sum and becomes both total
                         // and subTotal. Zero or less is treated as an empty cart.
-                        int count = response.getInt("total");
+                        int cartTotal = response.getInt("total");
 
-                        if(count > 0){
+                        if(cartTotal > 0){
                             // Groups digits in threes with the default locale's separator, e.g.
                             // 1234567 shows as "1,234,567".
                             DecimalFormat formatter = new DecimalFormat("#,###,###");
 
-                            total = count;
+                            total = cartTotal;
                             subTotal = total;
                             discountAmount = 0;
 
@@ -288,17 +288,17 @@ public class DonationCart extends AppCompatActivity {
     }
 
     /**
-     * Resets every figure to the undiscounted totalCount and drops any voucher. If one was
+     * Resets every figure to the undiscounted cartTotal and drops any voucher. If one was
      * applied, the code input comes back and a warning is shown.
      */
-    public void showTotals(int totalCount) {
+    public void showTotals(int cartTotal) {
         DecimalFormat formatter = new DecimalFormat("#,###,###");
 
-        subTotalText.setText("Rp. " + formatter.format(totalCount));
+        subTotalText.setText("Rp. " + formatter.format(cartTotal));
         discountText.setText("Rp. 0");
-        totalText.setText("Rp. " + formatter.format(totalCount));
+        totalText.setText("Rp. " + formatter.format(cartTotal));
 
-        total = totalCount;
+        total = cartTotal;
         subTotal = total;
         discountAmount = 0;
         // Clearing the code keeps a dropped voucher out of the next payment.
