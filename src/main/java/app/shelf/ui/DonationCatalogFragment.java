@@ -172,14 +172,13 @@ public class DonationCatalogFragment extends Fragment {
             // Loads the next page while not everything is loaded yet
             @Override
             public void onLoadMore(int currentPage) {
-                DonationCatalogFragment fragment = DonationCatalogFragment.this;
                 // For example, with 100 of 250 loaded, pages 2 and 3 are requested. At 250 of 250
                 // no further request is made.
-                if (fragment.loadedCount < fragment.total && !fragment.loading) {
+                if (loadedCount < total && !loading) {
                     // page is incremented before requestPage runs, because requestPage reads it
                     // both for the form and to decide on the page-1 reset.
-                    fragment.page++;
-                    fragment.requestPage();
+                    page++;
+                    requestPage();
                 }
             }
 
