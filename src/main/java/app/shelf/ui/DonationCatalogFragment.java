@@ -259,9 +259,9 @@ public class DonationCatalogFragment extends Fragment {
                 contentContainer.setVisibility(View.VISIBLE);
 
                 try {
-                    int response = responseObj.getInt("code");
+                    int code = responseObj.getInt("code");
 
-                    switch (response) {
+                    switch (code) {
                         case 200:
                             total = responseObj.getInt("total");
                             int show = responseObj.getInt("show");

@@ -124,9 +124,9 @@ public class DonationFragment extends Fragment {
             public void onSuccess(JSONObject responseObj) {
                 // JSON parse
                 try {
-                    int response = responseObj.getInt("code");
+                    int code = responseObj.getInt("code");
 
-                    switch (response) {
+                    switch (code) {
                         case 200:
                             // The loader stays visible here. loadPoints hides it only when the
                             // second request succeeds.
@@ -195,9 +195,9 @@ public class DonationFragment extends Fragment {
 
                 // JSON parse
                 try {
-                    int response = responseObj.getInt("code");
+                    int code = responseObj.getInt("code");
 
-                    switch (response) {
+                    switch (code) {
                         case 200:
                             JSONObject data = responseObj.getJSONObject("data");
 
