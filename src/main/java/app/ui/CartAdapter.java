@@ -8,7 +8,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
@@ -25,14 +24,14 @@ import java.util.HashMap;
 
 /**
  * Cart rows with a remove button each. The remove callbacks reach back into items, context and
- * dbHelper, so those fields must be set before any click.
+ * apiClient, so those fields must be set before any click.
  */
 public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public ArrayList<HashMap<String, String>> items;
 	public Context context;
 	public LoadingDialog dialogBuilder;
 	public AlertDialog dialog;
-	public ApiClient dbHelper;
+	public ApiClient apiClient;
 
 	public CartAdapter(ArrayList<HashMap<String, String>> data, Context ctx) {
 		this.items = data;
@@ -42,7 +41,7 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		dialogBuilder = new LoadingDialog(this.context);
 		dialog = dialogBuilder.create();
 
-		dbHelper = ApiClient.getInstance(this.context);
+		apiClient = ApiClient.getInstance(this.context);
 	}
 
 	@Override
@@ -108,7 +107,6 @@ public class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			this.author = view.findViewById(R.id.bookAuthor);
 			this.publisher = view.findViewById(R.id.bookPublisher);
 			this.price = view.findViewById(R.id.bookPrice);
-			ConstraintLayout container = view.findViewById(R.id.container);
 			this.quantity = view.findViewById(R.id.quantity);
 			this.removeButton = view.findViewById(R.id.btnDelete);
 		}

@@ -130,7 +130,6 @@ public class DonationCatalogFragment extends Fragment {
         loadMoreView = view.findViewById(R.id.loadMore);
 
         searchInput = view.findViewById(R.id.searchKeyword);
-        ImageButton button = view.findViewById(R.id.btnSearch);
         sortButton = view.findViewById(R.id.btnSort);
 
         sortButton.setOnClickListener(new View.OnClickListener() {
@@ -173,14 +172,13 @@ public class DonationCatalogFragment extends Fragment {
             // Loads the next page while not everything is loaded yet
             @Override
             public void onLoadMore(int currentPage) {
-                DonationCatalogFragment fragment = DonationCatalogFragment.this;
                 // For example, with 100 of 250 loaded, pages 2 and 3 are requested. At 250 of 250
                 // no further request is made.
-                if (fragment.loadedCount < fragment.total && !fragment.loading) {
+                if (loadedCount < total && !loading) {
                     // page is incremented before requestPage runs, because requestPage reads it
                     // both for the form and to decide on the page-1 reset.
-                    fragment.page++;
-                    fragment.requestPage();
+                    page++;
+                    requestPage();
                 }
             }
 
@@ -261,9 +259,9 @@ public class DonationCatalogFragment extends Fragment {
                 contentContainer.setVisibility(View.VISIBLE);
 
                 try {
-                    int response = responseObj.getInt("code");
+                    int code = responseObj.getInt("code");
 
-                    switch (response) {
+                    switch (code) {
                         case 200:
                             total = responseObj.getInt("total");
                             int show = responseObj.getInt("show");

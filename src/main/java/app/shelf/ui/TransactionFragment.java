@@ -2,7 +2,6 @@ package app.shelf.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -97,7 +96,7 @@ public class TransactionFragment extends BaseScrollFragment {
                     } else {
                         // Retry hides this view and repeats the request.
                         connectionErrorLayout.setVisibility(View.VISIBLE);
-                        ((Button) connectionErrorLayout.findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
+                        connectionErrorLayout.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 loadTransactions();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -117,31 +116,29 @@ public class DonationCart extends AppCompatActivity {
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(context);
 
-        redeemButton = (Button)findViewById(R.id.btnRedeem);
-        paymentButton = (Button)findViewById(R.id.btnPayment);
+        redeemButton = findViewById(R.id.btnRedeem);
+        paymentButton = findViewById(R.id.btnPayment);
 
-        subTotalText = (TextView)findViewById(R.id.subTotal);
-        discountText = (TextView)findViewById(R.id.discount);
-        totalText = (TextView)findViewById(R.id.total);
+        subTotalText = findViewById(R.id.subTotal);
+        discountText = findViewById(R.id.discount);
+        totalText = findViewById(R.id.total);
 
         loadingView = findViewById(R.id.loadingLayout);
         connectionErrorView = findViewById(R.id.connectionErrorLayout);
-        contentScrollView = (NestedScrollView)findViewById(R.id.container);
+        contentScrollView = findViewById(R.id.container);
 
-        discountInputContainer = (RelativeLayout)findViewById(R.id.discountInputContainer);
-        redeemResultContainer = (RelativeLayout)findViewById(R.id.redeemResultContainer);
+        discountInputContainer = findViewById(R.id.discountInputContainer);
+        redeemResultContainer = findViewById(R.id.redeemResultContainer);
 
         emptyView = findViewById(R.id.emptyLayout);
-        catalogButton = (Button)emptyView.findViewById(R.id.btnCatalog);
+        catalogButton = emptyView.findViewById(R.id.btnCatalog);
 
-        couponCodeInput = (EditText)findViewById(R.id.couponCode);
+        couponCodeInput = findViewById(R.id.couponCode);
 
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
-
-        repeatButton = (ImageButton)findViewById(R.id.btnRepeat);
+        repeatButton = findViewById(R.id.btnRepeat);
 
         // The dialog is built once and reused for every redeem request.
         dialogBuilder = new LoadingDialog(context);
@@ -176,21 +173,21 @@ public class DonationCart extends AppCompatActivity {
                     if(code == 200){
                         // The response's "total" is shown as a rupiah sum and becomes both total
                         // and subTotal. Zero or less is treated as an empty cart.
-                        int count = response.getInt("total");
+                        int cartTotal = response.getInt("total");
 
-                        if(count > 0){
+                        if(cartTotal > 0){
                             // Groups digits in threes with the default locale's separator, e.g.
                             // 1234567 shows as "1,234,567".
                             DecimalFormat formatter = new DecimalFormat("#,###,###");
 
-                            total = count;
+                            total = cartTotal;
                             subTotal = total;
                             discountAmount = 0;
 
                             JSONArray data = response.getJSONArray("data");
 
-                            subTotalText.setText("Rp. " + formatter.format((long) total));
-                            totalText.setText("Rp. " + formatter.format((long) total));
+                            subTotalText.setText("Rp. " + formatter.format(total));
+                            totalText.setText("Rp. " + formatter.format(total));
 
                             apiClient.fillList(cartItems, data);
 
@@ -212,7 +209,7 @@ public class DonationCart extends AppCompatActivity {
                         connectionErrorView.setVisibility(View.VISIBLE);
                         contentScrollView.setVisibility(View.GONE);
 
-                        Button tryAgainBtn = (Button)connectionErrorView.findViewById(R.id.btnRetry);
+                        Button tryAgainBtn = connectionErrorView.findViewById(R.id.btnRetry);
                         tryAgainBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -291,17 +288,17 @@ public class DonationCart extends AppCompatActivity {
     }
 
     /**
-     * Resets every figure to the undiscounted totalCount and drops any voucher. If one was
+     * Resets every figure to the undiscounted cartTotal and drops any voucher. If one was
      * applied, the code input comes back and a warning is shown.
      */
-    public void showTotals(int totalCount) {
+    public void showTotals(int cartTotal) {
         DecimalFormat formatter = new DecimalFormat("#,###,###");
 
-        subTotalText.setText("Rp. " + formatter.format((long) totalCount));
+        subTotalText.setText("Rp. " + formatter.format(cartTotal));
         discountText.setText("Rp. 0");
-        totalText.setText("Rp. " + formatter.format((long) totalCount));
+        totalText.setText("Rp. " + formatter.format(cartTotal));
 
-        total = totalCount;
+        total = cartTotal;
         subTotal = total;
         discountAmount = 0;
         // Clearing the code keeps a dropped voucher out of the next payment.
@@ -338,9 +335,9 @@ public class DonationCart extends AppCompatActivity {
         catalogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 is RESULT_OK, which the caller can tell apart from the RESULT_CANCELED sent
+                // The caller can tell RESULT_OK apart from the RESULT_CANCELED sent
                 // by back and home.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -411,9 +408,9 @@ public class DonationCart extends AppCompatActivity {
                                         subTotal = subTotalValue;
                                         discountAmount = discountValue;
 
-                                        subTotalText.setText("Rp. " + formatter.format((long) subTotalValue));
-                                        discountText.setText("Rp. " + formatter.format((long) discountValue));
-                                        totalText.setText("Rp. " + formatter.format((long) grandTotalValue));
+                                        subTotalText.setText("Rp. " + formatter.format(subTotalValue));
+                                        discountText.setText("Rp. " + formatter.format(discountValue));
+                                        totalText.setText("Rp. " + formatter.format(grandTotalValue));
 
                                         discountInputContainer.setVisibility(View.GONE);
                                         redeemResultContainer.setVisibility(View.VISIBLE);
@@ -425,9 +422,9 @@ public class DonationCart extends AppCompatActivity {
                                         repeatButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                subTotalText.setText("Rp. " + formatter.format((long) subTotalValue));
+                                                subTotalText.setText("Rp. " + formatter.format(subTotalValue));
                                                 discountText.setText("Rp. 0");
-                                                totalText.setText("Rp. " + formatter.format((long) subTotalValue));
+                                                totalText.setText("Rp. " + formatter.format(subTotalValue));
 
                                                 discountInputContainer.setVisibility(View.VISIBLE);
                                                 redeemResultContainer.setVisibility(View.GONE);

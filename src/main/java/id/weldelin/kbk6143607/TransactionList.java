@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -66,7 +66,7 @@ public class TransactionList extends AppCompatActivity {
         b2.putString("data", doneJson);
         b2.putString("status", "2");
 
-        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), 1);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         pendingFragment = new TransactionFragment();
         pendingFragment.setArguments(b1);
 
@@ -100,7 +100,7 @@ public class TransactionList extends AppCompatActivity {
 
                     } else {
                         errorView.setVisibility(View.VISIBLE);
-                        ((Button) errorView.findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
+                        errorView.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 errorView.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class TransactionList extends AppCompatActivity {
 
                     } else {
                         errorView.setVisibility(View.VISIBLE);
-                        ((Button) errorView.findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
+                        errorView.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 errorView.setVisibility(View.GONE);
