@@ -43,11 +43,9 @@ public class ChatService extends Service{
 		
 		apiClient= ApiClient.getInstance(context);
 		
-		Intent intent1=intent;
-		
 		// The session comes from the "id_session" extra. Together with the user id it forms the
 		// query for pending messages.
-		sessionId=intent1.getStringExtra("id_session");
+		sessionId=intent.getStringExtra("id_session");
 		
 		running=true;
 		
