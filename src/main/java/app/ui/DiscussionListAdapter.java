@@ -28,7 +28,7 @@ public class DiscussionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 	public ArrayList<HashMap<String, String>> items;
 	public Context context;
 	public OnDiscussionClickListener listener;
-	public ApiClient dbHelper;
+	public ApiClient apiClient;
 
 	/**
 	 * Receives the row's id_session value, which is null when the key is absent.
@@ -42,7 +42,7 @@ public class DiscussionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 		this.items = data;
 		this.context = ctx;
 		this.listener = listener;
-		this.dbHelper = ApiClient.getInstance(this.context);
+		this.apiClient = ApiClient.getInstance(this.context);
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class DiscussionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 		// The count is queried again on every bind, so the badge follows the stored value whenever
 		// a row is rebound.
-		String[] bindings = {sessionId, "0", this.dbHelper.getUserId()};
-		int unreadMessage = this.dbHelper.getUnreadCount(bindings);
+		String[] bindings = {sessionId, "0", this.apiClient.getUserId()};
+		int unreadMessage = this.apiClient.getUnreadCount(bindings);
 		// Both branches set visibility because holders are recycled. GONE rather than INVISIBLE
 		// means a row without unread messages reserves no badge space.
 		if (unreadMessage > 0) {
