@@ -29,13 +29,13 @@ public class QrScanDialog extends AlertDialog.Builder {
     public Button cancelButton;
     public Intent intent;
     public DecoratedBarcodeView scannerView;
-    public BeepManager captureManager;
+    public BeepManager beepManager;
     public AlertDialog dialog;
     public View dialogView;
     public OnCodeScannedListener listener;
     public BarcodeCallback barcodeCallback;
 
-    public QrScanDialog(Context context, Intent intent, BeepManager captureManager, OnCodeScannedListener listener) {
+    public QrScanDialog(Context context, Intent intent, BeepManager beepManager, OnCodeScannedListener listener) {
         super(context);
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         dialogView = layoutInflater.inflate(
@@ -44,7 +44,7 @@ public class QrScanDialog extends AlertDialog.Builder {
         setCancelable(false);
         cancelButton = dialogView.findViewById(R.id.btnCancel);
         scannerView = dialogView.findViewById(R.id.QRScanner);
-        this.captureManager = captureManager;
+        this.beepManager = beepManager;
         this.intent = intent;
         this.listener = listener;
     }
@@ -64,7 +64,7 @@ public class QrScanDialog extends AlertDialog.Builder {
         barcodeCallback = new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
-                captureManager.playBeepSoundAndVibrate();
+                beepManager.playBeepSoundAndVibrate();
                 dialog.dismiss();
                 if(result != null) {
                     listener.onCodeScanned(result.getText());

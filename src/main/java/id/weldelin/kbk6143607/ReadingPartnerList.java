@@ -169,8 +169,8 @@ public class ReadingPartnerList extends BaseScrollingActivity {
 
     public final void setupQrScanner() {
         Intent scannerIntent = getIntent();
-        BeepManager handler = new BeepManager(this);
-        QrScanDialog scanDialogBuilder = new QrScanDialog(context, scannerIntent, handler, new QrScanDialog.OnCodeScannedListener() {
+        BeepManager beepManager = new BeepManager(this);
+        QrScanDialog scanDialogBuilder = new QrScanDialog(context, scannerIntent, beepManager, new QrScanDialog.OnCodeScannedListener() {
             @Override
             public void onCodeScanned(String qrCode) {
                 FormBody.Builder builder = new FormBody.Builder();
