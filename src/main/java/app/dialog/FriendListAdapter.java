@@ -63,21 +63,21 @@ public class FriendListAdapter extends BaseListAdapter {
         String aplikasi = result.get("aplikasi");
         String idFriend = result.get("id_friend");
 
-        BaseListAdapter.ViewHolder categoryViewHolder = (ViewHolder) holder;
-        categoryViewHolder.nameText.setText(nama);
-        categoryViewHolder.appText.setText(aplikasi);
+        BaseListAdapter.ViewHolder viewHolder = (ViewHolder) holder;
+        viewHolder.nameText.setText(nama);
+        viewHolder.appText.setText(aplikasi);
 
         RequestCreator imageRequest = Picasso.get().load(foto);
         imageRequest.fit();
         imageRequest.centerCrop();
         imageRequest.placeholder(R.mipmap.ic_launcher);
         imageRequest.error(R.mipmap.ic_launcher);
-        imageRequest.into(categoryViewHolder.avatarView);
+        imageRequest.into(viewHolder.avatarView);
 
         if (listener == null) {
-            categoryViewHolder.selectBox.setVisibility(View.VISIBLE);
-            categoryViewHolder.selectBox.setChecked("1".equals(result.get("selected")));
-            categoryViewHolder.actionView.setOnClickListener(new View.OnClickListener() {
+            viewHolder.selectBox.setVisibility(View.VISIBLE);
+            viewHolder.selectBox.setChecked("1".equals(result.get("selected")));
+            viewHolder.actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     result.put("selected", "1".equals(result.get("selected")) ? "0" : "1");
@@ -89,7 +89,7 @@ public class FriendListAdapter extends BaseListAdapter {
 
         // The click listener is replaced on every bind, so a recycled holder always reports the id
         // of the row it currently shows.
-        categoryViewHolder.actionView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onFriendSelected(idFriend);
