@@ -56,9 +56,7 @@ public class FriendListAdapter extends BaseListAdapter {
         // A missing key yields null, and that null is passed to the views or the listener
         // unchanged.
         HashMap<String, String> result = items.get(position);
-        String qr = result.get("qr");
         String nama = result.get("nama");
-        String gender = result.get("gender");
         String foto = result.get("url");
         String aplikasi = result.get("aplikasi");
         String idFriend = result.get("id_friend");

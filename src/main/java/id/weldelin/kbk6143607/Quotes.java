@@ -132,9 +132,6 @@ public class Quotes extends AppCompatActivity {
         bookAuthorText.setText(getIntent().getStringExtra("author"));
         bookPublisherText.setText(getIntent().getStringExtra("publisher"));
 
-        String isbn = getIntent().getStringExtra("year");
-        isbn = getIntent().getStringExtra("isbn");
-
         // The cover loads asynchronously into bookCoverView with rounded corners.
         String url = getIntent().getStringExtra("img_file");
         RequestCreator requestCreator = Picasso
