@@ -7,14 +7,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -103,23 +101,19 @@ public class FriendProfile extends AppCompatActivity {
     }
 
     public final void initViews() {
-        profileImage = (CircleImageView)findViewById(R.id.imageProfile);
+        profileImage = findViewById(R.id.imageProfile);
 
-        fullNameText = (TextView)findViewById(R.id.fullname);
-        usernameText = (TextView)findViewById(R.id.username);
+        fullNameText = findViewById(R.id.fullname);
+        usernameText = findViewById(R.id.username);
 
         contentLayout = findViewById(R.id.contentLayout);
 
         connectionErrorView = findViewById(R.id.connectionErrorLayout);
         loadingView = findViewById(R.id.loadingLayout);
 
-        ConstraintLayout container = (ConstraintLayout)findViewById(R.id.contentContainer);
-
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        loadMoreView = (GifImageView)findViewById(R.id.loadMore);
-
-        FrameLayout frame = (FrameLayout)findViewById(R.id.frameLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
+        recyclerView = findViewById(R.id.recyclerView);
+        loadMoreView = findViewById(R.id.loadMore);
 
         progressDialog = new CustomAlertDialog(context);
         progressDialog.cancelButton.setVisibility(View.GONE);
@@ -271,7 +265,7 @@ public class FriendProfile extends AppCompatActivity {
 
                         connectionErrorView.setVisibility(View.VISIBLE);
 
-                        Button btnTryAgain = (Button)connectionErrorView.findViewById(R.id.btnRetry);
+                        Button btnTryAgain = connectionErrorView.findViewById(R.id.btnRetry);
                         btnTryAgain.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
