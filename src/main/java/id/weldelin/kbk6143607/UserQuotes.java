@@ -76,7 +76,7 @@ public class UserQuotes extends BaseScrollingActivity {
     private EndlessScrollListener createScrollListener() {
         return new EndlessScrollListener(pageSize, layoutManager) {
             @Override
-            public void onLoadMore(int totalItemsCount) {
+            public void onLoadMore(int page) {
                 // Fetches the next page only while fewer items are loaded than the server's count
                 // and no request is pending. This keeps fast scrolling from skipping a page.
                 if (loadedCount < totalCount && !loading) {

@@ -76,7 +76,7 @@ public class UserReadHistory extends BaseScrollingActivity {
     private EndlessScrollListener createScrollListener() {
         return new EndlessScrollListener(pageSize, layoutManager) {
             @Override
-            public void onLoadMore(int totalItemsCount) {
+            public void onLoadMore(int page) {
                 // Advances a page only when the server reports more items than are loaded and
                 // nothing is in flight. Otherwise a page could be skipped.
                 if (loadedCount < totalCount && !loading) {
