@@ -3,7 +3,6 @@ package id.weldelin.kbk6143607;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -151,7 +150,7 @@ public class UserQuotes extends BaseScrollingActivity {
                         connectionErrorView.setVisibility(View.VISIBLE);
                         contentContainer.setVisibility(View.GONE);
 
-                        ((Button) connectionErrorView.findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
+                        connectionErrorView.findViewById(R.id.btnRetry).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 connectionErrorView.setVisibility(View.GONE);
