@@ -68,11 +68,11 @@ public class QrCodeDialog extends AlertDialog.Builder {
      * Returns null when the encoder throws IllegalArgumentException, and WriterException
      * propagates to the caller. The null hints argument means encoder defaults apply.
      */
-    public final Bitmap createQrBitmap(String qcCodeValue, int width, int height) throws WriterException, NullPointerException {
+    public final Bitmap createQrBitmap(String qrCodeValue, int width, int height) throws WriterException, NullPointerException {
         BitMatrix matrix;
         try {
-            MultiFormatWriter writter = new MultiFormatWriter();
-            matrix = writter.encode(qcCodeValue,BarcodeFormat.QR_CODE, width, height, null);
+            MultiFormatWriter writer = new MultiFormatWriter();
+            matrix = writer.encode(qrCodeValue,BarcodeFormat.QR_CODE, width, height, null);
         }
         catch (IllegalArgumentException e) {
             return null;
