@@ -141,7 +141,7 @@ public class FriendProfile extends AppCompatActivity {
             public void onRefresh() {
                 // Resetting to page 1 makes loadFriendBooks clear the list before fetching.
                 page = 1;
-                refreshBooks(FriendProfile.this);
+                loadFriendBooks();
             }
         });
 
@@ -160,7 +160,7 @@ public class FriendProfile extends AppCompatActivity {
                     // The page is advanced before the request so that loadFriendBooks asks for the
                     // next page.
                     FriendProfile.this.page++;
-                    refreshBooks(FriendProfile.this);
+                    loadFriendBooks();
                 }
 
             }
@@ -273,7 +273,7 @@ public class FriendProfile extends AppCompatActivity {
                                 connectionErrorView.setVisibility(View.GONE);
                                 // Retry reloads whatever page is current; it does not reset to
                                 // page 1.
-                                refreshBooks(FriendProfile.this);
+                                loadFriendBooks();
                             }
                         });
 
@@ -300,9 +300,5 @@ public class FriendProfile extends AppCompatActivity {
             }
         }, null);
 
-    }
-
-    public static void refreshBooks(FriendProfile instance) {
-        instance.loadFriendBooks();
     }
 }
