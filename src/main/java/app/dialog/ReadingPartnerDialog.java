@@ -90,7 +90,7 @@ public class ReadingPartnerDialog extends AlertDialog.Builder {
                     // following page number. This counter, not currentPage, decides which page is
                     // fetched.
                     page++;
-                    loadNextPage(ReadingPartnerDialog.this);
+                    loadFriendList();
                 }
             }
         };
@@ -107,13 +107,6 @@ public class ReadingPartnerDialog extends AlertDialog.Builder {
             }
         });
         return dialog;
-    }
-
-    /**
-     * Forwards to loadFriendList on the given instance.
-     */
-    public static void loadNextPage(ReadingPartnerDialog dialog) {
-        dialog.loadFriendList();
     }
 
     public final void loadFriendList() {
