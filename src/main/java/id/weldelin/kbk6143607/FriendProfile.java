@@ -80,7 +80,7 @@ public class FriendProfile extends AppCompatActivity {
      */
     public boolean isLoading = false;
 
-    public CustomAlertDialog progressDialog;
+    public CustomAlertDialog alertDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -116,13 +116,13 @@ public class FriendProfile extends AppCompatActivity {
         recyclerView = findViewById(R.id.recyclerView);
         loadMoreView = findViewById(R.id.loadMore);
 
-        progressDialog = new CustomAlertDialog(context);
-        progressDialog.cancelButton.setVisibility(View.GONE);
+        alertDialog = new CustomAlertDialog(context);
+        alertDialog.cancelButton.setVisibility(View.GONE);
 
-        progressDialog.okButton.setOnClickListener(new View.OnClickListener() {
+        alertDialog.okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                progressDialog.dialog.dismiss();
+                alertDialog.dialog.dismiss();
             }
         });
 
