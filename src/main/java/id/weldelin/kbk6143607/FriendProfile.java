@@ -7,14 +7,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -81,7 +80,7 @@ public class FriendProfile extends AppCompatActivity {
      */
     public boolean isLoading = false;
 
-    public CustomAlertDialog progressDialog;
+    public CustomAlertDialog alertDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -103,31 +102,27 @@ public class FriendProfile extends AppCompatActivity {
     }
 
     public final void initViews() {
-        profileImage = (CircleImageView)findViewById(R.id.imageProfile);
+        profileImage = findViewById(R.id.imageProfile);
 
-        fullNameText = (TextView)findViewById(R.id.fullname);
-        usernameText = (TextView)findViewById(R.id.username);
+        fullNameText = findViewById(R.id.fullname);
+        usernameText = findViewById(R.id.username);
 
         contentLayout = findViewById(R.id.contentLayout);
 
         connectionErrorView = findViewById(R.id.connectionErrorLayout);
         loadingView = findViewById(R.id.loadingLayout);
 
-        ConstraintLayout container = (ConstraintLayout)findViewById(R.id.contentContainer);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
+        recyclerView = findViewById(R.id.recyclerView);
+        loadMoreView = findViewById(R.id.loadMore);
 
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        loadMoreView = (GifImageView)findViewById(R.id.loadMore);
+        alertDialog = new CustomAlertDialog(context);
+        alertDialog.cancelButton.setVisibility(View.GONE);
 
-        FrameLayout frame = (FrameLayout)findViewById(R.id.frameLayout);
-
-        progressDialog = new CustomAlertDialog(context);
-        progressDialog.cancelButton.setVisibility(View.GONE);
-
-        progressDialog.okButton.setOnClickListener(new View.OnClickListener() {
+        alertDialog.okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                progressDialog.dialog.dismiss();
+                alertDialog.dialog.dismiss();
             }
         });
 
@@ -146,7 +141,7 @@ public class FriendProfile extends AppCompatActivity {
             public void onRefresh() {
                 // Resetting to page 1 makes loadFriendBooks clear the list before fetching.
                 page = 1;
-                refreshBooks(FriendProfile.this);
+                loadFriendBooks();
             }
         });
 
@@ -165,7 +160,7 @@ public class FriendProfile extends AppCompatActivity {
                     // The page is advanced before the request so that loadFriendBooks asks for the
                     // next page.
                     FriendProfile.this.page++;
-                    refreshBooks(FriendProfile.this);
+                    loadFriendBooks();
                 }
 
             }
@@ -179,7 +174,7 @@ public class FriendProfile extends AppCompatActivity {
         tv.setTextColor(ContextCompat.getColor(context, R.color.colorCloud));
 
         // show a custom title view
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(tv);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -271,14 +266,14 @@ public class FriendProfile extends AppCompatActivity {
 
                         connectionErrorView.setVisibility(View.VISIBLE);
 
-                        Button btnTryAgain = (Button)connectionErrorView.findViewById(R.id.btnRetry);
+                        Button btnTryAgain = connectionErrorView.findViewById(R.id.btnRetry);
                         btnTryAgain.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 connectionErrorView.setVisibility(View.GONE);
                                 // Retry reloads whatever page is current; it does not reset to
                                 // page 1.
-                                refreshBooks(FriendProfile.this);
+                                loadFriendBooks();
                             }
                         });
 
@@ -305,9 +300,5 @@ public class FriendProfile extends AppCompatActivity {
             }
         }, null);
 
-    }
-
-    public static void refreshBooks(FriendProfile instance) {
-        instance.loadFriendBooks();
     }
 }
