@@ -480,19 +480,4 @@ public class DonationCart extends AppCompatActivity {
         setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
-
-    /**
-     * Static forwarders to the instance methods.
-     */
-    public static void bindPaymentOf(DonationCart instance) {
-        instance.bindPayment();
-    }
-
-    public static void bindRedeemOf(DonationCart instance) {
-        instance.bindRedeem();
-    }
-
-    public static void reloadCart(DonationCart instance) {
-        instance.loadCart();
-    }
 }
